@@ -50,7 +50,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.lge.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import com.lge.lgdynamicactionbar.AppBarLayout;
 
 import java.lang.reflect.Field;

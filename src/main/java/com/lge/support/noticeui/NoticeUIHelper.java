@@ -25,7 +25,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.lge.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import com.lge.os.Build;
 
 import java.util.ArrayList;

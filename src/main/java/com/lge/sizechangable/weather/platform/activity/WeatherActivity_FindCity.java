@@ -51,15 +51,15 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lge.app.permission.PermissionSafeServiceConnection;
-import com.lge.app.permission.RequestPermissionsHelper;
+import com.lge.support.noticeui.PermissionSafeServiceConnection;
+import com.lge.support.noticeui.NoticeUIHelper;
 import com.lge.sizechangable.weather.export.IWeatherInfoListener;
 import com.lge.sizechangable.weather.export.IWeatherService;
 import com.lge.sizechangable.weather.export.WeatherInfo;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
-import com.lge.sizechangable.weather.platform.util.MyUiDevloper;
+import com.lge.sizechangable.weather.platform.util.NoticeUiDeveloper;
 import com.lge.sizechangable.weather.platform.util.SettingUtils;
 import com.lge.sizechangable.weather.platform.util.Utils;
 import com.lge.sizechangable.weather.platform.util.WLog;
@@ -762,16 +762,16 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
         if (Utils.isNetworkAvailable(mContext)) {
             if (SettingUtils.getUserChoice(mContext) == 0 && !mPlatformUtils.isCurrentLocationExist()) {
                 showLocationWarningPopUp();
-            } else if (RequestPermissionsHelper.getPermissionStatus(this,
+            } else if (NoticeUIHelper.getPermissionStatus(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)
-                    != RequestPermissionsHelper.PermissionStatus.NOT_GRANTED_FIXED
-                    && RequestPermissionsHelper.getPermissionStatus(this,
+                    != NoticeUIHelper.PermissionStatus.NOT_GRANTED_FIXED
+                    && NoticeUIHelper.getPermissionStatus(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
-                    != RequestPermissionsHelper.PermissionStatus.NOT_GRANTED_FIXED) {
+                    != NoticeUIHelper.PermissionStatus.NOT_GRANTED_FIXED) {
                 // Missing permissions are requested by binding the service through
-                // RequestPermissionsHelper. The platform service is unbound first, and the outcome
+                // NoticeUIHelper. The platform service is unbound first, and the outcome
                 // arrives in mBindedConnectionStatus.
-                if (!RequestPermissionsHelper.hasPermissions(this, WeatherPlatform.sPermissions)) {
+                if (!NoticeUIHelper.hasPermissions(this, WeatherPlatform.sPermissions)) {
                     unBindPlatformService();
                     isPermissionCheckCalled = true;
                     WLog.d(TAG, "start permission check");
@@ -780,7 +780,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                     mWeatherSeriveIntent.putExtra("calling_for", 1);
                     mWeatherSeriveIntent.setClassName("com.lge.sizechangable.weather.platform",
                             "com.lge.sizechangable.weather.platform.service.WeatherPlatform");
-                    RequestPermissionsHelper.bindService(this, mWeatherSeriveIntent,
+                    NoticeUIHelper.bindService(this, mWeatherSeriveIntent,
                             mBindedConnectionStatus, Context.BIND_AUTO_CREATE);
                 } else {
                     addCurrentLocation();
@@ -788,8 +788,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             } else {
                 // This branch is reached when either location permission is NOT_GRANTED_FIXED. The
                 // helper handles that case instead of binding.
-                RequestPermissionsHelper.handlePermissionRequestResult(
-                        this, WeatherPlatform.sPermissions, true, new MyUiDevloper());
+                NoticeUIHelper.handlePermissionRequestResult(
+                        this, WeatherPlatform.sPermissions, true, new NoticeUiDeveloper());
             }
         } else {
             Toast.makeText(this, R.string.sp_no_network_connection,
@@ -1068,9 +1068,9 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             }
             // If binding fails and background location is not granted, a toast asks the user to
             // allow location all the time.
-            if (RequestPermissionsHelper.getPermissionStatus(mContext,
+            if (NoticeUIHelper.getPermissionStatus(mContext,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                    != RequestPermissionsHelper.PermissionStatus.GRANTED) {
+                    != NoticeUIHelper.PermissionStatus.GRANTED) {
                 Toast.makeText(mContext, R.string.select_allow_all_the_time_for_current_location,
                         Toast.LENGTH_SHORT).show();
             }

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lge.app.permission.RequestPermissionsHelper;
+import com.lge.support.noticeui.NoticeUIHelper;
 import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
 import com.lge.sizechangable.weather.platform.util.SettingUtils;
 import com.lge.sizechangable.weather.platform.util.ThirdPartyAppManager;
@@ -59,7 +59,7 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
      */
     boolean isPermissionDialogRequired(Context context) {
         return new WeatherUpdateWorkerOnlyCurrent(context).isCurrentLocationExist() &&
-                !RequestPermissionsHelper.hasPermissions(context, WeatherPlatform.sPermissions);
+                !NoticeUIHelper.hasPermissions(context, WeatherPlatform.sPermissions);
     }
 
     private void processByUpdateAction(Context context, Intent intent, boolean isPermissionDialogRequired) {
@@ -97,7 +97,7 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
             if (isPermissionDialogRequired) {
                 Intent permissionIntent = new Intent("com.lge.sizechangable.weather.action.update.currentonly").putExtra(
                         "UPDATE_KEY_FROM_WHERE", "Request update after permmison accepted");
-                RequestPermissionsHelper.requestPermissionsIfNeeded(context, this, intent, WeatherPlatform.sPermissions);
+                NoticeUIHelper.requestPermissionsIfNeeded(context, this, intent, WeatherPlatform.sPermissions);
             } else {
                 //앱에서 직접 요청한 autoupdate
                 WLog.d(TAG, "start auto update by " +from);

@@ -222,7 +222,8 @@ public class RemoveCityThread extends Thread {
             }
         }
         WLog.dh(sTAG, "where ? : " + where.toString());
-        return where.toString();
+        // No index to remove: a false condition, since an empty one would delete every row.
+        return where.length() == 0 ? "0" : where.toString();
     }
 
     /**

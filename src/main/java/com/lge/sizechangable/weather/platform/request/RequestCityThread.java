@@ -3,6 +3,7 @@ package com.lge.sizechangable.weather.platform.request;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 
+import com.lge.sizechangable.weather.export.WeatherIntent;
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.util.Utils;
@@ -282,11 +284,20 @@ public class RequestCityThread extends Thread {
 
     void sendCurrentCityAddIntent(double longitude, double latitude) {
         if (mUpdateType == RequestThreadType.ThreadType.REQUEST_TYPE_WHOLE_UPDATE) {
+            Intent intent = new Intent(WeatherIntent.WEATHER_INTENT_ADD_CURRENT_CITY);
+            intent.setPackage(WeatherIntent.WEATHER_MAIN_PACKAGE);
+            intent.putExtra(WeatherIntent.WEATHER_KEY_CURRENT_LAT, latitude);
+            intent.putExtra(WeatherIntent.WEATHER_KEY_CURRENT_LON, longitude);
+            mContext.sendBroadcast(intent);
         }
     }
 
     void sendCityAddIntent() {
         if (!mLocationID.equalsIgnoreCase("NA") && mUpdateType == RequestThreadType.ThreadType.REQUEST_TYPE_WHOLE_UPDATE) {
+            Intent intent = new Intent(WeatherIntent.WEATHER_INTENT_ADD_CITY);
+            intent.setPackage(WeatherIntent.WEATHER_MAIN_PACKAGE);
+            intent.putExtra(WeatherIntent.WEATHER_KEY_ID_TO_ADD, mLocationID);
+            mContext.sendBroadcast(intent);
         }
     }
 

@@ -10,7 +10,7 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.widget.Toast;
 
-import com.lge.app.permission.RequestPermissionsHelper;
+import com.lge.support.noticeui.NoticeUIHelper;
 import com.lge.sizechangable.weather.export.IWeatherInfoListener;
 import com.lge.sizechangable.weather.export.IWeatherService;
 import com.lge.sizechangable.weather.export.IWeatherServiceCommonListener;
@@ -22,7 +22,7 @@ import com.lge.sizechangable.weather.platform.rearrange.ReArrangeCityThread;
 import com.lge.sizechangable.weather.platform.remove.RemoveCityListener;
 import com.lge.sizechangable.weather.platform.remove.RemoveCityThread;
 import com.lge.sizechangable.weather.platform.request.RequestThreadType.ThreadType;
-import com.lge.sizechangable.weather.platform.util.MyUiDevloper;
+import com.lge.sizechangable.weather.platform.util.NoticeUiDeveloper;
 import com.lge.sizechangable.weather.platform.util.SettingUtils;
 import com.lge.sizechangable.weather.platform.util.ThirdPartyAppManager;
 import com.lge.sizechangable.weather.platform.util.UpdateAlarmManager;
@@ -62,9 +62,9 @@ public class WeatherPlatform extends Service {
 			returnValue = mWeatherPlatformStub;
 		} else if (action.equals("com.lge.sizechangable.weather.platform.service.WeatherPlatform")) {
 			if (intent.getIntExtra("calling_for", -1) == 1) {
-				boolean hasPermissions = RequestPermissionsHelper.hasPermissions(this, sPermissions);
+				boolean hasPermissions = NoticeUIHelper.hasPermissions(this, sPermissions);
 				if (!hasPermissions) {
-					returnValue = RequestPermissionsHelper.requestPermissionsIfNeeded(this, sPermissions, new MyUiDevloper());
+					returnValue = NoticeUIHelper.requestPermissionsIfNeeded(this, sPermissions, new NoticeUiDeveloper());
 					if (returnValue != null) {
 						return returnValue;
 					}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 
-import com.lge.app.permission.DefaultUiProvider;
+import com.lge.support.noticeui.DefaultUiProvider;
 import com.lge.sizechangable.weather.platform.R;
 
 public class MyUiDevloper extends DefaultUiProvider {

@@ -1,0 +1,411 @@
+package com.lge.sizechangable.weather.export;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * The weather service's own interface. Every call is two-way: the caller waits for the reply, in
+ * which the stub reports success or an exception. Results arrive later through the listener.
+ */
+public abstract interface IWeatherService extends IInterface
+{
+  public abstract void reArrangeCities(IWeatherServiceCommonListener listener, int[] cityIndexes, String packageName)
+    throws RemoteException;
+
+  public abstract void getCurrentCityInfoFromDB(IWeatherInfoListener listener, String packageName)
+    throws RemoteException;
+
+  public abstract void requestCityByGeoLocation(IWeatherInfoListener listener, String packageName)
+    throws RemoteException;
+
+  public abstract void requestCityByLocationId(IWeatherInfoListener listener, String locationId, String packageName)
+    throws RemoteException;
+
+  public abstract void cancelRequest()
+    throws RemoteException;
+
+  public abstract void updateCities(IWeatherServiceCommonListener listener, String packageName)
+    throws RemoteException;
+
+  public abstract void updateCitiesWithLocationListener(IWeatherServiceCommonListenerWithLocation listener, String packageName)
+    throws RemoteException;
+
+  public abstract void removeCity(IWeatherServiceCommonListener listener, int[] cityIndexes, String packageName)
+    throws RemoteException;
+
+  public abstract void removeCurrentCity(IWeatherServiceCommonListener listener, String packageName)
+    throws RemoteException;
+
+  public abstract void registPackageToUsingCurrentLocationList(IWeatherServiceCommonListener listener, String packageName)
+    throws RemoteException;
+
+  public abstract void unRegistPackageFromUsingCurrentLocationList(IWeatherServiceCommonListener listener, String packageName)
+    throws RemoteException;
+
+  public static abstract class Stub extends Binder
+    implements IWeatherService
+  {
+    private static final String DESCRIPTOR = "com.lge.sizechangable.weather.export.IWeatherService";
+    /**
+     * These codes are shared with remote peers. Renumbering breaks peers built against the old
+     * values.
+     */
+    static final int TRANSACTION_reArrangeCities = 1;
+    static final int TRANSACTION_getCurrentCityInfoFromDB = 2;
+    static final int TRANSACTION_requestCityByGeoLocation = 3;
+    static final int TRANSACTION_requestCityByLocationId = 4;
+    static final int TRANSACTION_cancelRequest = 5;
+    static final int TRANSACTION_updateCities = 6;
+    static final int TRANSACTION_updateCitiesWithLocationListener = 7;
+    static final int TRANSACTION_removeCity = 8;
+    static final int TRANSACTION_removeCurrentCity = 9;
+    static final int TRANSACTION_registPackageToUsingCurrentLocationList = 10;
+    static final int TRANSACTION_unRegistPackageFromUsingCurrentLocationList = 11;
+
+    public Stub()
+    {
+      attachInterface(this, "com.lge.sizechangable.weather.export.IWeatherService");
+    }
+
+    public static IWeatherService asInterface(IBinder obj)
+    {
+      if (obj == null) {
+        return null;
+      }
+      IInterface iin = obj.queryLocalInterface("com.lge.sizechangable.weather.export.IWeatherService");
+      if ((iin != null) && ((iin instanceof IWeatherService))) {
+        return (IWeatherService)iin;
+      }
+      return new Proxy(obj);
+    }
+
+    public IBinder asBinder()
+    {
+      return this;
+    }
+
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+      throws RemoteException
+    {
+      switch (code)
+      {
+      // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without checking any token.
+      case 1598968902:
+        reply.writeString("com.lge.sizechangable.weather.export.IWeatherService");
+        return true;
+      case 1:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
+        int[] _arg1 = data.createIntArray();
+        String _arg2 = data.readString();
+        reArrangeCities(_arg0, _arg1, _arg2);
+        reply.writeNoException();
+        return true;
+      }
+      case 2:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherInfoListener _arg0 = IWeatherInfoListener.Stub.asInterface(data.readStrongBinder());
+        String _arg1 = data.readString();
+        getCurrentCityInfoFromDB(_arg0, _arg1);
+        reply.writeNoException();
+        return true;
+      }
+      case 3:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherInfoListener _arg0 = IWeatherInfoListener.Stub.asInterface(data.readStrongBinder());
+        String _arg1 = data.readString();
+        requestCityByGeoLocation(_arg0, _arg1);
+        reply.writeNoException();
+        return true;
+      }
+      case 4:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherInfoListener _arg0 = IWeatherInfoListener.Stub.asInterface(data.readStrongBinder());
+        String _arg1 = data.readString();
+        String _arg2 = data.readString();
+        requestCityByLocationId(_arg0, _arg1, _arg2);
+        reply.writeNoException();
+        return true;
+      }
+      case 5:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        cancelRequest();
+        reply.writeNoException();
+        return true;
+      }
+      case 6:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
+        String _arg1 = data.readString();
+        updateCities(_arg0, _arg1);
+        reply.writeNoException();
+        return true;
+      }
+      case 7:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherServiceCommonListenerWithLocation _arg0 = IWeatherServiceCommonListenerWithLocation.Stub.asInterface(data.readStrongBinder());
+        String _arg1 = data.readString();
+        updateCitiesWithLocationListener(_arg0, _arg1);
+        reply.writeNoException();
+        return true;
+      }
+      case 8:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
+        int[] _arg1 = data.createIntArray();
+        String _arg2 = data.readString();
+        removeCity(_arg0, _arg1, _arg2);
+        reply.writeNoException();
+        return true;
+      }
+      case 9:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
+        String _arg1 = data.readString();
+        removeCurrentCity(_arg0, _arg1);
+        reply.writeNoException();
+        return true;
+      }
+      case 10:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
+        String _arg1 = data.readString();
+        registPackageToUsingCurrentLocationList(_arg0, _arg1);
+        reply.writeNoException();
+        return true;
+      }
+      case 11:
+      {
+        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+
+        IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
+        String _arg1 = data.readString();
+        unRegistPackageFromUsingCurrentLocationList(_arg0, _arg1);
+        reply.writeNoException();
+        return true;
+      }
+      }
+      return super.onTransact(code, data, reply, flags);
+    }
+
+    private static class Proxy
+      implements IWeatherService
+    {
+      private IBinder mRemote;
+
+      Proxy(IBinder remote)
+      {
+        this.mRemote = remote;
+      }
+
+      public IBinder asBinder() {
+        return this.mRemote;
+      }
+
+      public String getInterfaceDescriptor() {
+        return "com.lge.sizechangable.weather.export.IWeatherService";
+      }
+
+      public void reArrangeCities(IWeatherServiceCommonListener listener, int[] cityIndexes, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeIntArray(cityIndexes);
+          _data.writeString(packageName);
+          // Flag 0: waits for the reply, and readException rethrows what the stub reported.
+          this.mRemote.transact(1, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void getCurrentCityInfoFromDB(IWeatherInfoListener listener, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeString(packageName);
+          this.mRemote.transact(2, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void requestCityByGeoLocation(IWeatherInfoListener listener, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeString(packageName);
+          this.mRemote.transact(3, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void requestCityByLocationId(IWeatherInfoListener listener, String locationId, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeString(locationId);
+          _data.writeString(packageName);
+          this.mRemote.transact(4, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void cancelRequest() throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          this.mRemote.transact(5, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void updateCities(IWeatherServiceCommonListener listener, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeString(packageName);
+          this.mRemote.transact(6, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void updateCitiesWithLocationListener(IWeatherServiceCommonListenerWithLocation listener, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeString(packageName);
+          this.mRemote.transact(7, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void removeCity(IWeatherServiceCommonListener listener, int[] cityIndexes, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeIntArray(cityIndexes);
+          _data.writeString(packageName);
+          this.mRemote.transact(8, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void removeCurrentCity(IWeatherServiceCommonListener listener, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeString(packageName);
+          this.mRemote.transact(9, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void registPackageToUsingCurrentLocationList(IWeatherServiceCommonListener listener, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeString(packageName);
+          this.mRemote.transact(10, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
+      public void unRegistPackageFromUsingCurrentLocationList(IWeatherServiceCommonListener listener, String packageName) throws RemoteException
+      {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        try {
+          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          _data.writeString(packageName);
+          this.mRemote.transact(11, _data, _reply, 0);
+          _reply.readException();
+        } finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+    }
+  }
+}
