@@ -11,8 +11,9 @@ public class WeatherBackUpConstant {
     public static final String sWEATHER_DATABASE_NAME_SHM = ".db-shm";
     public static final String sWEATHER_DATABASE_NAME_WAL = ".db-wal";
 
-    public static final String sPREFERENCE_FILE_PATH = sPACKAGE_PATH
-            + "/shared_prefs/com.lge.sizechangable.weather.platform_preferences.xml";
+    /** Under the app's data dir (ApplicationInfo.dataDir), which differs per user. */
+    public static final String sPREFERENCE_FILE_PATH =
+            "/shared_prefs/com.lge.sizechangable.weather.platform_preferences.xml";
 
     public static final String sWEATHER_REQUEST_WEATHER_INTENT =
             "com.lge.bnr.intent.action.REQUEST_com.lge.sizechangable.weather.platform";

@@ -78,7 +78,7 @@ public class WeatherBackupAgent extends LGBackupAgent {
             }
 
             bnr.setBackupProgress(mpkgName, 20);
-            addFileToList(files, WeatherBackUpConstant.sPREFERENCE_FILE_PATH);
+            addFileToList(files, mContext.getApplicationInfo().dataDir + WeatherBackUpConstant.sPREFERENCE_FILE_PATH);
             bnr.setBackupProgress(mpkgName, 30);
 
             for (File file : files) {

@@ -107,7 +107,7 @@ public class WeatherBackupReceiver extends BroadcastReceiver {
             result += getSizeOf(context.getDatabasePath(databaseFolder + backUpDbName
                     + WeatherBackUpConstant.sWEATHER_DATABASE_NAME_WAL));
         }
-        result += getSizeOf(WeatherBackUpConstant.sPREFERENCE_FILE_PATH);
+        result += getSizeOf(context.getApplicationInfo().dataDir + WeatherBackUpConstant.sPREFERENCE_FILE_PATH);
         return result;
     }
 
