@@ -20,23 +20,11 @@ public class BNRFailItem {
         mPackageNm = packageNm;
     }
 
-    public String getPackageNm() {
-        return mPackageNm;
-    }
-
     public void setPackageVersion(String packageVersion) {
         mPackageVersion = packageVersion;
     }
 
-    public String getPackageVersion() {
-        return mPackageVersion;
-    }
-
     public void setPackageVersionCode(int packageVersionCode) {
         mPackageVersionCode = packageVersionCode;
-    }
-
-    public int getPackageVersionCode() {
-        return mPackageVersionCode;
     }
 }
