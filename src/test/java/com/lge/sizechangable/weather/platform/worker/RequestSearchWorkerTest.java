@@ -1,0 +1,115 @@
+package com.lge.sizechangable.weather.platform.worker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.lge.sizechangable.weather.platform.Host;
+import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
+import com.lge.sizechangable.weather.platform.search.RequestDbSearchRunnable;
+import com.lge.sizechangable.weather.platform.util.Utils;
+import com.lge.sizechangable.weather.platform.util.Utils.WeatherCP;
+import com.lge.sizechangable.weather.stub.WeatherServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+/** City search (the find-city screen's worker) for each provider, and the bundled database's search. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestSearchWorkerTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private volatile String mResult;
+    private RequestSearchWorker mWorker;
+
+    @Before
+    public void setUp() throws Exception {
+        WeatherServerStub.start();
+        useProvider(WeatherCP.WEATHER_CP_ACCU);
+        // The copied database belongs to this test's fresh data directory; statics outlive a test.
+        Field prepared = RequestDbSearchRunnable.class.getDeclaredField("sDbPrepared");
+        prepared.setAccessible(true);
+        prepared.setBoolean(null, false);
+        mWorker = new RequestSearchWorker(mContext, new RequestSearchListener() {
+            @Override
+            public void onResult(String trigger, ArrayList<SimpleCityInfo> infoList, int error) {
+                TreeSet<String> cities = new TreeSet<>();
+                for (SimpleCityInfo info : infoList == null ? new ArrayList<SimpleCityInfo>() : infoList) {
+                    cities.add(info.mLocationID + ":" + info.mCityName);
+                }
+                mResult = error + " " + String.join(" ", cities);
+            }
+
+            @Override
+            public void onResult(String[] trigger, ArrayList<SimpleCityInfo> infoList, int error) {
+            }
+        });
+        assertTrue(Host.waitFor(() -> {
+            try {
+                return prepared.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        WeatherServerStub.stop();
+        useProvider(WeatherCP.WEATHER_CP_ACCU);
+    }
+
+    private void useProvider(WeatherCP cp) {
+        while (Utils.getWeatherCP(mContext) != cp) {
+            Utils.changeCP();
+        }
+    }
+
+    private String search(String query, int type) {
+        mResult = null;
+        mWorker.requestSearch(query, type);
+        assertTrue(query, Host.waitFor(() -> mResult != null, 20000));
+        return mResult;
+    }
+
+    @Test
+    public void partialAndCompleteSearchFindTheCitiesWithEachProvider() {
+        for (WeatherCP cp : new WeatherCP[] { WeatherCP.WEATHER_CP_ACCU, WeatherCP.WEATHER_CP_WN,
+                WeatherCP.WEATHER_CP_KWN }) {
+            useProvider(cp);
+            assertEquals(cp.name(), "100 10401:Jangan-gu 10402:Paldal-gu",
+                    search("Suw", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
+            assertEquals(cp.name(), "100 10401:Jangan-gu 10402:Paldal-gu",
+                    search("Suwon-si", RequestSearchWorker.sTYPE_COMPLETE_SEARCH));
+            assertEquals(cp.name(), "100 20101:Sydney", search("Sydney", RequestSearchWorker.sTYPE_COMPLETE_SEARCH));
+        }
+    }
+
+    @Test
+    public void bundledDatabaseSearchTakesKoreanAndEnglish() {
+        // KWeather's partial search reads the bundled database.
+        useProvider(WeatherCP.WEATHER_CP_KWN);
+        assertEquals("100 10401:장안구 10402:팔달구", search("수원", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
+        assertEquals("100 10501:제주시", search("ㅈㅈ", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
+        assertEquals("100 10402:팔달구", search("팔ㄷ", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
+        assertEquals("100 40101:London", search("lon", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
+        assertEquals("700 ", search("Atlantis", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
+    }
+
+    @Test
+    public void emptyQueryUnknownCityAndServerDown() {
+        assertEquals("700 ", search("", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
+        // AccuWeather retries in English and as the other search type before giving up.
+        assertEquals("502 ", search("Atlantis", RequestSearchWorker.sTYPE_COMPLETE_SEARCH));
+        WeatherServerStub.stop();
+        assertEquals("502 ", search("Sydney", RequestSearchWorker.sTYPE_COMPLETE_SEARCH));
+    }
+}
