@@ -1,0 +1,362 @@
+package com.lge.sizechangable.weather.platform.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.lge.sizechangable.weather.export.IWeatherInfoListener;
+import com.lge.sizechangable.weather.export.IWeatherService;
+import com.lge.sizechangable.weather.export.IWeatherServiceCommonListener;
+import com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation;
+import com.lge.sizechangable.weather.export.WeatherInfo;
+import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.platform.Host;
+import com.lge.sizechangable.weather.platform.util.Utils;
+import com.lge.sizechangable.weather.stub.WeatherServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 1 to 5 of IWeatherService through the bound binder, against the weather stand-in: adding
+ * the current location and a city by id, reading the current city, cancelling, updating.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherPlatformRequestTest {
+
+    private static final String[] PERMISSIONS = { Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION };
+
+    private Application mApp;
+    private ContentResolver mResolver;
+    private LocationManager mLm;
+    private IWeatherService mService;
+    private int mPort;
+
+    /** What a widget hears: the onGetLocation codes, then the result. */
+    private static class Client extends IWeatherInfoListener.Stub {
+        final List<Integer> locations = new ArrayList<>();
+        volatile Integer result;
+        WeatherInfo info;
+
+        @Override
+        public void onResult(int r, WeatherInfo w) {
+            info = w;
+            result = r;
+        }
+
+        @Override
+        public void onGetLocation(int r) {
+            locations.add(r);
+        }
+    }
+
+    private static class UpdateClient extends IWeatherServiceCommonListenerWithLocation.Stub {
+        volatile Integer result;
+
+        @Override
+        public void onResult(int r) {
+            result = r;
+        }
+
+        @Override
+        public void onGetLocation(int r) {
+        }
+    }
+
+    @Before
+    public void setUp() {
+        mPort = WeatherServerStub.start();
+        mApp = RuntimeEnvironment.getApplication();
+        mResolver = mApp.getContentResolver();
+        shadowOf(mApp).grantPermissions(PERMISSIONS);
+        mLm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(mLm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(mLm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        resetProvider();
+        mService = IWeatherService.Stub.asInterface(Host.serveWeatherPlatform());
+    }
+
+    @After
+    public void tearDown() {
+        WeatherServerStub.stop();
+        resetProvider();
+    }
+
+    /** Utils keeps the provider in a static field: back to the default, AccuWeather. */
+    private void resetProvider() {
+        while (Utils.getWeatherCP(mApp) != Utils.WeatherCP.WEATHER_CP_ACCU) {
+            Utils.changeCP();
+        }
+    }
+
+    private void awaitLocationListener() {
+        assertTrue(Host.waitFor(() -> !shadowOf(mLm).getLocationUpdateListeners().isEmpty(), 20000));
+    }
+
+    /** The host's location fix, once the app listens for one. */
+    private void giveFix(double lat, double lon) {
+        awaitLocationListener();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(mLm).simulateLocation(fix);
+    }
+
+    private Client request(String locationId) throws Exception {
+        Client client = new Client();
+        if (locationId == null) {
+            mService.requestCityByGeoLocation(client, "test");
+        } else {
+            mService.requestCityByLocationId(client, locationId, "test");
+        }
+        return client;
+    }
+
+    private static void await(Client client) {
+        assertTrue(Host.waitFor(() -> client.result != null, 60000));
+    }
+
+    private Client addCurrentLocation(double lat, double lon) throws Exception {
+        Client client = request(null);
+        giveFix(lat, lon);
+        await(client);
+        return client;
+    }
+
+    private Client addCity(String locationId) throws Exception {
+        Client client = request(locationId);
+        await(client);
+        return client;
+    }
+
+    /** The stored row of the city, or the current-location row for null. */
+    private ContentValues row(String locationId) {
+        String where = locationId == null ? "currentLocation = 'true'"
+                : "currentLocation = 'false' AND locationID = '" + locationId + "'";
+        try (Cursor c = mResolver.query(WeatherProvider.WEATHER_PLATFORM_URI, null, where, null, null)) {
+            assertTrue(c.getCount() <= 1);
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, values);
+            return values;
+        }
+    }
+
+    private void clearCities() {
+        mResolver.delete(WeatherProvider.WEATHER_PLATFORM_URI, null, null);
+    }
+
+    private void assertStored(String cpName, String key, String id, String city, String lat) {
+        ContentValues row = row(key);
+        assertEquals(cpName, row.getAsString("CPName"));
+        assertEquals(id, row.getAsString("locationID"));
+        assertEquals(city, row.getAsString("cityName"));
+        assertEquals(lat, row.getAsString("latitude"));
+        assertEquals("C", row.getAsString("unitTemp"));
+        assertNotEquals("NA", row.getAsString("currentTemp"));
+        assertNotEquals("NA", row.getAsString("hour1_temp"));
+        assertNotEquals("NA", row.getAsString("day1_maxTemp"));
+    }
+
+    @Test
+    public void currentLocationIsAddedForEachProvider() throws Exception {
+        for (int i = 0; i < 3; i++, Utils.changeCP()) {
+            String cp = Utils.getWeatherCPStr(mApp);
+            clearCities();
+            // Near Gangnam-gu (10102) in Seoul.
+            Client client = addCurrentLocation(37.52, 127.05);
+            assertEquals(cp, Integer.valueOf(100), client.result);
+            assertEquals(cp, List.of(100), client.locations);
+            assertEquals(cp, client.info.CPName);
+            assertEquals("10102", client.info.mLocationID);
+            assertEquals("true", client.info.mCurrentLocation);
+            assertStored(cp, null, "10102", "Gangnam-gu", "37.5172");
+            assertEquals("true", row(null).getAsString("isUpdatedbyGeoLocation"));
+        }
+    }
+
+    @Test
+    public void cityIsAddedByIdAndByIdWithPositionForEachProvider() throws Exception {
+        for (int i = 0; i < 3; i++, Utils.changeCP()) {
+            String cp = Utils.getWeatherCPStr(mApp);
+            clearCities();
+            Client client = addCity("20101");
+            assertEquals(cp, Integer.valueOf(100), client.result);
+            assertEquals("Sydney", client.info.mCityName);
+            assertStored(cp, "20101", "20101", "Sydney", "-33.8688");
+
+            // Stored under another provider: the city is found again by its position.
+            client = addCity("COMBI_LOC_LAT_LON:999:51.5074:-0.1278");
+            assertEquals(cp, Integer.valueOf(100), client.result);
+            assertStored(cp, "40101", "40101", "London", "51.5074");
+            try (Cursor c = mResolver.query(WeatherProvider.WEATHER_PLATFORM_URI, null, null, null, null)) {
+                assertEquals(2, c.getCount());
+            }
+        }
+    }
+
+    @Test
+    public void koreanTargetAlsoStoresTheKmaIndices() throws Exception {
+        addCity("10101");
+        assertEquals("NA", row("10101").getAsString("currentDiscomfort"));
+
+        ShadowSystemProperties.override("ro.vendor.lge.build.target_country", "KR");
+        assertEquals(Integer.valueOf(100), addCity("10101").result);
+        ContentValues row = row("10101");
+        assertNotEquals("NA", row.getAsString("currentFoodPoisoning"));
+        assertNotEquals("NA", row.getAsString("currentDiscomfort"));
+    }
+
+    @Test
+    public void fullListTakesNoNewCityButRefreshesAStoredOne() throws Exception {
+        addCity("10101");
+        for (int i = 1; i < 20; i++) {
+            ContentValues values = new ContentValues();
+            values.put("cityIndex", Integer.toString(i));
+            values.put("locationID", "9" + i);
+            values.put("currentLocation", "false");
+            mResolver.insert(WeatherProvider.WEATHER_PLATFORM_URI, values);
+        }
+        assertEquals(Integer.valueOf(404), addCity("10102").result);
+        assertEquals(Integer.valueOf(100), addCity("10101").result);
+        assertNull(row("10102"));
+    }
+
+    @Test
+    public void currentCityInfoIsReadFromTheDatabase() throws Exception {
+        Client client = new Client();
+        mService.getCurrentCityInfoFromDB(client, "test");
+        assertEquals(Integer.valueOf(600), client.result);
+        assertNull(client.info);
+
+        addCity("50101");
+        addCurrentLocation(35.16, 129.16);
+        client = new Client();
+        mService.getCurrentCityInfoFromDB(client, "test");
+        assertEquals(Integer.valueOf(100), client.result);
+        assertEquals("10201", client.info.mLocationID);
+        assertEquals("Haeundae-gu", client.info.mCityName);
+        assertEquals("true", client.info.mCurrentLocation);
+    }
+
+    @Test
+    public void runningRequestIsCancelledAndASecondOneIsBusy() throws Exception {
+        Client first = request(null);
+        awaitLocationListener();
+        Client second = addCity("10101");
+        assertEquals(Integer.valueOf(601), second.result);
+
+        mService.cancelRequest();
+        giveFix(37.57, 126.98);
+        await(first);
+        assertEquals(Integer.valueOf(800), first.result);
+        assertNull(row(null));
+
+        // The cancelled request no longer blocks the next one.
+        assertEquals(Integer.valueOf(100), addCity("10101").result);
+    }
+
+    @Test
+    public void updateRefreshesStoredCitiesForEachProvider() throws Exception {
+        addCity("30101");
+        addCity("10501");
+        // First with the provider that stored the cities; after each change of provider the
+        // cities are found again by their stored positions.
+        for (int i = 0; i < 3; i++, Utils.changeCP()) {
+            String cp = Utils.getWeatherCPStr(mApp);
+            ContentValues stale = new ContentValues();
+            stale.put("cityName", "stale");
+            stale.put("currentTemp", "999");
+            mResolver.update(WeatherProvider.WEATHER_PLATFORM_URI, stale, null, null);
+
+            final Integer[] result = new Integer[1];
+            mService.updateCities(new IWeatherServiceCommonListener.Stub() {
+                @Override
+                public void onResult(int r) {
+                    result[0] = r;
+                }
+            }, "test");
+            assertTrue(Host.waitFor(() -> result[0] != null, 60000));
+            assertEquals(cp, Integer.valueOf(100), result[0]);
+            assertStored(cp, "30101", "30101", "New York", "40.7128");
+            assertStored(cp, "10501", "10501", "Jeju-si", "33.4996");
+            assertNotEquals("999", row("30101").getAsString("currentTemp"));
+            assertEquals("0", row("30101").getAsString("cityIndex"));
+        }
+    }
+
+    @Test
+    public void updateWithLocationListenerRefreshesTheCurrentLocation() throws Exception {
+        addCurrentLocation(51.5, -0.12);
+        ContentValues stale = new ContentValues();
+        stale.put("cityName", "stale");
+        mResolver.update(WeatherProvider.WEATHER_PLATFORM_URI, stale, null, null);
+
+        UpdateClient client = new UpdateClient();
+        mService.updateCitiesWithLocationListener(client, "test");
+        // The device has moved to Tokyo.
+        giveFix(35.68, 139.65);
+        assertTrue(Host.waitFor(() -> client.result != null, 60000));
+        assertEquals(Integer.valueOf(100), client.result);
+        assertStored("accuweather", null, "50101", "Tokyo", "35.6762");
+    }
+
+    @Test
+    public void failuresReportTheCodesTheCodeDefines() throws Exception {
+        // Location settings off: 402 before anything is fetched.
+        shadowOf(mLm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Client client = addCity(null);
+        assertEquals(Integer.valueOf(402), client.result);
+        shadowOf(mLm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        // No location permission and no stored current location: 203.
+        shadowOf(mApp).denyPermissions(PERMISSIONS);
+        client = addCity(null);
+        assertEquals(Integer.valueOf(203), client.result);
+        assertEquals(List.of(203), client.locations);
+        shadowOf(mApp).grantPermissions(PERMISSIONS);
+
+        // The servers do not answer: 502 by id; by position the stored current city is used
+        // (202), and its weather cannot be fetched either.
+        addCurrentLocation(37.57, 126.98);
+        WeatherServerStub.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(mPort));
+        try {
+            for (int i = 0; i < 3; i++, Utils.changeCP()) {
+                String cp = Utils.getWeatherCPStr(mApp);
+                assertEquals(cp, Integer.valueOf(502), addCity("10101").result);
+                client = addCurrentLocation(37.57, 126.98);
+                assertEquals(cp, List.of(202), client.locations);
+                assertEquals(cp, Integer.valueOf(502), client.result);
+            }
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+}
