@@ -401,7 +401,7 @@ public class RequestParserForAccu implements RequestParser {
                 .getBoolean("IsDaylightSaving") ? "1" : "0";
         wInfo.mLocationID = jasonObj.getString("Key");
         wInfo.mCityName = getValidName(jasonObj);
-        wInfo.mDistrict = getValidName(jasonObj);
+        wInfo.mDistrict = getValidName(getValidObject(jasonObj, parserType));
         wInfo.mAdminArea = getValidName(jasonObj.getJSONObject("AdministrativeArea"));
         wInfo.mCountry = getValidName(jasonObj.getJSONObject("Country"));
         // These codes later gate the US-only branch in parseCityIndicesAWInfo.
