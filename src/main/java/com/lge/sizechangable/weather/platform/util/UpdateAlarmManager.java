@@ -63,7 +63,7 @@ public class UpdateAlarmManager {
 
         WLog.d(sTAG, "set weathercast-update time : " + makeTimeString(alarmTime));
 
-        mgr.set(AlarmManager.RTC_WAKEUP, weatherCastAlarmTimeInMillis, sender);
+        mgr.set(AlarmManager.RTC_WAKEUP, alarmTime, sender);
     }
 
     /**

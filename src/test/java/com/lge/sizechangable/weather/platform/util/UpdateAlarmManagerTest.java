@@ -1,0 +1,61 @@
+package com.lge.sizechangable.weather.platform.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lge.sizechangable.weather.platform.receiver.WeatherUpdateService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAlarmManagerTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    private void send(Intent intent) {
+        mApp.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm castAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (UpdateAlarmManager.ACTION_UPDATE_BY_ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void weatherCastBroadcastSetsTheUpdateFiveMinutesBeforeTheCastOrCancelsIt() throws Exception {
+        long cast = System.currentTimeMillis() + 3600000L;
+        Intent set = new Intent(UpdateAlarmManager.ACTION_SET_ALARM).setPackage(mApp.getPackageName())
+                .putExtra("setWeatherCast", true).putExtra("alarmTime", cast);
+        send(set);
+        assertEquals(cast - 300000L, castAlarm().triggerAtTime);
+
+        // The host fires it: the update of every city starts.
+        castAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WeatherUpdateService.sACTION_UPDATE_ALL, shadowOf(mApp).getNextStartedService().getAction());
+
+        // Cast off, or on without a time: the alarm goes.
+        send(new Intent(set).putExtra("setWeatherCast", false));
+        assertNull(castAlarm());
+        send(set);
+        set.removeExtra("alarmTime");
+        send(set);
+        assertNull(castAlarm());
+    }
+}
