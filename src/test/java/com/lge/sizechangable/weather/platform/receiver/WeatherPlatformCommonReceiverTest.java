@@ -1,0 +1,307 @@
+package com.lge.sizechangable.weather.platform.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.platform.Host;
+import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
+import com.lge.sizechangable.weather.platform.util.ThirdPartyAppManager;
+import com.lge.sizechangable.weather.platform.util.Utils;
+import com.lge.sizechangable.weather.platform.worker.WeatherUpdateWorker;
+import com.lge.sizechangable.weather.platform.worker.WeatherUpdateWorkerOnlyCurrent;
+import com.lge.sizechangable.weather.stub.WeatherServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Broadcasts the manifest gives WeatherPlatformCommonReceiver, delivered as the host delivers them. */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherPlatformCommonReceiverTest {
+    static final String PKG = "com.lge.sizechangable.weather.platform";
+    static final String ACTION = "com.lge.sizechangable.weather.action.";
+    static final long HOUR = 3600000L;
+
+    @Before
+    public void startWeatherServers() {
+        WeatherServerStub.start();
+        setHome("com.lge.launcher3");
+    }
+
+    @After
+    public void stopWeatherServers() {
+        WeatherServerStub.stop();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A stored city as the app keeps it: a stand-in city id, the current-location flag, its last update. */
+    static void store(String id, boolean current, long createdTime) {
+        ContentValues v = new ContentValues();
+        v.put("cityIndex", current ? "0" : "1");
+        v.put("CPName", Utils.getWeatherCPStr(app()));
+        v.put("locationID", id);
+        v.put("currentLocation", Boolean.toString(current));
+        v.put("createdTime", Long.toString(createdTime));
+        app().getContentResolver().insert(WeatherProvider.WEATHER_PLATFORM_URI, v);
+    }
+
+    static String read(String column, String where) {
+        try (Cursor c = app().getContentResolver().query(WeatherProvider.WEATHER_PLATFORM_URI,
+                new String[] {column}, where, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Sends a broadcast to this package and lets the main looper deliver it to the manifest's receivers. */
+    static void send(Intent intent) {
+        app().sendBroadcast(intent.setPackage(PKG));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next start of a service of this class (earlier starts of other services are dropped), or null. */
+    static Intent started(Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (cls.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The host creates the started service and hands it its intent. */
+    static <T extends Service> T run(Class<T> cls) {
+        Intent intent = started(cls);
+        assertNotNull(cls.getSimpleName() + " started", intent);
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+    }
+
+    static boolean workersIdle() {
+        return !WeatherUpdateWorker.isOnProcessing()
+                && !(Boolean) ReflectionHelpers.getStaticField(WeatherUpdateWorkerOnlyCurrent.class, "sIsOnProcessing");
+    }
+
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The host's location fix, given once the app has asked for updates. */
+    static void fix(double lat, double lon) {
+        ShadowLocationManager lm = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(Host.waitFor(() -> !lm.getLocationUpdateListeners().isEmpty(), 20000));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        lm.simulateLocation(location);
+    }
+
+    @Test
+    public void alarmUpdateRefreshesEveryStoredCityFromTheServer() {
+        store("20101", false, 1000);
+        store("40101", false, 1000);
+        send(new Intent(ACTION + "ALARM_UPDATE"));
+        run(WeatherUpdateService.class);
+        assertTrue(Host.waitFor(() -> read("currentTemp", "locationID = '40101'") != null && workersIdle(), 30000));
+        assertEquals("Sydney", read("cityName", "locationID = '20101'"));
+        assertEquals("London", read("cityName", "locationID = '40101'"));
+        assertTrue(Long.parseLong(read("createdTime", "locationID = '20101'")) > 1000);
+        // The next update is set an interval (3 hours by default) later.
+        assertTrue(alarm(ACTION + "autoupdate").triggerAtTime > System.currentTimeMillis() + 2 * HOUR);
+    }
+
+    @Test
+    public void forceCurrentOnlyUpdatesTheCurrentCityFromTheFix() {
+        shadowOf(app()).grantPermissions(WeatherPlatform.sPermissions);
+        store("10101", true, 1000);
+        store("20101", false, 1000);
+        send(new Intent(ACTION + "force.update.currentonly"));
+        run(WeatherUpdateService.class);
+        fix(35.6762, 139.6503);
+        assertTrue(Host.waitFor(() -> "Tokyo".equals(read("cityName", "currentLocation = 'true'")) && workersIdle(), 30000));
+        assertEquals("50101", read("locationID", "currentLocation = 'true'"));
+        assertNull(read("currentTemp", "locationID = '20101'"));
+    }
+
+    @Test
+    public void updateRequestsChooseWhatToUpdate() {
+        Intent byUser = new Intent(ACTION + "autoupdate").putExtra("UPDATE_KEY_BY_USER", true);
+        send(byUser);
+        Intent service = started(WeatherUpdateService.class);
+        assertEquals(WeatherUpdateService.sACTION_UPDATE_ALL, service.getAction());
+        assertEquals(4, service.getIntExtra("UPDATE_ACTION_TYPE", -1)); // a failure is shown as a toast
+
+        send(new Intent(ACTION + "update.currentonly"));
+        assertEquals(WeatherUpdateService.sACTION_UPDATE_CURRENT, started(WeatherUpdateService.class).getAction());
+
+        // From the app: all cities while auto update is on, nothing while it is off.
+        Intent fromApp = new Intent(ACTION + "autoupdate").putExtra("UPDATE_KEY_FROM_WHERE", "WeatherApp");
+        send(fromApp);
+        assertEquals(WeatherUpdateService.sACTION_UPDATE_ALL, started(WeatherUpdateService.class).getAction());
+        setUpdateInterval("0");
+        send(fromApp);
+        assertNull(started(WeatherUpdateService.class));
+
+        // From elsewhere, with no weather on the home screen: the current city only if another app uses it.
+        Intent other = new Intent(ACTION + "autoupdate").putExtra("UPDATE_KEY_FROM_WHERE", "other");
+        send(other);
+        assertNull(started(WeatherUpdateService.class));
+        new ThirdPartyAppManager(app()).setPackageUsingWeatherInfo("com.example.clock", true);
+        send(other);
+        assertEquals(WeatherUpdateService.sACTION_UPDATE_CURRENT, started(WeatherUpdateService.class).getAction());
+
+        // A current-location city without the location permissions: only a user request goes on, to ask for them.
+        store("10101", true, 1000);
+        send(new Intent(ACTION + "ALARM_UPDATE"));
+        send(byUser);
+        assertNull(started(WeatherUpdateService.class));
+    }
+
+    @Test
+    public void systemEventsRearmTheAlarmUpdateAndTellTheWeatherApps() {
+        long lastUpdate = System.currentTimeMillis() - HOUR;
+        store("20101", false, lastUpdate);
+        // Alarms do not outlive a reboot: the update alarm comes back, an interval after the last update.
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(lastUpdate + 3 * HOUR, alarm(ACTION + "autoupdate").triggerAtTime, 1000);
+
+        for (String action : new String[] {Intent.ACTION_LOCALE_CHANGED, Intent.ACTION_TIMEZONE_CHANGED,
+                Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIME_CHANGED, WeatherPlatformCommonReceiver.NETWORK_CONNECTED_ACTION}) {
+            send(new Intent(action));
+            assertEquals(action, WeatherUpdateService.sACTION_UPDATE_ALL, started(WeatherUpdateService.class).getAction());
+        }
+        setUpdateInterval("0");
+        send(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        assertEquals(WeatherUpdateService.sACTION_UPDATE_CURRENT, started(WeatherUpdateService.class).getAction());
+
+        // Robolectric registers a manifest receiver with its actions but not the filter's package: scheme, so
+        // the host hands this one, which carries the package's URI, to the receiver itself.
+        new WeatherPlatformCommonReceiver().onReceive(app(),
+                new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:com.lge.sizechangable.weather")));
+        assertSent("com.lge.sizechangable.weather.action.data_cleared_by_user",
+                "com.lge.sizechangable.weather.layout.WeatherWidget");
+
+        send(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        run(PackageAddedCheckerService.class);
+        send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.lge.sizechangable.weather")));
+        assertSent("com.lge.sizechangable.weather.weather_main_package_added",
+                "com.lge.sizechangable.weather.layout.WeatherBootReceiver");
+    }
+
+    static void assertSent(String action, String receiverClass) {
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                assertEquals(receiverClass, sent.getComponent().getClassName());
+                return;
+            }
+        }
+        throw new AssertionError(action + " not sent");
+    }
+
+    @Test
+    public void setupWizardAddsTheCurrentCityWhenLocationWasAgreed() throws Exception {
+        shadowOf(app()).grantPermissions(WeatherPlatform.sPermissions);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Intent finished = new Intent("com.lge.setup_wizard.AUTORUNON");
+        send(finished);
+        assertNull(started(WeatherUpdateService.class));
+
+        // The setup wizard keeps the user's answers in the device's file; the last one counts.
+        File agreement = new File("/data/misc/user/0/agree_location");
+        File top = agreement.getParentFile();
+        while (!top.getParentFile().exists()) {
+            top = top.getParentFile();
+        }
+        boolean made = !top.exists();
+        agreement.getParentFile().mkdirs();
+        Files.write(agreement.toPath(), "N,Y".getBytes());
+        try {
+            send(finished);
+        } finally {
+            agreement.delete();
+            for (File dir = agreement.getParentFile(); made && !dir.equals(top.getParentFile()); dir = dir.getParentFile()) {
+                dir.delete();
+            }
+        }
+        run(WeatherUpdateService.class);
+        fix(51.5074, -0.1278);
+        assertTrue(Host.waitFor(() -> "London".equals(read("cityName", "currentLocation = 'true'")) && workersIdle(), 30000));
+    }
+
+    @Test
+    public void registeringAPackageArmsTheCurrentOnlyAlarmWhileAutoUpdateIsOff() {
+        long lastUpdate = System.currentTimeMillis() - HOUR;
+        store("10101", true, lastUpdate);
+        Intent regist = new Intent("com.lge.sizechangable.weather.platform.action.regist.use_weather_info")
+                .putExtra("packageName", "com.example.clock").putExtra("isUsing", true);
+        send(regist);
+        assertTrue(new ThirdPartyAppManager(app()).isOtherAppsUsingCurrentInfo());
+        assertNull(alarm(ACTION + "update.currentonly")); // auto update on: the periodic update covers it
+
+        setUpdateInterval("0");
+        send(regist);
+        assertEquals(lastUpdate + 3 * HOUR, alarm(ACTION + "update.currentonly").triggerAtTime, 1000);
+
+        send(regist.putExtra("isUsing", false));
+        assertFalse(new ThirdPartyAppManager(app()).isOtherAppsUsingCurrentInfo());
+        assertNull(alarm(ACTION + "update.currentonly"));
+    }
+
+    static void setUpdateInterval(String hours) {
+        app().getSharedPreferences("com.lge.sizechangable.weather.platform_preferences", Context.MODE_PRIVATE)
+                .edit().putString("UpdateInterval", hours).commit();
+    }
+
+    /** The host's home screen app. */
+    static void setHome(String packageName) {
+        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
+        home.isDefault = true;
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = packageName;
+        home.activityInfo.name = packageName + ".Home";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+    }
+}
