@@ -2,7 +2,6 @@ package com.lge.sizechangable.weather.platform.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,11 +99,11 @@ public class WeatherPlatformCommonReceiverTest {
         return null;
     }
 
-    /** The host creates the started service and hands it its intent. */
+    /** Once the service is started, the host creates it and hands it its intent. */
     static <T extends Service> T run(Class<T> cls) {
-        Intent intent = started(cls);
-        assertNotNull(cls.getSimpleName() + " started", intent);
-        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        assertTrue(cls.getSimpleName() + " started", Host.waitFor(() -> shadowOf(app()).getAllStartedServices()
+                .stream().anyMatch(i -> cls.getName().equals(i.getComponent().getClassName())), 20000));
+        return Robolectric.buildService(cls, started(cls)).create().startCommand(0, 1).get();
     }
 
     static boolean workersIdle() {
@@ -165,6 +164,22 @@ public class WeatherPlatformCommonReceiverTest {
     }
 
     @Test
+    public void withoutAFixOnlyThePlainCurrentOnlyUpdateFallsBackToTheStoredCity() {
+        shadowOf(app()).grantPermissions(WeatherPlatform.sPermissions);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        store("10101", true, 1000);
+        send(new Intent(ACTION + "force.update.currentonly"));
+        WeatherUpdateService forced = run(WeatherUpdateService.class);
+        assertTrue(Host.waitFor(() -> shadowOf(forced).isStoppedBySelf() && workersIdle(), 30000));
+        assertNull(read("currentTemp", "currentLocation = 'true'"));
+
+        send(new Intent(ACTION + "update.currentonly"));
+        run(WeatherUpdateService.class);
+        assertTrue(Host.waitFor(() -> "Jongno-gu".equals(read("cityName", "currentLocation = 'true'")) && workersIdle(), 30000));
+    }
+
+    @Test
     public void updateRequestsChooseWhatToUpdate() {
         Intent byUser = new Intent(ACTION + "autoupdate").putExtra("UPDATE_KEY_BY_USER", true);
         send(byUser);
@@ -191,7 +206,7 @@ public class WeatherPlatformCommonReceiverTest {
         send(other);
         assertEquals(WeatherUpdateService.sACTION_UPDATE_CURRENT, started(WeatherUpdateService.class).getAction());
 
-        // A current-location city without the location permissions: only a user request goes on, to ask for them.
+        // A current-location city without the location permissions: no update until they are granted.
         store("10101", true, 1000);
         send(new Intent(ACTION + "ALARM_UPDATE"));
         send(byUser);
