@@ -1865,8 +1865,8 @@ public class NoticeUIActivity extends Activity {
             } else if (i.hasExtra(EXTRA_WIDGET_UPDATE_INTENT)) {
                 mWidgetUpdateIntent = (Intent) i.getExtras().get(EXTRA_WIDGET_UPDATE_INTENT);
             } else if (i.hasExtra(EXTRA_BINDERS)) {
-                mBindClient = IClient.Stub.asInterface(activity.getIntent().getBundleExtra(EXTRA_BINDERS).getBinder(KEY_CLIENT_BINDER));
-                mBindService = IService.Stub.asInterface(activity.getIntent().getBundleExtra(EXTRA_BINDERS).getBinder(KEY_SERVICE_BINDER));
+                mBindClient = IClient.Stub.asInterface(i.getBundleExtra(EXTRA_BINDERS).getBinder(KEY_CLIENT_BINDER));
+                mBindService = IService.Stub.asInterface(i.getBundleExtra(EXTRA_BINDERS).getBinder(KEY_SERVICE_BINDER));
                 try {
                     mUiProvider = (GuideUiProvider) mBindService.getUiProviderAsBundle().getSerializable("ui_provider");
                 } catch (RemoteException e) {
