@@ -97,7 +97,7 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
             if (isPermissionDialogRequired) {
                 Intent permissionIntent = new Intent("com.lge.sizechangable.weather.action.update.currentonly").putExtra(
                         "UPDATE_KEY_FROM_WHERE", "Request update after permmison accepted");
-                NoticeUIHelper.requestPermissionsIfNeeded(context, this, intent, WeatherPlatform.sPermissions);
+                NoticeUIHelper.requestPermissionsIfNeeded(context, this, permissionIntent, WeatherPlatform.sPermissions);
             } else {
                 //앱에서 직접 요청한 autoupdate
                 WLog.d(TAG, "start auto update by " +from);
