@@ -243,13 +243,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface alert, int which) {
                                     removeCity(new int[] {
-                                        position + 1
+                                        position - 1
                                     });
                                 }
                             }).create().show();
                 }
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Returning true consumes the long click, so no details screen opens behind it.
+                return true;
             }
         });
         super.onResume();
@@ -280,7 +280,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.current:
-                bind();
+                // While a request runs the button reads "cancel", and a tap cancels it.
+                if (mIsCurrentRequesting) {
+                    getCurrentCity();
+                } else {
+                    bind();
+                }
                 break;
             case R.id.changeCP:
                 Utils.changeCP();

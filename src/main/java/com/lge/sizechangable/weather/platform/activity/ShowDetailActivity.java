@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.lge.sizechangable.weather.platform.R;
+import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.provider.WeatherPlatformProviderUtils;
 
@@ -23,7 +24,7 @@ public class ShowDetailActivity extends Activity{
     }
     
     protected void onResume() {
-        // The row index comes from the "index" extra, and 0 is used when it is absent. The record
+        // The "index" extra is the city's cityIndex, and 0 is used when it is absent. The record
         // is re-read on every resume, so returning to the screen shows current provider data.
         mRowId = getIntent().getIntExtra("index", 0);
         getWeatherInfo();
@@ -32,7 +33,10 @@ public class ShowDetailActivity extends Activity{
     
     private void getWeatherInfo() {
         WeatherPlatformProviderUtils utils = new WeatherPlatformProviderUtils(this);
-        WeatherInfoForDB wInfo = utils.makeWeatherInfoFromProvider(mRowId, this);
+        // The provider row is read by its _id, so the city's row is found by its cityIndex first.
+        SimpleCityInfo city = utils.getCityList().get(Integer.toString(mRowId));
+        WeatherInfoForDB wInfo = city == null ? null
+                : utils.makeWeatherInfoFromProvider(Integer.parseInt(city.mRowId), this);
         
         // No record for the index shows "No data" in place of the dump.
         if(wInfo == null) {

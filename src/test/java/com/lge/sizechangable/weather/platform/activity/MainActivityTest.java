@@ -1,0 +1,166 @@
+package com.lge.sizechangable.weather.platform.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.platform.Host;
+import com.lge.sizechangable.weather.platform.R;
+import com.lge.sizechangable.weather.stub.WeatherServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 18: the launcher test screen, its buttons, its city list and the details screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() {
+        WeatherServerStub.start();
+        Host.serveWeatherPlatform();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        WeatherServerStub.stop();
+    }
+
+    @Test
+    public void buttonsAddTheCurrentCityAndOpenEachScreen() {
+        ScreenHost.locationOn();
+        Button current = mActivity.findViewById(R.id.current);
+        current.performClick();
+        assertTrue(Host.waitFor(() -> ScreenHost.isSeeking(), 5000));
+        assertEquals("cancel", current.getText().toString());
+        ScreenHost.sendFix(37.5735, 126.9788);
+        assertTrue(Host.waitFor(() -> "Current".contentEquals(current.getText()), 15000));
+        assertEquals("unbind ok!", text(R.id.status_textview));
+        assertTrue(text(R.id.test_binding).contains("Jongno-gu(true)"));
+        ListView list = mActivity.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Jongno-gu", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.name)).getText().toString());
+
+        Button cp = mActivity.findViewById(R.id.changeCP);
+        cp.performClick();
+        assertEquals("WN", cp.getText().toString());
+        cp.performClick();
+        cp.performClick();
+        assertEquals("Acc", cp.getText().toString());
+
+        mActivity.findViewById(R.id.update).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.lge.sizechangable.weather.action.autoupdate".equals(i.getAction())
+                        && i.getBooleanExtra("UPDATE_KEY_BY_USER", false)));
+
+        mActivity.findViewById(R.id.getCityByID).performClick();
+        assertEquals(WeatherActivity_FindCity.class.getName(), nextScreen());
+        mActivity.findViewById(R.id.remove).performClick();
+        assertEquals(RemoveCityActivity.class.getName(), nextScreen());
+        mActivity.findViewById(R.id.settings).performClick();
+        assertEquals(WeatherPlatformSettings.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void currentTappedAgainWhileRequestingCancelsTheRequest() {
+        ScreenHost.locationOn();
+        Button current = mActivity.findViewById(R.id.current);
+        current.performClick();
+        assertTrue(Host.waitFor(() -> ScreenHost.isSeeking(), 5000));
+        current.performClick();
+        Host.waitFor(() -> false, 300);
+        assertEquals("onCancel", current.getText().toString());
+        // The tap cancels through the bound service; it does not bind a second time.
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        // The fix arrives after the cancel: the request ends with 800 and stores nothing.
+        ScreenHost.sendFix(37.5735, 126.9788);
+        assertTrue(Host.waitFor(() -> "Current".contentEquals(current.getText()), 15000));
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rowCount());
+    }
+
+    @Test
+    public void tappedCityShowsItsDetailsAndLongPressDeletesThePressedCity() {
+        storeCity("0", "Seoul", "10101");
+        storeCity("1", "Tokyo", "50101");
+        ListView list = mActivity.findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ShowDetailActivity detail = Robolectric.buildActivity(ShowDetailActivity.class,
+                shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) detail.findViewById(R.id.status_textview)).getText().toString()
+                .contains("cityName : Seoul"));
+
+        // Deleting before the service is bound only asks to bind first.
+        longPress(list, 2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> ShadowToast.showedToast("Binding service, first."), 2000));
+
+        ScreenHost.locationOn();
+        mActivity.findViewById(R.id.current).performClick();
+        assertTrue(Host.waitFor(() -> ScreenHost.isSeeking(), 5000));
+        AlertDialog delete = longPress(list, 1);
+        assertEquals("10101", shadowOf(delete).getMessage().toString());
+        delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> rowCount() == 1, 5000));
+        assertEquals("Tokyo", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.name)).getText().toString());
+        // The running current-city request is finished by a fix.
+        ScreenHost.sendFix(37.5735, 126.9788);
+        assertTrue(Host.waitFor(() -> rowCount() == 2, 15000));
+    }
+
+    /** A long press on a row: it is consumed (no details screen opens) and shows the Delete dialog. */
+    private AlertDialog longPress(ListView list, int position) {
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list,
+                list.getAdapter().getView(position, null, list), position, position));
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private void storeCity(String cityIndex, String name, String locationId) {
+        ContentValues row = new ContentValues();
+        row.put("cityIndex", cityIndex);
+        row.put("CPName", "ACCU");
+        row.put("cityName", name);
+        row.put("locationID", locationId);
+        row.put("currentLocation", "false");
+        row.put("createdTime", Long.toString(System.currentTimeMillis()));
+        mActivity.getContentResolver().insert(WeatherProvider.WEATHER_PLATFORM_URI, row);
+    }
+
+    private int rowCount() {
+        try (Cursor c = mActivity.getContentResolver().query(WeatherProvider.WEATHER_PLATFORM_URI,
+                null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private String nextScreen() {
+        return shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName();
+    }
+}
