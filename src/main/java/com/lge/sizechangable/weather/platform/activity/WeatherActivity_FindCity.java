@@ -1375,7 +1375,13 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                     foregroundResource = 33687111;
                 }
             }
-            return mContext.getDrawable(foregroundResource);
+            // The ids are the device framework's drawables; a framework without them leaves the
+            // row without a foreground.
+            try {
+                return mContext.getDrawable(foregroundResource);
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
         }
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -341,7 +342,13 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
             } else if(position == count - 1) {
                 foregroundResource = 33687111;
             }
-            return mCityListContext.getDrawable(foregroundResource);
+            // The ids are the device framework's drawables; a framework without them leaves the
+            // row without a foreground.
+            try {
+                return mCityListContext.getDrawable(foregroundResource);
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
         }
     }
 
