@@ -305,6 +305,17 @@ public class RemoveCityActivity extends WeatherClient {
         if (mSelectedList.isSelectedAll()) {
             selectAllCheck.setChecked(true);
         }
+        // A tap has already toggled the box: checked selects every row, unchecked clears them.
+        selectAllCheck.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectAllCheck.isChecked()) {
+                    mSelectedList.setSelectAll();
+                } else {
+                    mSelectedList.setDeselectAll();
+                }
+            }
+        });
     }
 
     /**
@@ -598,6 +609,7 @@ public class RemoveCityActivity extends WeatherClient {
             selectAllCheck.setChecked(true);
             mAdapter.notifyDataSetChanged();
             doneButton.setEnabled(true);
+            selectNumTextBox.setText(getString(R.string.sp_sp_selected_NORMAL, selected));
         }
 
         /**
@@ -611,6 +623,7 @@ public class RemoveCityActivity extends WeatherClient {
             selectAllCheck.setChecked(false);
             mAdapter.notifyDataSetChanged();
             doneButton.setEnabled(false);
+            selectNumTextBox.setText(getString(R.string.sp_sp_selected_NORMAL, selected));
         }
 
         /**

@@ -9,11 +9,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.lge.sizechangable.weather.platform.Host;
+import com.lge.sizechangable.weather.platform.search.RequestDbSearchRunnable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -64,6 +66,29 @@ final class ScreenHost {
     private static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /**
+     * Robolectric keeps the app's statics from test to test, while each test starts with empty app
+     * data: the "city database copied" flag is set back to how a new process starts it.
+     */
+    static void newProcessCityDatabase() throws ReflectiveOperationException {
+        cityDatabaseCopied().setBoolean(null, false);
+    }
+
+    /** True once the bundled city database has been copied into the app's data. */
+    static boolean isCityDatabaseReady() {
+        try {
+            return cityDatabaseCopied().getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field cityDatabaseCopied() throws NoSuchFieldException {
+        Field copied = RequestDbSearchRunnable.class.getDeclaredField("sDbPrepared");
+        copied.setAccessible(true);
+        return copied;
     }
 
     /**
