@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 18: the launcher test screen, its buttons, its city list and the details screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +94,6 @@ public class MainActivityTest {
         current.performClick();
         assertTrue(Host.waitFor(() -> ScreenHost.isSeeking(), 5000));
         current.performClick();
-        Host.waitFor(() -> false, 300);
         assertEquals("onCancel", current.getText().toString());
         // The tap cancels through the bound service; it does not bind a second time.
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
@@ -122,18 +125,31 @@ public class MainActivityTest {
         AlertDialog delete = longPress(list, 1);
         assertEquals("10101", shadowOf(delete).getMessage().toString());
         delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.waitFor(() -> rowCount() == 1, 5000));
-        assertEquals("Tokyo", ((TextView) list.getAdapter().getView(1, null, list)
-                .findViewById(R.id.name)).getText().toString());
-        // The running current-city request is finished by a fix.
+        // The provider's change refreshes the list.
+        assertTrue(ScreenHost.waitFor(() -> list.getChildCount() == 2, 5000));
+        assertEquals(1, rowCount());
+        assertEquals("Tokyo", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
+
+        mActivity.findViewById(R.id.unbind).performClick();
+        assertTrue(Host.waitFor(() -> "unbind ok!".equals(text(R.id.status_textview)), 2000));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        // The current-city request still running in the service is finished by a fix.
         ScreenHost.sendFix(37.5735, 126.9788);
         assertTrue(Host.waitFor(() -> rowCount() == 2, 15000));
     }
 
-    /** A long press on a row: it is consumed (no details screen opens) and shows the Delete dialog. */
+    /** Presses the row for a long press and lifts the finger: the Delete dialog, and no details screen. */
     private AlertDialog longPress(ListView list, int position) {
-        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list,
-                list.getAdapter().getView(position, null, list), position, position));
+        assertTrue(ScreenHost.waitFor(() -> list.getChildCount() > position, 5000));
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + 10;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(mActivity).getNextStartedActivity());
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
