@@ -56,7 +56,7 @@ public class MainActivityTest {
         ScreenHost.locationOn();
         Button current = mActivity.findViewById(R.id.current);
         current.performClick();
-        assertTrue(Host.waitFor(() -> ScreenHost.isSeeking(), 5000));
+        assertTrue(Host.waitFor(ScreenHost::isSeeking, 5000));
         assertEquals("cancel", current.getText().toString());
         ScreenHost.sendFix(37.5735, 126.9788);
         assertTrue(Host.waitFor(() -> "Current".contentEquals(current.getText()), 15000));
@@ -92,7 +92,7 @@ public class MainActivityTest {
         ScreenHost.locationOn();
         Button current = mActivity.findViewById(R.id.current);
         current.performClick();
-        assertTrue(Host.waitFor(() -> ScreenHost.isSeeking(), 5000));
+        assertTrue(Host.waitFor(ScreenHost::isSeeking, 5000));
         current.performClick();
         assertEquals("onCancel", current.getText().toString());
         // The tap cancels through the bound service; it does not bind a second time.
@@ -121,7 +121,7 @@ public class MainActivityTest {
 
         ScreenHost.locationOn();
         mActivity.findViewById(R.id.current).performClick();
-        assertTrue(Host.waitFor(() -> ScreenHost.isSeeking(), 5000));
+        assertTrue(Host.waitFor(ScreenHost::isSeeking, 5000));
         AlertDialog delete = longPress(list, 1);
         assertEquals("10101", shadowOf(delete).getMessage().toString());
         delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
