@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** The host's part for the screens: location on and permitted, a fix, the target country. */
+/** The host's part for the screens: location, a fix, the target country, a slow network, a new process. */
 final class ScreenHost {
     private ScreenHost() {
     }
