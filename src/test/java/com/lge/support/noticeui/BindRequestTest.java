@@ -64,8 +64,7 @@ public class BindRequestTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final String[] mPermissions = WeatherPlatform.sPermissions;
-    private final Intent mBind = new Intent(Host.SERVICE_ACTION).putExtra("calling_for", 1)
-            .setClassName(mApp, WeatherPlatform.class.getName());
+    private final Intent mBind = Host.serviceIntent().putExtra("calling_for", 1);
 
     /** Serves noticeui's request binder for the service, binds {@code client} and returns the notice screen it starts. */
     private Intent bindWhileDenied(Client client) throws Exception {
@@ -104,7 +103,7 @@ public class BindRequestTest {
                 Robolectric.buildActivity(NoticeUIActivity.class, bindWhileDenied(first)).setup();
         screen.newIntent(bindWhileDenied(second));
 
-        shadowOf(mApp).grantPermissions(mPermissions);
+        Host.grantLocation();
         Host.serveWeatherPlatform(mBind);
         screen.pause();
         screen.get().onRequestPermissionsResult(1, mPermissions, all(PackageManager.PERMISSION_GRANTED));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiver;
 import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
 
@@ -35,7 +36,7 @@ public class BroadcastReplayTest {
                 Robolectric.buildActivity(NoticeUIActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         assertNull(shadowOf(app).getNextStartedService());
 
-        shadowOf(app).grantPermissions(permissions);
+        Host.grantLocation();
         screen.pause();
         int granted = PackageManager.PERMISSION_GRANTED;
         screen.get().onRequestPermissionsResult(1, permissions, new int[] {granted, granted, granted});

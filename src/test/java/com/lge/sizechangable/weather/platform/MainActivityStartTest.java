@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,11 +14,10 @@ import android.widget.TextView;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.platform.activity.MainActivity;
-import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,27 +31,14 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityStartTest {
-
-    @Before
-    public void startWeatherServers() {
-        WeatherServerStub.start();
-    }
-
-    @After
-    public void stopWeatherServers() {
-        WeatherServerStub.stop();
-    }
+    @Rule
+    public final TestRule mServers = Host.weatherServers();
 
     @Test
     public void launcherStartsBindsTheServiceAndListsStoredCities() throws Exception {
         Host.serveWeatherPlatform();
-        ContentValues row = new ContentValues();
-        row.put("cityIndex", "0");
-        row.put("CPName", "ACCU");
-        row.put("cityName", "Seoul");
-        row.put("locationID", "226081");
-        row.put("createdTime", Long.toString(System.currentTimeMillis()));
-        RuntimeEnvironment.getApplication().getContentResolver().insert(WeatherProvider.WEATHER_PLATFORM_URI, row);
+        Host.storeCity("cityIndex", "0", "CPName", "ACCU", "cityName", "Seoul", "locationID", "226081",
+                "createdTime", Long.toString(System.currentTimeMillis()));
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(WeatherProvider.WEATHER_PLATFORM_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());

@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.lge.sizechangable.weather.export.IWeatherService;
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.R;
-import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CurrentLocationPermissionTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final Intent mBind = new Intent(Host.SERVICE_ACTION).putExtra("calling_for", 1)
-            .setClassName(mApp, WeatherPlatform.class.getName());
+    private final Intent mBind = Host.serviceIntent().putExtra("calling_for", 1);
 
     /** Serves the service, opens FindCity, taps the current-location button and agrees to the consent dialog. */
     private WeatherActivity_FindCity tapCurrentLocation() {
@@ -46,7 +44,7 @@ public class CurrentLocationPermissionTest {
 
     @Test
     public void withPermissionsGrantedTheBindGetsTheServiceBinder() throws Exception {
-        shadowOf(mApp).grantPermissions(WeatherPlatform.sPermissions);
+        Host.grantLocation();
         assertEquals(IWeatherService.class.getName(), Host.serveWeatherPlatform(mBind).getInterfaceDescriptor());
     }
 

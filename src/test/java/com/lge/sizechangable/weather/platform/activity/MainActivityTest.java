@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,11 +19,11 @@ import android.widget.TextView;
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.R;
-import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,28 +36,22 @@ import java.time.Duration;
 /** Job 18: the launcher test screen, its buttons, its city list and the details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public final TestRule mServers = Host.weatherServers();
+
     private MainActivity mActivity;
 
     @Before
     public void setUp() {
-        WeatherServerStub.start();
         Host.serveWeatherPlatform();
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    @After
-    public void tearDown() {
-        WeatherServerStub.stop();
-    }
-
     @Test
     public void buttonsAddTheCurrentCityAndOpenEachScreen() {
-        ScreenHost.locationOn();
-        Button current = mActivity.findViewById(R.id.current);
-        current.performClick();
-        assertTrue(Host.waitFor(ScreenHost::isSeeking, 5000));
+        Button current = tapCurrent();
         assertEquals("cancel", current.getText().toString());
-        ScreenHost.sendFix(37.5735, 126.9788);
+        Host.sendFix(37.5735, 126.9788);
         assertTrue(Host.waitFor(() -> "Current".contentEquals(current.getText()), 15000));
         assertEquals("unbind ok!", text(R.id.status_textview));
         assertTrue(text(R.id.test_binding).contains("Jongno-gu(true)"));
@@ -89,16 +82,13 @@ public class MainActivityTest {
 
     @Test
     public void currentTappedAgainWhileRequestingCancelsTheRequest() {
-        ScreenHost.locationOn();
-        Button current = mActivity.findViewById(R.id.current);
-        current.performClick();
-        assertTrue(Host.waitFor(ScreenHost::isSeeking, 5000));
+        Button current = tapCurrent();
         current.performClick();
         assertEquals("onCancel", current.getText().toString());
         // The tap cancels through the bound service; it does not bind a second time.
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         // The fix arrives after the cancel: the request ends with 800 and stores nothing.
-        ScreenHost.sendFix(37.5735, 126.9788);
+        Host.sendFix(37.5735, 126.9788);
         assertTrue(Host.waitFor(() -> "Current".contentEquals(current.getText()), 15000));
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rowCount());
@@ -119,9 +109,7 @@ public class MainActivityTest {
         longPress(list, 2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> ShadowToast.showedToast("Binding service, first."), 2000));
 
-        ScreenHost.locationOn();
-        mActivity.findViewById(R.id.current).performClick();
-        assertTrue(Host.waitFor(ScreenHost::isSeeking, 5000));
+        tapCurrent();
         AlertDialog delete = longPress(list, 1);
         assertEquals("10101", shadowOf(delete).getMessage().toString());
         delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -134,8 +122,17 @@ public class MainActivityTest {
         assertTrue(Host.waitFor(() -> "unbind ok!".equals(text(R.id.status_textview)), 2000));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         // The current-city request still running in the service is finished by a fix.
-        ScreenHost.sendFix(37.5735, 126.9788);
+        Host.sendFix(37.5735, 126.9788);
         assertTrue(Host.waitFor(() -> rowCount() == 2, 15000));
+    }
+
+    /** With location on, taps Current and waits until the service's request asks for a fix. */
+    private Button tapCurrent() {
+        Host.locationOn();
+        Button current = mActivity.findViewById(R.id.current);
+        current.performClick();
+        assertTrue(Host.waitFor(Host::isSeeking, 5000));
+        return current;
     }
 
     /** Presses the row for a long press and lifts the finger: the Delete dialog, and no details screen. */
@@ -155,14 +152,8 @@ public class MainActivityTest {
     }
 
     private void storeCity(String cityIndex, String name, String locationId) {
-        ContentValues row = new ContentValues();
-        row.put("cityIndex", cityIndex);
-        row.put("CPName", "ACCU");
-        row.put("cityName", name);
-        row.put("locationID", locationId);
-        row.put("currentLocation", "false");
-        row.put("createdTime", Long.toString(System.currentTimeMillis()));
-        mActivity.getContentResolver().insert(WeatherProvider.WEATHER_PLATFORM_URI, row);
+        Host.storeCity("cityIndex", cityIndex, "CPName", "ACCU", "cityName", name, "locationID", locationId,
+                "currentLocation", "false", "createdTime", Long.toString(System.currentTimeMillis()));
     }
 
     private int rowCount() {

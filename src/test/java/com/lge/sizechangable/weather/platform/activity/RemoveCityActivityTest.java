@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,13 +35,8 @@ public class RemoveCityActivityTest {
         Host.serveWeatherPlatform();
         String[] names = {"Seoul", "Tokyo", "London"};
         for (int i = 0; i < names.length; i++) {
-            ContentValues row = new ContentValues();
-            row.put("cityIndex", Integer.toString(i));
-            row.put("cityName", names[i]);
-            row.put("district", names[i]);
-            row.put("locationID", Integer.toString(100 + i));
-            row.put("currentLocation", "false");
-            RuntimeEnvironment.getApplication().getContentResolver().insert(WeatherProvider.WEATHER_PLATFORM_URI, row);
+            Host.storeCity("cityIndex", Integer.toString(i), "cityName", names[i], "district", names[i],
+                    "locationID", Integer.toString(100 + i), "currentLocation", "false");
         }
         mScreen = Robolectric.buildActivity(RemoveCityActivity.class).setup().get();
         mList = mScreen.findViewById(R.id.weather_activity_delete_list);

@@ -2,20 +2,14 @@ package com.lge.sizechangable.weather.platform.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.lge.sizechangable.weather.platform.Host;
-import com.lge.sizechangable.weather.platform.search.RequestDbSearchRunnable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,7 +17,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** The host's part for the screens: location, a fix, the target country, a slow network, a new process. */
+/** The host's part that only the screens use: a moving clock, a tablet, a slow network. */
 final class ScreenHost {
     private ScreenHost() {
     }
@@ -36,59 +30,10 @@ final class ScreenHost {
         }, millis);
     }
 
-    static void locationOn() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        shadowOf(locationManager()).setLocationEnabled(true);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    /** True once a location request is waiting for a fix. */
-    static boolean isSeeking() {
-        return !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty();
-    }
-
-    static void sendFix(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(fix);
-    }
-
-    /** The country the device build is made for, read by Utils.getTarget_country(). */
-    static void targetCountry(String country) {
-        ShadowSystemProperties.override("ro.vendor.lge.build.target_country", country);
-    }
-
-    private static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    /**
-     * Robolectric keeps the app's statics from test to test, while each test starts with empty app
-     * data: the "city database copied" flag is set back to how a new process starts it.
-     */
-    static void newProcessCityDatabase() throws ReflectiveOperationException {
-        cityDatabaseCopied().setBoolean(null, false);
-    }
-
-    /** True once the bundled city database has been copied into the app's data. */
-    static boolean isCityDatabaseReady() {
-        try {
-            return cityDatabaseCopied().getBoolean(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Field cityDatabaseCopied() throws NoSuchFieldException {
-        Field copied = RequestDbSearchRunnable.class.getDeclaredField("sDbPrepared");
-        copied.setAccessible(true);
-        return copied;
+    /** The device is a tablet: its build says so and its screen is at least 600dp wide. */
+    static void tablet() {
+        ShadowSystemProperties.override("ro.build.characteristics", "tablet");
+        RuntimeEnvironment.setQualifiers("sw600dp");
     }
 
     /**

@@ -11,37 +11,32 @@ import android.widget.TextView;
 
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.R;
-import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 20: browsing Korea's provinces, districts and cities from the bundled database, as a list or a grid. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivity_FindCityListTest {
+    @Rule
+    public final TestRule mServers = Host.weatherServers();
+
     private WeatherActivity_FindCity mFindCity;
 
     @Before
     public void setUp() throws ReflectiveOperationException {
-        WeatherServerStub.start();
         Host.serveWeatherPlatform();
-        ScreenHost.targetCountry("KR");
-        ScreenHost.newProcessCityDatabase();
+        Host.targetCountry("KR");
+        Host.newProcessCityDatabase();
         mFindCity = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
         // FindCity copies the city database when it opens; the menu is used once that is done.
-        assertTrue(ScreenHost.waitFor(ScreenHost::isCityDatabaseReady, 5000));
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServerStub.stop();
+        assertTrue(ScreenHost.waitFor(Host::isCityDatabaseReady, 5000));
     }
 
     @Test
@@ -62,8 +57,7 @@ public class WeatherActivity_FindCityListTest {
 
     @Test
     public void gridOnATabletBrowsesAndAddsAndAStoredCityOnlySaysSo() {
-        ShadowSystemProperties.override("ro.build.characteristics", "tablet");
-        RuntimeEnvironment.setQualifiers("sw600dp");
+        ScreenHost.tablet();
         mFindCity = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
         Activity provinces = openFromMenu(mFindCity);
         Activity districts = tap(provinces, R.id.findcity_gridview_large, R.id.findcity_grid_item_city, "Gyeonggi-do");

@@ -22,35 +22,29 @@ import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.provider.WeatherPlatformProviderUtils;
 import com.lge.sizechangable.weather.platform.request.RequestCityThread;
-import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 
 import java.util.concurrent.CountDownLatch;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 19: the find-city screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivity_FindCityTest {
+    @Rule
+    public final TestRule mServers = Host.weatherServers();
 
     @Before
     public void setUp() {
-        WeatherServerStub.start();
         Host.serveWeatherPlatform();
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServerStub.stop();
     }
 
     @Test
@@ -101,22 +95,22 @@ public class WeatherActivity_FindCityTest {
 
     @Test
     public void currentLocationButtonAsksConsentThenAddsTheCurrentCity() {
-        ScreenHost.locationOn();
+        Host.locationOn();
         WeatherActivity_FindCity screen = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
         screen.findViewById(R.id.findcity_btn_current_location).performClick();
         assertTrue(ScreenHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Use current location", shadowOf(consent).getTitle().toString());
         consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(ScreenHost.waitFor(ScreenHost::isSeeking, 5000));
-        ScreenHost.sendFix(51.5074, -0.1278);
+        assertTrue(ScreenHost.waitFor(Host::isSeeking, 5000));
+        Host.sendFix(51.5074, -0.1278);
         assertTrue(ScreenHost.waitFor(screen::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     @Test
     public void recommendedCitiesForAustraliaAddOnTap() {
-        ScreenHost.targetCountry("AU");
+        Host.targetCountry("AU");
         WeatherActivity_FindCity screen = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
         RecyclerView recommended = screen.findViewById(R.id.recommendCityListView);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.recommand_layout).getVisibility());
@@ -133,14 +127,13 @@ public class WeatherActivity_FindCityTest {
 
     @Test
     public void koreaMenuOpensTheCityListOrTheGridOnATablet() {
-        ScreenHost.targetCountry("KR");
+        Host.targetCountry("KR");
         WeatherActivity_FindCity screen = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
         shadowOf(screen).clickMenuItem(R.id.Search_Menu);
         assertEquals(WeatherActivity_FindCityList.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        ShadowSystemProperties.override("ro.build.characteristics", "tablet");
-        RuntimeEnvironment.setQualifiers("sw600dp");
+        ScreenHost.tablet();
         screen = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
         shadowOf(screen).clickMenuItem(R.id.Search_Menu);
         assertEquals(WeatherActivity_FindCityGrid.class.getName(),

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,6 +19,7 @@ import android.preference.Preference;
 import android.widget.ListView;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.R;
 
 import org.junit.Before;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,18 +46,9 @@ public class WeatherPlatformSettingsTest {
 
     @Before
     public void setUp() {
-        ContentValues row = new ContentValues();
-        row.put("cityIndex", "0");
-        row.put("cityName", "Seoul");
-        row.put("locationID", "10101");
-        row.put("unitTemp", "C");
-        row.put("currentTemp", "20");
-        row.put("currentRealTemp", "20");
-        row.put("currentMaxTemp", "25");
-        row.put("currentMinTemp", "15");
-        row.put("unitSpeed", "m/s");
-        row.put("currentWindSpeed", "10");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(WeatherProvider.WEATHER_PLATFORM_URI, row);
+        Host.storeCity("cityIndex", "0", "cityName", "Seoul", "locationID", "10101", "unitTemp", "C",
+                "currentTemp", "20", "currentRealTemp", "20", "currentMaxTemp", "25", "currentMinTemp", "15",
+                "unitSpeed", "m/s", "currentWindSpeed", "10");
         mController = Robolectric.buildActivity(WeatherPlatformSettings.class).setup();
         mScreen = mController.get();
     }

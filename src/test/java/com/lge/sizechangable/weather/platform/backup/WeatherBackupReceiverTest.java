@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.lge.bnr.framework.BNRLastStatus;
 import com.lge.sizechangable.weather.export.WeatherProvider;
@@ -40,11 +39,7 @@ public class WeatherBackupReceiverTest {
 
     @Test
     public void backupThenRestoreOnACleanAppBringsCitiesAndSettingsBack() {
-        ContentValues row = new ContentValues();
-        row.put("cityIndex", "0");
-        row.put("cityName", "Seoul");
-        row.put("createdTime", "1");
-        app.getContentResolver().insert(WeatherProvider.WEATHER_PLATFORM_URI, row);
+        Host.storeCity("cityIndex", "0", "cityName", "Seoul", "createdTime", "1");
         // The settings screen keeps the unit in the preferences and in the setting provider.
         app.getSharedPreferences(SettingUtils.PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
                 .putString(SettingUtils.TEMP_UNIT_KEY, "1").commit();
@@ -53,7 +48,7 @@ public class WeatherBackupReceiverTest {
         app.getContentResolver().update(WeatherProvider.SETTING_URI, unit, null, null);
 
         BNRLastStatus.backupComplete = null;
-        app.sendBroadcast(new Intent(REQUEST).putExtra("BNR_MODE", 1));
+        Host.send(new Intent(REQUEST).putExtra("BNR_MODE", 1));
         assertTrue(Host.waitFor(() -> BNRLastStatus.backupComplete != null, 10000));
         assertEquals(0, BNRLastStatus.backupComplete.getFailCode());
 
@@ -66,7 +61,7 @@ public class WeatherBackupReceiverTest {
         assertEquals(0, cities().size());
 
         BNRLastStatus.restoreComplete = null;
-        app.sendBroadcast(new Intent(REQUEST).putExtra("BNR_MODE", 2));
+        Host.send(new Intent(REQUEST).putExtra("BNR_MODE", 2));
         assertTrue(Host.waitFor(() -> BNRLastStatus.restoreComplete != null, 10000));
         assertEquals(0, BNRLastStatus.restoreComplete.getFailCode());
 
@@ -98,9 +93,8 @@ public class WeatherBackupReceiverTest {
             size += db.length();
         }
 
-        app.sendBroadcast(new Intent("com.lge.bnr.intent.action.QUERY").putExtra("BNR_MODE", 1));
-        app.sendBroadcast(new Intent("com.lge.bnr.intent.action.QUERY").putExtra("BNR_MODE", 2));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.send(new Intent("com.lge.bnr.intent.action.QUERY").putExtra("BNR_MODE", 1));
+        Host.send(new Intent("com.lge.bnr.intent.action.QUERY").putExtra("BNR_MODE", 2));
 
         List<Intent> replies = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.lge.bnr.REPONSE".equals(i.getAction())).collect(Collectors.toList());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.lge.sizechangable.weather.export.IWeatherService;
@@ -28,19 +27,11 @@ public class ReArrangeCityTest {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         String[] names = { "Seoul", "Sydney", "London" };
         for (int i = 0; i < names.length; i++) {
-            ContentValues row = new ContentValues();
-            row.put("cityIndex", Integer.toString(i));
-            row.put("cityName", names[i]);
-            cr.insert(WeatherProvider.WEATHER_PLATFORM_URI, row);
+            Host.storeCity("cityIndex", Integer.toString(i), "cityName", names[i]);
         }
         IWeatherService service = IWeatherService.Stub.asInterface(Host.serveWeatherPlatform());
         AtomicInteger result = new AtomicInteger();
-        IWeatherServiceCommonListener listener = new IWeatherServiceCommonListener.Stub() {
-            @Override
-            public void onResult(int code) {
-                result.set(code);
-            }
-        };
+        IWeatherServiceCommonListener listener = Host.listener(result);
 
         // Position i takes the city that was at index order[i]: a rotation, so every row moves.
         service.reArrangeCities(listener, new int[] { 2, 0, 1 }, "widget");

@@ -1,10 +1,10 @@
 package com.lge.sizechangable.weather.platform.receiver;
 
+import static com.lge.sizechangable.weather.platform.Host.alarm;
+import static com.lge.sizechangable.weather.platform.Host.send;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.ACTION;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.HOUR;
-import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.alarm;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.read;
-import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.send;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.started;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.store;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import com.lge.sizechangable.weather.platform.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,7 @@ public class AutoUpdateRequestReceiverTest {
 
     @Test
     public void boardSwitchedOnStartsTheUpdate() {
-        WeatherPlatformCommonReceiverTest.setHome("com.lge.launcher3");
+        Host.setHome("com.lge.launcher3");
         Intent board = new Intent("com.lge.mrg.service.BOARD_STATE_CHANGED")
                 .putExtra("category", "com.lge.intent.category.CONCIERGE").putExtra("state", false);
         send(board);

@@ -1,63 +1,55 @@
 package com.lge.sizechangable.weather.platform.receiver;
 
+import static com.lge.sizechangable.weather.platform.Host.alarm;
+import static com.lge.sizechangable.weather.platform.Host.fixOnceAsked;
+import static com.lge.sizechangable.weather.platform.Host.send;
+import static com.lge.sizechangable.weather.platform.Host.setHome;
+import static com.lge.sizechangable.weather.platform.Host.setUpdateInterval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.platform.Host;
-import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
 import com.lge.sizechangable.weather.platform.util.ThirdPartyAppManager;
 import com.lge.sizechangable.weather.platform.util.Utils;
 import com.lge.sizechangable.weather.platform.worker.WeatherUpdateWorker;
 import com.lge.sizechangable.weather.platform.worker.WeatherUpdateWorkerOnlyCurrent;
-import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 /** Broadcasts the manifest gives WeatherPlatformCommonReceiver, delivered as the host delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherPlatformCommonReceiverTest {
-    static final String PKG = "com.lge.sizechangable.weather.platform";
     static final String ACTION = "com.lge.sizechangable.weather.action.";
     static final long HOUR = 3600000L;
 
-    @Before
-    public void startWeatherServers() {
-        WeatherServerStub.start();
-        setHome("com.lge.launcher3");
-    }
+    @Rule
+    public final TestRule mServers = Host.weatherServers();
 
-    @After
-    public void stopWeatherServers() {
-        WeatherServerStub.stop();
+    @Before
+    public void setUp() {
+        setHome("com.lge.launcher3");
     }
 
     static Application app() {
@@ -66,13 +58,8 @@ public class WeatherPlatformCommonReceiverTest {
 
     /** A stored city as the app keeps it: a stand-in city id, the current-location flag, its last update. */
     static void store(String id, boolean current, long createdTime) {
-        ContentValues v = new ContentValues();
-        v.put("cityIndex", current ? "0" : "1");
-        v.put("CPName", Utils.getWeatherCPStr(app()));
-        v.put("locationID", id);
-        v.put("currentLocation", Boolean.toString(current));
-        v.put("createdTime", Long.toString(createdTime));
-        app().getContentResolver().insert(WeatherProvider.WEATHER_PLATFORM_URI, v);
+        Host.storeCity("cityIndex", current ? "0" : "1", "CPName", Utils.getWeatherCPStr(app()), "locationID", id,
+                "currentLocation", Boolean.toString(current), "createdTime", Long.toString(createdTime));
     }
 
     static String read(String column, String where) {
@@ -80,12 +67,6 @@ public class WeatherPlatformCommonReceiverTest {
                 new String[] {column}, where, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    /** Sends a broadcast to this package and lets the main looper deliver it to the manifest's receivers. */
-    static void send(Intent intent) {
-        app().sendBroadcast(intent.setPackage(PKG));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next start of a service of this class (earlier starts of other services are dropped), or null. */
@@ -111,31 +92,6 @@ public class WeatherPlatformCommonReceiverTest {
                 && !(Boolean) ReflectionHelpers.getStaticField(WeatherUpdateWorkerOnlyCurrent.class, "sIsOnProcessing");
     }
 
-    static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
-
-    static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) {
-            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-                return a;
-            }
-        }
-        return null;
-    }
-
-    /** The host's location fix, given once the app has asked for updates. */
-    static void fix(double lat, double lon) {
-        ShadowLocationManager lm = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
-        assertTrue(Host.waitFor(() -> !lm.getLocationUpdateListeners().isEmpty(), 20000));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        lm.simulateLocation(location);
-    }
-
     @Test
     public void alarmUpdateRefreshesEveryStoredCityFromTheServer() {
         store("20101", false, 1000);
@@ -152,12 +108,12 @@ public class WeatherPlatformCommonReceiverTest {
 
     @Test
     public void forceCurrentOnlyUpdatesTheCurrentCityFromTheFix() {
-        shadowOf(app()).grantPermissions(WeatherPlatform.sPermissions);
+        Host.grantLocation();
         store("10101", true, 1000);
         store("20101", false, 1000);
         send(new Intent(ACTION + "force.update.currentonly"));
         run(WeatherUpdateService.class);
-        fix(35.6762, 139.6503);
+        fixOnceAsked(35.6762, 139.6503);
         assertTrue(Host.waitFor(() -> "Tokyo".equals(read("cityName", "currentLocation = 'true'")) && workersIdle(), 30000));
         assertEquals("50101", read("locationID", "currentLocation = 'true'"));
         assertNull(read("currentTemp", "locationID = '20101'"));
@@ -165,9 +121,8 @@ public class WeatherPlatformCommonReceiverTest {
 
     @Test
     public void withoutAFixOnlyThePlainCurrentOnlyUpdateFallsBackToTheStoredCity() {
-        shadowOf(app()).grantPermissions(WeatherPlatform.sPermissions);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Host.grantLocation();
+        Host.location().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         store("10101", true, 1000);
         send(new Intent(ACTION + "force.update.currentonly"));
         WeatherUpdateService forced = run(WeatherUpdateService.class);
@@ -256,9 +211,7 @@ public class WeatherPlatformCommonReceiverTest {
 
     @Test
     public void setupWizardAddsTheCurrentCityWhenLocationWasAgreed() throws Exception {
-        shadowOf(app()).grantPermissions(WeatherPlatform.sPermissions);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Host.locationOn();
         Intent finished = new Intent("com.lge.setup_wizard.AUTORUNON");
         send(finished);
         assertNull(started(WeatherUpdateService.class));
@@ -281,7 +234,7 @@ public class WeatherPlatformCommonReceiverTest {
             }
         }
         run(WeatherUpdateService.class);
-        fix(51.5074, -0.1278);
+        fixOnceAsked(51.5074, -0.1278);
         assertTrue(Host.waitFor(() -> "London".equals(read("cityName", "currentLocation = 'true'")) && workersIdle(), 30000));
     }
 
@@ -302,21 +255,5 @@ public class WeatherPlatformCommonReceiverTest {
         send(regist.putExtra("isUsing", false));
         assertFalse(new ThirdPartyAppManager(app()).isOtherAppsUsingCurrentInfo());
         assertNull(alarm(ACTION + "update.currentonly"));
-    }
-
-    static void setUpdateInterval(String hours) {
-        app().getSharedPreferences("com.lge.sizechangable.weather.platform_preferences", Context.MODE_PRIVATE)
-                .edit().putString("UpdateInterval", hours).commit();
-    }
-
-    /** The host's home screen app. */
-    static void setHome(String packageName) {
-        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
-        home.isDefault = true;
-        home.activityInfo = new android.content.pm.ActivityInfo();
-        home.activityInfo.packageName = packageName;
-        home.activityInfo.name = packageName + ".Home";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
     }
 }

@@ -1,11 +1,11 @@
 package com.lge.sizechangable.weather.platform.receiver;
 
+import static com.lge.sizechangable.weather.platform.Host.alarm;
+import static com.lge.sizechangable.weather.platform.Host.send;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.ACTION;
-import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.alarm;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.app;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.read;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.run;
-import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.send;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.started;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.store;
 import static com.lge.sizechangable.weather.platform.receiver.WeatherPlatformCommonReceiverTest.workersIdle;
@@ -25,11 +25,10 @@ import android.os.PowerManager;
 
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.R;
-import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -39,16 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 /** An update that cannot run now waits for its condition, or is tried again. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherUpdateServiceTest {
-
-    @Before
-    public void startWeatherServers() {
-        WeatherServerStub.start();
-    }
-
-    @After
-    public void stopWeatherServers() {
-        WeatherServerStub.stop();
-    }
+    @Rule
+    public final TestRule mServers = Host.weatherServers();
 
     @Test
     public void offlineTheUpdateWaitsForTheNetworkJob() throws Exception {
@@ -74,7 +65,7 @@ public class WeatherUpdateServiceTest {
 
     @Test
     public void updateWaitsForScreenOnAndForDataSaverOff() {
-        WeatherPlatformCommonReceiverTest.setUpdateInterval("0");
+        Host.setUpdateInterval("0");
         PowerManager pm = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
         shadowOf(pm).setIsInteractive(false);
         Intent update = new Intent(ACTION + "update.currentonly");
@@ -99,7 +90,7 @@ public class WeatherUpdateServiceTest {
 
     @Test
     public void aFailedUpdateIsToldToTheUserOrTriedAgainByAlarm() throws Exception {
-        WeatherPlatformCommonReceiverTest.setHome("com.lge.easyhome"); // weather is on the home screen
+        Host.setHome("com.lge.easyhome"); // weather is on the home screen
         store("99999", false, 1000); // unknown to the server
         send(new Intent(ACTION + "autoupdate").putExtra("UPDATE_KEY_BY_USER", true));
         run(WeatherUpdateService.class);

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.lge.sizechangable.weather.export.IWeatherService;
-import com.lge.sizechangable.weather.export.IWeatherServiceCommonListener;
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.platform.Host;
 
@@ -37,26 +35,14 @@ public class RemoveCityTest {
         mService = IWeatherService.Stub.asInterface(Host.serveWeatherPlatform());
         String[] names = { "Seoul", "Sydney", "London", "Tokyo" };
         for (int i = 0; i < names.length; i++) {
-            ContentValues row = new ContentValues();
-            row.put("cityIndex", Integer.toString(i));
-            row.put("cityName", names[i]);
-            row.put("currentLocation", i == 0 ? "true" : "false");
-            mCr.insert(WeatherProvider.WEATHER_PLATFORM_URI, row);
+            Host.storeCity("cityIndex", Integer.toString(i), "cityName", names[i],
+                    "currentLocation", i == 0 ? "true" : "false");
         }
     }
 
     private int await(AtomicInteger result) {
         assertTrue(Host.waitFor(() -> result.get() != 0, 10000));
         return result.get();
-    }
-
-    private static IWeatherServiceCommonListener listener(AtomicInteger result) {
-        return new IWeatherServiceCommonListener.Stub() {
-            @Override
-            public void onResult(int code) {
-                result.set(code);
-            }
-        };
     }
 
     private String cities() {
@@ -73,7 +59,7 @@ public class RemoveCityTest {
     @Test
     public void removeCityDeletesRowsRenumbersTheRestAndBroadcasts() throws Exception {
         AtomicInteger result = new AtomicInteger();
-        mService.removeCity(listener(result), new int[] { 1, 2 }, "widget");
+        mService.removeCity(Host.listener(result), new int[] { 1, 2 }, "widget");
         assertEquals(1001, await(result));
         assertEquals("0:Seoul 1:Tokyo", cities());
 
@@ -87,16 +73,16 @@ public class RemoveCityTest {
     @Test
     public void removeCurrentCityThenNothingLeftToMatch() throws Exception {
         AtomicInteger result = new AtomicInteger();
-        mService.removeCurrentCity(listener(result), "widget");
+        mService.removeCurrentCity(Host.listener(result), "widget");
         assertEquals(1001, await(result));
         assertEquals("0:Sydney 1:London 2:Tokyo", cities());
 
         // No current-location row any more, and index 7 is beyond the list: nothing is deleted.
         result.set(0);
-        mService.removeCurrentCity(listener(result), "widget");
+        mService.removeCurrentCity(Host.listener(result), "widget");
         assertEquals(1002, await(result));
         result.set(0);
-        mService.removeCity(listener(result), new int[] { 7 }, "widget");
+        mService.removeCity(Host.listener(result), new int[] { 7 }, "widget");
         assertEquals(1002, await(result));
         assertEquals("0:Sydney 1:London 2:Tokyo", cities());
     }

@@ -10,15 +10,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.location.Location;
 import android.location.LocationManager;
 
 import com.lge.sizechangable.weather.export.IWeatherInfoListener;
 import com.lge.sizechangable.weather.export.IWeatherService;
-import com.lge.sizechangable.weather.export.IWeatherServiceCommonListener;
 import com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation;
 import com.lge.sizechangable.weather.export.WeatherInfo;
 import com.lge.sizechangable.weather.export.WeatherProvider;
@@ -28,14 +25,16 @@ import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Jobs 1 to 5 of IWeatherService through the bound binder, against the weather stand-in: adding
@@ -47,11 +46,12 @@ public class WeatherPlatformRequestTest {
     private static final String[] PERMISSIONS = { Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION };
 
+    @Rule
+    public final TestRule mServers = Host.weatherServers();
+
     private Application mApp;
     private ContentResolver mResolver;
-    private LocationManager mLm;
     private IWeatherService mService;
-    private int mPort;
 
     /** What a widget hears: the onGetLocation codes, then the result. */
     private static class Client extends IWeatherInfoListener.Stub {
@@ -86,42 +86,16 @@ public class WeatherPlatformRequestTest {
 
     @Before
     public void setUp() {
-        mPort = WeatherServerStub.start();
         mApp = RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
-        shadowOf(mApp).grantPermissions(PERMISSIONS);
-        mLm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(mLm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(mLm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        resetProvider();
+        Host.locationOn();
+        Host.useProvider(Utils.WeatherCP.WEATHER_CP_ACCU);
         mService = IWeatherService.Stub.asInterface(Host.serveWeatherPlatform());
     }
 
     @After
     public void tearDown() {
-        WeatherServerStub.stop();
-        resetProvider();
-    }
-
-    /** Utils keeps the provider in a static field: back to the default, AccuWeather. */
-    private void resetProvider() {
-        while (Utils.getWeatherCP(mApp) != Utils.WeatherCP.WEATHER_CP_ACCU) {
-            Utils.changeCP();
-        }
-    }
-
-    private void awaitLocationListener() {
-        assertTrue(Host.waitFor(() -> !shadowOf(mLm).getLocationUpdateListeners().isEmpty(), 20000));
-    }
-
-    /** The host's location fix, once the app listens for one. */
-    private void giveFix(double lat, double lon) {
-        awaitLocationListener();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(mLm).simulateLocation(fix);
+        Host.useProvider(Utils.WeatherCP.WEATHER_CP_ACCU);
     }
 
     private Client request(String locationId) throws Exception {
@@ -140,7 +114,7 @@ public class WeatherPlatformRequestTest {
 
     private Client addCurrentLocation(double lat, double lon) throws Exception {
         Client client = request(null);
-        giveFix(lat, lon);
+        Host.fixOnceAsked(lat, lon);
         await(client);
         return client;
     }
@@ -224,7 +198,7 @@ public class WeatherPlatformRequestTest {
         addCity("10101");
         assertEquals("NA", row("10101").getAsString("currentDiscomfort"));
 
-        ShadowSystemProperties.override("ro.vendor.lge.build.target_country", "KR");
+        Host.targetCountry("KR");
         assertEquals(Integer.valueOf(100), addCity("10101").result);
         ContentValues row = row("10101");
         assertNotEquals("NA", row.getAsString("currentFoodPoisoning"));
@@ -235,11 +209,7 @@ public class WeatherPlatformRequestTest {
     public void fullListTakesNoNewCityButRefreshesAStoredOne() throws Exception {
         addCity("10101");
         for (int i = 1; i < 20; i++) {
-            ContentValues values = new ContentValues();
-            values.put("cityIndex", Integer.toString(i));
-            values.put("locationID", "9" + i);
-            values.put("currentLocation", "false");
-            mResolver.insert(WeatherProvider.WEATHER_PLATFORM_URI, values);
+            Host.storeCity("cityIndex", Integer.toString(i), "locationID", "9" + i, "currentLocation", "false");
         }
         assertEquals(Integer.valueOf(404), addCity("10102").result);
         assertEquals(Integer.valueOf(100), addCity("10101").result);
@@ -266,12 +236,12 @@ public class WeatherPlatformRequestTest {
     @Test
     public void runningRequestIsCancelledAndASecondOneIsBusy() throws Exception {
         Client first = request(null);
-        awaitLocationListener();
+        assertTrue(Host.waitFor(Host::isSeeking, 20000));
         Client second = addCity("10101");
         assertEquals(Integer.valueOf(601), second.result);
 
         mService.cancelRequest();
-        giveFix(37.57, 126.98);
+        Host.fixOnceAsked(37.57, 126.98);
         await(first);
         assertEquals(Integer.valueOf(800), first.result);
         assertNull(row(null));
@@ -293,15 +263,10 @@ public class WeatherPlatformRequestTest {
             stale.put("currentTemp", "999");
             mResolver.update(WeatherProvider.WEATHER_PLATFORM_URI, stale, null, null);
 
-            final Integer[] result = new Integer[1];
-            mService.updateCities(new IWeatherServiceCommonListener.Stub() {
-                @Override
-                public void onResult(int r) {
-                    result[0] = r;
-                }
-            }, "test");
-            assertTrue(Host.waitFor(() -> result[0] != null, 60000));
-            assertEquals(cp, Integer.valueOf(100), result[0]);
+            AtomicInteger result = new AtomicInteger();
+            mService.updateCities(Host.listener(result), "test");
+            assertTrue(Host.waitFor(() -> result.get() != 0, 60000));
+            assertEquals(cp, 100, result.get());
             assertStored(cp, "30101", "30101", "New York", "40.7128");
             assertStored(cp, "10501", "10501", "Jeju-si", "33.4996");
             assertNotEquals("999", row("30101").getAsString("currentTemp"));
@@ -319,7 +284,7 @@ public class WeatherPlatformRequestTest {
         UpdateClient client = new UpdateClient();
         mService.updateCitiesWithLocationListener(client, "test");
         // The device has moved to Tokyo.
-        giveFix(35.68, 139.65);
+        Host.fixOnceAsked(35.68, 139.65);
         assertTrue(Host.waitFor(() -> client.result != null, 60000));
         assertEquals(Integer.valueOf(100), client.result);
         assertStored("accuweather", null, "50101", "Tokyo", "35.6762");
@@ -328,10 +293,10 @@ public class WeatherPlatformRequestTest {
     @Test
     public void failuresReportTheCodesTheCodeDefines() throws Exception {
         // Location settings off: 402 before anything is fetched.
-        shadowOf(mLm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Host.location().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         Client client = addCity(null);
         assertEquals(Integer.valueOf(402), client.result);
-        shadowOf(mLm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Host.location().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
         // No location permission and no stored current location: 203.
         shadowOf(mApp).denyPermissions(PERMISSIONS);
@@ -343,9 +308,10 @@ public class WeatherPlatformRequestTest {
         // The servers do not answer: 502 by id; by position the stored current city is used
         // (202), and its weather cannot be fetched either.
         addCurrentLocation(37.57, 126.98);
+        String port = System.getProperty("http.proxyPort");
         WeatherServerStub.stop();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(mPort));
+        System.setProperty("http.proxyPort", port);
         try {
             for (int i = 0; i < 3; i++, Utils.changeCP()) {
                 String cp = Utils.getWeatherCPStr(mApp);

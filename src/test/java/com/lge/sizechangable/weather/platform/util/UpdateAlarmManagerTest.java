@@ -1,12 +1,12 @@
 package com.lge.sizechangable.weather.platform.util;
 
+import static com.lge.sizechangable.weather.platform.Host.alarm;
+import static com.lge.sizechangable.weather.platform.Host.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,26 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAlarmManagerTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-
-    private void send(Intent intent) {
-        mApp.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm castAlarm() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (UpdateAlarmManager.ACTION_UPDATE_BY_ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void weatherCastBroadcastSetsTheUpdateFiveMinutesBeforeTheCastOrCancelsIt() throws Exception {
@@ -43,19 +27,19 @@ public class UpdateAlarmManagerTest {
         Intent set = new Intent(UpdateAlarmManager.ACTION_SET_ALARM).setPackage(mApp.getPackageName())
                 .putExtra("setWeatherCast", true).putExtra("alarmTime", cast);
         send(set);
-        assertEquals(cast - 300000L, castAlarm().triggerAtTime);
+        assertEquals(cast - 300000L, alarm(UpdateAlarmManager.ACTION_UPDATE_BY_ALARM).triggerAtTime);
 
         // The host fires it: the update of every city starts.
-        castAlarm().operation.send();
+        alarm(UpdateAlarmManager.ACTION_UPDATE_BY_ALARM).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WeatherUpdateService.sACTION_UPDATE_ALL, shadowOf(mApp).getNextStartedService().getAction());
 
         // Cast off, or on without a time: the alarm goes.
         send(new Intent(set).putExtra("setWeatherCast", false));
-        assertNull(castAlarm());
+        assertNull(alarm(UpdateAlarmManager.ACTION_UPDATE_BY_ALARM));
         send(set);
         set.removeExtra("alarmTime");
         send(set);
-        assertNull(castAlarm());
+        assertNull(alarm(UpdateAlarmManager.ACTION_UPDATE_BY_ALARM));
     }
 }

@@ -7,19 +7,18 @@ import android.content.Context;
 
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
-import com.lge.sizechangable.weather.platform.search.RequestDbSearchRunnable;
-import com.lge.sizechangable.weather.platform.util.Utils;
 import com.lge.sizechangable.weather.platform.util.Utils.WeatherCP;
 import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
@@ -30,14 +29,14 @@ public class RequestSearchWorkerTest {
     private volatile String mResult;
     private RequestSearchWorker mWorker;
 
+    @Rule
+    public final TestRule mServers = Host.weatherServers();
+
     @Before
     public void setUp() throws Exception {
-        WeatherServerStub.start();
-        useProvider(WeatherCP.WEATHER_CP_ACCU);
+        Host.useProvider(WeatherCP.WEATHER_CP_ACCU);
         // The copied database belongs to this test's fresh data directory; statics outlive a test.
-        Field prepared = RequestDbSearchRunnable.class.getDeclaredField("sDbPrepared");
-        prepared.setAccessible(true);
-        prepared.setBoolean(null, false);
+        Host.newProcessCityDatabase();
         mWorker = new RequestSearchWorker(mContext, new RequestSearchListener() {
             @Override
             public void onResult(String trigger, ArrayList<SimpleCityInfo> infoList, int error) {
@@ -52,25 +51,12 @@ public class RequestSearchWorkerTest {
             public void onResult(String[] trigger, ArrayList<SimpleCityInfo> infoList, int error) {
             }
         });
-        assertTrue(Host.waitFor(() -> {
-            try {
-                return prepared.getBoolean(null);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }, 10000));
+        assertTrue(Host.waitFor(Host::isCityDatabaseReady, 10000));
     }
 
     @After
     public void tearDown() {
-        WeatherServerStub.stop();
-        useProvider(WeatherCP.WEATHER_CP_ACCU);
-    }
-
-    private void useProvider(WeatherCP cp) {
-        while (Utils.getWeatherCP(mContext) != cp) {
-            Utils.changeCP();
-        }
+        Host.useProvider(WeatherCP.WEATHER_CP_ACCU);
     }
 
     private String search(String query, int type) {
@@ -84,7 +70,7 @@ public class RequestSearchWorkerTest {
     public void partialAndCompleteSearchFindTheCitiesWithEachProvider() {
         for (WeatherCP cp : new WeatherCP[] { WeatherCP.WEATHER_CP_ACCU, WeatherCP.WEATHER_CP_WN,
                 WeatherCP.WEATHER_CP_KWN }) {
-            useProvider(cp);
+            Host.useProvider(cp);
             assertEquals(cp.name(), "100 10401:Jangan-gu 10402:Paldal-gu",
                     search("Suw", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
             assertEquals(cp.name(), "100 10401:Jangan-gu 10402:Paldal-gu",
@@ -96,7 +82,7 @@ public class RequestSearchWorkerTest {
     @Test
     public void bundledDatabaseSearchTakesKoreanAndEnglish() {
         // KWeather's partial search reads the bundled database.
-        useProvider(WeatherCP.WEATHER_CP_KWN);
+        Host.useProvider(WeatherCP.WEATHER_CP_KWN);
         assertEquals("100 10401:장안구 10402:팔달구", search("수원", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
         assertEquals("100 10501:제주시", search("ㅈㅈ", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
         assertEquals("100 10402:팔달구", search("팔ㄷ", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
