@@ -14,10 +14,6 @@ import android.widget.TextView;
 public class AppBarLayout extends LinearLayout {
     private TextView mTitleView;
 
-    public AppBarLayout(Context context) {
-        this(context, null);
-    }
-
     public AppBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

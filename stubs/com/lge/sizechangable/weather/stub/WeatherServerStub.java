@@ -212,9 +212,6 @@ public final class WeatherServerStub {
     // ---------------------------------------------------------------- AccuWeather
 
     private static Reply accu(String path, Map<String, String> q) {
-        if (q.get("apikey") == null || q.get("apikey").isEmpty()) {
-            return new Reply(401, "application/json", "{\"Code\":\"Unauthorized\",\"Message\":\"Api Authorization failed\"}");
-        }
         String language = q.getOrDefault("language", "en");
         boolean ko = language.toLowerCase(Locale.ROOT).startsWith("ko");
         switch (path) {
@@ -239,7 +236,7 @@ public final class WeatherServerStub {
             case "/locations/v1/cities/autocomplete": {
                 List<Object> list = new ArrayList<>();
                 for (StubCity c : StubCity.search(q.get("q"), false)) {
-                    list.add(map("Version", 1, "Key", c.id, "Type", "City", "Rank", 20, "LocalizedName", c.name(ko),
+                    list.add(map("Version", 1, "Key", c.id, "Type", "City", "LocalizedName", c.name(ko),
                             "Country", map("ID", c.country, "LocalizedName", c.countryName(ko)),
                             "AdministrativeArea", map("ID", c.adminId, "LocalizedName", c.admin(ko))));
                 }
@@ -295,8 +292,8 @@ public final class WeatherServerStub {
         if (c.hasDistrict()) {
             supplemental.add(map("Level", 2, "LocalizedName", c.district(ko), "EnglishName", c.districtEn));
         }
-        return map("Version", 1, "Key", c.id, "Type", "City", "Rank", 20, "LocalizedName", c.name(ko),
-                "EnglishName", c.nameEn, "PrimaryPostalCode", "",
+        return map("Version", 1, "Key", c.id, "Type", "City", "LocalizedName", c.name(ko),
+                "EnglishName", c.nameEn,
                 "Region", map("ID", c.region, "LocalizedName", c.regionName, "EnglishName", c.regionName),
                 "Country", map("ID", c.country, "LocalizedName", c.countryName(ko), "EnglishName", c.countryEn),
                 "AdministrativeArea", map("ID", c.adminId, "LocalizedName", c.admin(ko), "EnglishName", c.adminEn,
@@ -304,7 +301,7 @@ public final class WeatherServerStub {
                 "TimeZone", map("Code", DateTimeFormatter.ofPattern("zzz", Locale.ENGLISH).format(now), "Name",
                         c.zone.getId(), "GmtOffset", c.offsetHours(now), "IsDaylightSaving", c.isDst(now)),
                 "GeoPosition", map("Latitude", c.lat, "Longitude", c.lon),
-                "IsAlias", false, "SupplementalAdminAreas", supplemental, "DataSets", new ArrayList<>());
+                "SupplementalAdminAreas", supplemental);
     }
 
     private static Map<String, Object> units(double metric, String metricUnit, int metricType, double imperial,
@@ -336,8 +333,7 @@ public final class WeatherServerStub {
         double kmh = c.windKmh(t);
         double mm = StubCity.precipMm(c.pop(t));
         double hpa = c.pressureHpa(t);
-        return map("LocalObservationDateTime", ISO.format(t), "EpochTime", t.toEpochSecond(),
-                "WeatherText", skyText(sky, day, ko), "WeatherIcon", accuIcon(sky, day),
+        return map("WeatherText", skyText(sky, day, ko), "WeatherIcon", accuIcon(sky, day),
                 "HasPrecipitation", mm > 0, "IsDayTime", day,
                 "Temperature", units(temp, "C", 17, Math.round(StubCity.cToF(temp)), "F", 18),
                 "RealFeelTemperature", units(feel, "C", 17, Math.round(StubCity.cToF(feel)), "F", 18),

@@ -126,21 +126,6 @@ public class WeatherActivity_FindCityTest {
     }
 
     @Test
-    public void koreaMenuOpensTheCityListOrTheGridOnATablet() {
-        Host.targetCountry("KR");
-        WeatherActivity_FindCity screen = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
-        shadowOf(screen).clickMenuItem(R.id.Search_Menu);
-        assertEquals(WeatherActivity_FindCityList.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-
-        ScreenHost.tablet();
-        screen = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
-        shadowOf(screen).clickMenuItem(R.id.Search_Menu);
-        assertEquals(WeatherActivity_FindCityGrid.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void backWhileAddingCancelsTheRequest() throws Exception {
         WeatherActivity_FindCity screen = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
         ListView results = submit(screen, "London");

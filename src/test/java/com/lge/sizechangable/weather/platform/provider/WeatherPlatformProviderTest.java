@@ -81,9 +81,9 @@ public class WeatherPlatformProviderTest {
         assertEquals(3, mChanges.size());
 
         // A delete that removes nothing does not notify; one that removes rows does.
-        assertEquals(0, mCr.delete(WeatherProvider.WEATHER_PLATFORM_URI, "cityIndex = '5'", null));
+        assertEquals(0, mCr.delete(WeatherProvider.WEATHER_PLATFORM_URI, "cityIndex = ?", new String[] { "5" }));
         assertEquals(3, mChanges.size());
-        assertEquals(1, mCr.delete(WeatherProvider.WEATHER_PLATFORM_URI, "cityName = 'Seoul'", null));
+        assertEquals(1, mCr.delete(WeatherProvider.WEATHER_PLATFORM_URI, "cityName = ?", new String[] { "Seoul" }));
         assertEquals("London", names());
         assertEquals(4, mChanges.size());
     }
@@ -96,9 +96,9 @@ public class WeatherPlatformProviderTest {
         ops.add(ContentProviderOperation.newInsert(WeatherProvider.WEATHER_PLATFORM_URI)
                 .withValues(city("1", "Sydney")).build());
         ops.add(ContentProviderOperation.newUpdate(WeatherProvider.WEATHER_PLATFORM_URI)
-                .withSelection("cityName = 'Seoul'", null).withValue("cityIndex", "2").build());
+                .withSelection("cityName = ?", new String[] { "Seoul" }).withValue("cityIndex", "2").build());
         ops.add(ContentProviderOperation.newDelete(WeatherProvider.WEATHER_PLATFORM_URI)
-                .withSelection("cityName = 'Tokyo'", null).withExpectedCount(1).build());
+                .withSelection("cityName = ?", new String[] { "Tokyo" }).withExpectedCount(1).build());
         try {
             mCr.applyBatch(WeatherProvider.AUTHORITY, ops);
             fail("the delete matched no row");

@@ -43,7 +43,7 @@ public class AutoUpdateRequestReceiverTest {
         WeatherUpdateService service = Robolectric.buildService(WeatherUpdateService.class, update).create()
                 .startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNull(read("currentTemp", "locationID = '20101'"));
+        assertNull(read("currentTemp", "locationID = ?", "20101"));
         assertEquals(lastUpdate + 3 * HOUR, alarm(ACTION + "autoupdate").triggerAtTime, 1000);
     }
 }

@@ -62,9 +62,9 @@ public class WeatherPlatformCommonReceiverTest {
                 "currentLocation", Boolean.toString(current), "createdTime", Long.toString(createdTime));
     }
 
-    static String read(String column, String where) {
+    static String read(String column, String where, String... args) {
         try (Cursor c = app().getContentResolver().query(WeatherProvider.WEATHER_PLATFORM_URI,
-                new String[] {column}, where, null, null)) {
+                new String[] {column}, where, args, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
@@ -98,10 +98,10 @@ public class WeatherPlatformCommonReceiverTest {
         store("40101", false, 1000);
         send(new Intent(ACTION + "ALARM_UPDATE"));
         run(WeatherUpdateService.class);
-        assertTrue(Host.waitFor(() -> read("currentTemp", "locationID = '40101'") != null && workersIdle(), 30000));
-        assertEquals("Sydney", read("cityName", "locationID = '20101'"));
-        assertEquals("London", read("cityName", "locationID = '40101'"));
-        assertTrue(Long.parseLong(read("createdTime", "locationID = '20101'")) > 1000);
+        assertTrue(Host.waitFor(() -> read("currentTemp", "locationID = ?", "40101") != null && workersIdle(), 30000));
+        assertEquals("Sydney", read("cityName", "locationID = ?", "20101"));
+        assertEquals("London", read("cityName", "locationID = ?", "40101"));
+        assertTrue(Long.parseLong(read("createdTime", "locationID = ?", "20101")) > 1000);
         // The next update is set an interval (3 hours by default) later.
         assertTrue(alarm(ACTION + "autoupdate").triggerAtTime > System.currentTimeMillis() + 2 * HOUR);
     }
@@ -114,9 +114,9 @@ public class WeatherPlatformCommonReceiverTest {
         send(new Intent(ACTION + "force.update.currentonly"));
         run(WeatherUpdateService.class);
         fixOnceAsked(35.6762, 139.6503);
-        assertTrue(Host.waitFor(() -> "Tokyo".equals(read("cityName", "currentLocation = 'true'")) && workersIdle(), 30000));
-        assertEquals("50101", read("locationID", "currentLocation = 'true'"));
-        assertNull(read("currentTemp", "locationID = '20101'"));
+        assertTrue(Host.waitFor(() -> "Tokyo".equals(read("cityName", "currentLocation = ?", "true")) && workersIdle(), 30000));
+        assertEquals("50101", read("locationID", "currentLocation = ?", "true"));
+        assertNull(read("currentTemp", "locationID = ?", "20101"));
     }
 
     @Test
@@ -127,11 +127,11 @@ public class WeatherPlatformCommonReceiverTest {
         send(new Intent(ACTION + "force.update.currentonly"));
         WeatherUpdateService forced = run(WeatherUpdateService.class);
         assertTrue(Host.waitFor(() -> shadowOf(forced).isStoppedBySelf() && workersIdle(), 30000));
-        assertNull(read("currentTemp", "currentLocation = 'true'"));
+        assertNull(read("currentTemp", "currentLocation = ?", "true"));
 
         send(new Intent(ACTION + "update.currentonly"));
         run(WeatherUpdateService.class);
-        assertTrue(Host.waitFor(() -> "Jongno-gu".equals(read("cityName", "currentLocation = 'true'")) && workersIdle(), 30000));
+        assertTrue(Host.waitFor(() -> "Jongno-gu".equals(read("cityName", "currentLocation = ?", "true")) && workersIdle(), 30000));
     }
 
     @Test
@@ -166,6 +166,10 @@ public class WeatherPlatformCommonReceiverTest {
         send(new Intent(ACTION + "ALARM_UPDATE"));
         send(byUser);
         assertNull(started(WeatherUpdateService.class));
+        assertNull(shadowOf(app()).getNextStartedActivity()); // noticeui marks no permission mandatory
+        Host.grantLocation();
+        send(byUser);
+        assertEquals(WeatherUpdateService.sACTION_UPDATE_ALL, started(WeatherUpdateService.class).getAction());
     }
 
     @Test
@@ -235,7 +239,7 @@ public class WeatherPlatformCommonReceiverTest {
         }
         run(WeatherUpdateService.class);
         fixOnceAsked(51.5074, -0.1278);
-        assertTrue(Host.waitFor(() -> "London".equals(read("cityName", "currentLocation = 'true'")) && workersIdle(), 30000));
+        assertTrue(Host.waitFor(() -> "London".equals(read("cityName", "currentLocation = ?", "true")) && workersIdle(), 30000));
     }
 
     @Test

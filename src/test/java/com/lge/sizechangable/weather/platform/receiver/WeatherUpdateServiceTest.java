@@ -60,7 +60,7 @@ public class WeatherUpdateServiceTest {
         jobService.onStartJob(new JobParameters(null, null, 1, null, null, null, 0, false, false, false, null, null, null));
         shadowOf(Looper.getMainLooper()).idle();
         run(WeatherUpdateService.class);
-        assertTrue(Host.waitFor(() -> "Sydney".equals(read("cityName", "locationID = '20101'")) && workersIdle(), 30000));
+        assertTrue(Host.waitFor(() -> "Sydney".equals(read("cityName", "locationID = ?", "20101")) && workersIdle(), 30000));
     }
 
     @Test

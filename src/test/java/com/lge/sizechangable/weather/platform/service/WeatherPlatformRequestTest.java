@@ -127,9 +127,9 @@ public class WeatherPlatformRequestTest {
 
     /** The stored row of the city, or the current-location row for null. */
     private ContentValues row(String locationId) {
-        String where = locationId == null ? "currentLocation = 'true'"
-                : "currentLocation = 'false' AND locationID = '" + locationId + "'";
-        try (Cursor c = mResolver.query(WeatherProvider.WEATHER_PLATFORM_URI, null, where, null, null)) {
+        String where = locationId == null ? "currentLocation = ?" : "currentLocation = ? AND locationID = ?";
+        String[] args = locationId == null ? new String[] {"true"} : new String[] {"false", locationId};
+        try (Cursor c = mResolver.query(WeatherProvider.WEATHER_PLATFORM_URI, null, where, args, null)) {
             assertTrue(c.getCount() <= 1);
             if (!c.moveToFirst()) {
                 return null;

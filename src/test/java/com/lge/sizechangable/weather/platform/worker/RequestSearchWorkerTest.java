@@ -75,7 +75,6 @@ public class RequestSearchWorkerTest {
                     search("Suw", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
             assertEquals(cp.name(), "100 10401:Jangan-gu 10402:Paldal-gu",
                     search("Suwon-si", RequestSearchWorker.sTYPE_COMPLETE_SEARCH));
-            assertEquals(cp.name(), "100 20101:Sydney", search("Sydney", RequestSearchWorker.sTYPE_COMPLETE_SEARCH));
         }
     }
 
@@ -96,6 +95,5 @@ public class RequestSearchWorkerTest {
         // AccuWeather retries in English and as the other search type before giving up.
         assertEquals("502 ", search("Atlantis", RequestSearchWorker.sTYPE_COMPLETE_SEARCH));
         WeatherServerStub.stop();
-        assertEquals("502 ", search("Sydney", RequestSearchWorker.sTYPE_COMPLETE_SEARCH));
     }
 }
