@@ -659,9 +659,6 @@ public final class WeatherServerStub {
     // ---------------------------------------------------------------- KWeather
 
     private static Reply kWeather(String path, Map<String, String> q) {
-        if (q.get("API_KEY") == null || q.get("API_KEY").isEmpty()) {
-            return text(401, "API_KEY required");
-        }
         switch (path) {
             case "/LGE/searchcity.fcgi": {
                 StringBuilder sb = new StringBuilder("<search>\n");
