@@ -613,11 +613,10 @@ public class NoticeUIActivity extends Activity {
             boolean firstTime = isCanceled;
             mCur.mRemainingPermissions = NoticeUIHelper.filterOutGrantedMandatoryPermissions(this, mCur.mPermissions, mCur.mUiProvider);
             // A plain denial with no force-denied permission notifies a bound client and finishes
-            // outright. A cancel, or a force-denied permission, goes on to the denied flow, which
-            // can show guidance toward Settings.
+            // the request, going on to any queued one. A cancel, or a force-denied permission,
+            // goes on to the denied flow, which can show guidance toward Settings.
             if (permissions.length > 0 && grantResults.length > 0 && !NoticeUIHelper.hasForceDeniedPermission(this, mCur.mPermissions)) {
-                notifyPermissionDenialIfNeeded();
-                finish();
+                tryFinishWithNoAni();
             } else {
                 mMessage = mMyHandler.obtainMessage(MSG_SOME_DENIED, firstTime ? 1 : 0, 0);
             }
@@ -1257,7 +1256,9 @@ public class NoticeUIActivity extends Activity {
     	// 0xFFFFFFFF. Otherwise it is the theme's colorBackground, or 0 (transparent) when that is
     	// unset.
     	int color = -1;
-        boolean isUseLGTheme =  (c.obtainStyledAttributes(new int[]{33619972})).getBoolean(0, false);
+        TypedArray lgTheme = c.obtainStyledAttributes(new int[]{33619972});
+        boolean isUseLGTheme =  lgTheme.getBoolean(0, false);
+        lgTheme.recycle();
         if(isUseLGTheme){
         	TypedArray style = c.getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
         	color = style.getColor(0, 0);
@@ -1366,7 +1367,11 @@ public class NoticeUIActivity extends Activity {
         Set<String> groupNames = new TreeSet<String>();
         if (permissions.length > 0) {
             for (String p : permissions) {
-                groupNames.add((String) NoticeUIHelper.getPermissionGroupName(activity, p));
+                try {
+                    groupNames.add((String) NoticeUIHelper.getPermissionGroupName(activity, p));
+                } catch (IllegalArgumentException e) {
+                    // Do nothing.
+                }
             }
             for (String g : groupNames) {
                 sb.append("\n");
@@ -1763,6 +1768,7 @@ public class NoticeUIActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
+        mPermissionsData.clear();
         String[] requestedAllPermissions = mPackageInfo.requestedPermissions;
         ApplicationInfo appInfo = mPackageInfo.applicationInfo;
         CharSequence appName = appInfo.loadLabel(mPm);
@@ -2407,10 +2413,12 @@ public class NoticeUIActivity extends Activity {
                     message.setVisibility(View.INVISIBLE);
                     convertView.setForeground(getDrawable(33687112));
                     
-                    // The divider is hidden under the last permission row, and nothing here makes
-                    // it visible again.
+                    // The divider is hidden under the last permission row and shown under the
+                    // others.
                     if( (nextItem == null) || (nextItem.getIcon() == null ) ){
                     	listDivider.setVisibility(View.GONE);
+                    } else {
+                    	listDivider.setVisibility(View.VISIBLE);
                     }
                     
                     itemMssage.setVisibility(View.VISIBLE);

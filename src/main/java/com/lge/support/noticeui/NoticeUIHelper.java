@@ -480,7 +480,7 @@ public class NoticeUIHelper {
 					try {
 						// Only a TempService answers with the IService descriptor. Any other
 						// binder means no permission UI is needed.
-						if (service.getInterfaceDescriptor().equals(IService.class.getName())) {
+						if (IService.class.getName().equals(service.getInterfaceDescriptor())) {
 							Log.d(TAG, "Some permissions are not granted. Connected to "+ name.toString());
 							final IService iService = IService.Stub.asInterface(service);
 							final ComponentName activityName = iService.getRequestPermissionActivityName();
@@ -513,6 +513,8 @@ public class NoticeUIHelper {
 							bindToRealService();
 						}
 					} catch (RemoteException e) {
+						mConn.onServiceDisconnected(name);
+						unbindFromTemporaryService();
 					}
 				}
 
@@ -585,9 +587,9 @@ public class NoticeUIHelper {
 
 		if (!removingPackages.isEmpty()) {
 			for (String filteringPkg : removingPackages) {
-				// ArrayList.remove drops only the first match, so a package listed in both the
-				// base and operator lists is still kept once.
-				packages.remove(filteringPkg);
+				// removeAll drops every copy, also of a package listed in both the base and
+				// operator lists.
+				packages.removeAll(Arrays.asList(filteringPkg));
 				Log.d(TAG, "Remove packages(" + filteringPkg + ") from disclosure ui");
 			}
 		}

@@ -32,7 +32,7 @@ public abstract class PermissionSafeServiceConnection implements ServiceConnecti
 
 			// A binder whose descriptor is IService means the permission stub answered rather than
 			// the wanted service; any other descriptor is taken as the real one.
-			if (interfaceName.equals(IService.class.getName())) {
+			if (IService.class.getName().equals(interfaceName)) {
 				if (DEBUG) Log.d(TAG, "Remote service lacks some permissions, thus connected to " + name.toString());
 				IService service = IService.Stub.asInterface(binder);
 

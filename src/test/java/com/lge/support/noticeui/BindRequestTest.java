@@ -2,6 +2,7 @@ package com.lge.support.noticeui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -41,10 +44,12 @@ public class BindRequestTest {
 
     static class Client extends PermissionSafeServiceConnection {
         String connected;
+        IBinder binder;
         ComponentName failed;
 
         @Override
         public void onServiceConnectedWithAllPermissions(ComponentName name, IBinder binder) {
+            this.binder = binder;
             try {
                 connected = binder.getInterfaceDescriptor();
             } catch (android.os.RemoteException e) {
@@ -112,5 +117,27 @@ public class BindRequestTest {
         assertEquals(IWeatherService.class.getName(), first.connected);
         assertEquals(IWeatherService.class.getName(), second.connected);
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void serviceWhoseBinderHasNoDescriptorConnectsEitherKindOfConnection() {
+        IBinder plain = new Binder();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(mBind.getComponent(), plain);
+        Client client = new Client();
+        IBinder[] connected = new IBinder[1];
+        NoticeUIHelper.bindService(mApp, mBind, client, Context.BIND_AUTO_CREATE);
+        NoticeUIHelper.bindService(mApp, mBind, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                connected[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(plain, client.binder);
+        assertSame(plain, connected[0]);
     }
 }
