@@ -85,6 +85,8 @@ public class ConnectivityJobService extends JobService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         registerJob();
+        // The scheduled job runs on its own, so the started service is not needed any more.
+        stopSelf(startId);
 
         // If service is killed because of abnormal condition, don't restart it.
         return START_NOT_STICKY;

@@ -378,6 +378,7 @@ public class WeatherUpdateService extends Service {
                         // Success needs both code 100 and non-null info; anything else goes down
                         // the retry path.
                         if ((errCode == 100) && (weatherInfo != null)) {
+                            sAddCurrentRetryCounter = 0;
                             setIsOnAdding(false);
                             mAddCurrentResultHandler.sendEmptyMessage(mMSG_STOP_THIS_SERVICE);
                         } else {
@@ -409,6 +410,7 @@ public class WeatherUpdateService extends Service {
                 case mMSG_SET_RETRY_UPDATE_TRIGGER:
                     sAddCurrentRetryCounter++;
                     if (sAddCurrentRetryCounter >= mADD_CURRENT_RETRY_LIMIT) {
+                        sAddCurrentRetryCounter = 0;
                         setIsOnAdding(false);
                         sendEmptyMessage(mMSG_STOP_THIS_SERVICE);
                     } else {
@@ -482,6 +484,7 @@ public class WeatherUpdateService extends Service {
         if (!Utils.isNetworkAvailable(mContext)) {
             Toast.makeText(mContext, mContext.getString(R.string.sp_no_network_connection),
                     Toast.LENGTH_SHORT).show();
+            mUpdateResultHandler.sendEmptyMessage(mMSG_STOP_THIS_SERVICE);
             return;
         }
 

@@ -245,8 +245,10 @@ public class WeatherPlatform extends Service {
 
 		@Override
 		public void cancelRequest() {
-			if (mRequestCityWorker != null) {
-				mRequestCityWorker.cancel();
+			// A local copy, as the result callback may clear the field meanwhile.
+			RequestCityWorker worker = mRequestCityWorker;
+			if (worker != null) {
+				worker.cancel();
 			}
 		}
 
@@ -382,14 +384,18 @@ public class WeatherPlatform extends Service {
 		private boolean isRequestCityAvailable(IWeatherInfoListener listener, String packageName) throws RemoteException {
 			WLog.d(TAG, "Request Add City from <" + packageName + "> on " + this.toString());
 
-			if (sIsRequested) {
+			// Read and set under the lock, so two binder threads cannot both pass.
+			boolean isRequested;
+			synchronized (sRequestLock) {
+				isRequested = sIsRequested;
+				sIsRequested = true;
+			}
+			if (isRequested) {
 				WLog.w(TAG, "Alread On Processing.");
 				if (listener != null) {
 					listener.onResult(601, null);
 				}
 				return false;
-			} else {
-				setRequestStatus(true);
 			}
 			return true;
 

@@ -322,12 +322,12 @@ public class SettingUtils {
 			if (cursor == null || values == null) {
 				WLog.w(TAG, "changeHourlyTempUnit : cursor or values are null.");
 			} else {
-				// Hours 1 to 48 inclusive; columns after the first unconvertible one keep their
-				// stored values.
+				// Hours 1 to 48 inclusive; an unconvertible column keeps its stored value and the
+				// later hours are still converted.
 				for (int i = 1; i <= 48; i++) {
 					if (!convertTempWithCursor(cursor, values, what, "hour" + i + "_temp")) {
 						WLog.w(TAG, "Unavailable settings! changeHourlyTempUnit : " + what + ", i = " + i);
-						return;
+						continue;
 					}
 				}
 			}
@@ -346,11 +346,13 @@ public class SettingUtils {
 			if (cursor == null || values == null) {
 				WLog.w(TAG, "changeDailyTempUnit : cursor or values are null.");
 			} else {
+				// Both columns of every day are tried (| does not short-circuit); an unconvertible
+				// one keeps its stored value and the later days are still converted.
 				for (int i = 1; i < 7; i++) {
 					if (!convertTempWithCursor(cursor, values, what, "day" + i + "_maxTemp")
-							|| !convertTempWithCursor(cursor, values, what, "day" + i + "_minTemp")) {
+							| !convertTempWithCursor(cursor, values, what, "day" + i + "_minTemp")) {
 						WLog.w(TAG, "Unavailable settings! changeDailyTempUnit : " + what + ", i = " + i);
-						return;
+						continue;
 					}
 				}
 			}
@@ -424,7 +426,7 @@ public class SettingUtils {
 				for (int i = 1; i <= 48; i++) {
 					if (!convertWindWithCursor(cursor, values, what, "hour" + i + "_windSpeed")) {
 						WLog.w(TAG, "Unavailable settings! changeHourlyWindUnit : " + what + ", i = " + i);
-						return;
+						continue;
 					}
 				}
 			}

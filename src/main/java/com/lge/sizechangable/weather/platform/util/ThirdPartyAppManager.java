@@ -48,7 +48,7 @@ public class ThirdPartyAppManager {
 			SharedPreferences prefs = mContext.getSharedPreferences(
 					mUSING_WEATHER_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			try {
-				// commit is synchronous; true is returned once it runs without an exception.
+				// commit is synchronous; its result, true once the write is stored, is returned.
 				bReturn = false;
 				SharedPreferences.Editor editor = prefs.edit();
 				if (bUsingWeather) {
@@ -62,9 +62,7 @@ public class ThirdPartyAppManager {
 				// next call for that package.
 				editor.putString(pkgName, "set " + bUsingWeather + " at "
 						+ makeTimeString(System.currentTimeMillis()));
-				editor.commit();
-
-				bReturn = true;
+				bReturn = editor.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

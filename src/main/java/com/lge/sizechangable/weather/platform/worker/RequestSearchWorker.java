@@ -82,6 +82,15 @@ public class RequestSearchWorker {
                 case mSTATE_MAKE_LOCAL_QUERY:
                     makeQuery((String[]) msg.obj, msg.arg1);
                     break;
+                case mSTATE_FINISH:
+                    // Stops the running search; a stopped SearchThread reports nothing.
+                    if (mSearchThread != null) {
+                        mSearchThread.interrupt();
+                        if (mSearchThread instanceof SearchThread) {
+                            ((SearchThread) mSearchThread).clearListener();
+                        }
+                    }
+                    break;
                 default:
                     break;
             }
@@ -142,7 +151,13 @@ public class RequestSearchWorker {
     }
     
     private void makeQuery(String[] trigger, int searchType) {
-        // Replaces mSearchThread without interrupting a search that is still running.
+        // A search still running is stopped first, as for a query string.
+        if (mSearchThread != null) {
+            mSearchThread.interrupt();
+            if (mSearchThread instanceof SearchThread) {
+                ((SearchThread) mSearchThread).clearListener();
+            }
+        }
         mSearchThread = new Thread(
                 new RequestDbSearchRunnable(mContext.getApplicationContext(), trigger, mInternalListener));
         mSearchThread.start();

@@ -105,7 +105,13 @@ public class WeatherUpdateWorker {
         // The provider flag is written false first and restored to true below when another run is
         // already active.
         setUpdateStatusAtDB(false);
-        if (sIsOnProcessing) {
+        // The flag is read and taken under the class lock, so two callers cannot both start.
+        boolean isOnProcessing;
+        synchronized (WeatherUpdateWorker.class) {
+            isOnProcessing = sIsOnProcessing;
+            sIsOnProcessing = true;
+        }
+        if (isOnProcessing) {
             setUpdateStatusAtDB(true);
             WLog.d(sTAG, "do not update. update is already on processing.");
             invokeOnResultListener(listener, 601);
@@ -136,23 +142,29 @@ public class WeatherUpdateWorker {
             return;
         }
 
-        sWorkerList = generateRequestCityWorkers();
-        if (sWorkerList.size() == 0) {
-            WLog.d(sTAG, "do not update. No city here.");
-            invokeOnResultListener(listener, 600);
+        try {
+            sWorkerList = generateRequestCityWorkers();
+            if (sWorkerList.size() == 0) {
+                WLog.d(sTAG, "do not update. No city here.");
+                invokeOnResultListener(listener, 600);
+                setOnProcessing(false);
+                return;
+            }
+
+            mListener = listener;
+
+            initStatus();
+            // Looper.prepare throws if this thread already has a Looper. The handler posts to this
+            // Looper no matter which thread calls checkNextCity.
+            Looper.prepare();
+            mHandler = new MyHandler();
+            mHandler.sendEmptyMessage(mSTART_SINGLE_UPDATE);
+            Looper.loop();
+        } catch (RuntimeException e) {
+            // An update that stops on an exception clears the flag, so later updates still run.
             setOnProcessing(false);
-            return;
+            throw e;
         }
-
-        mListener = listener;
-
-        initStatus();
-        // Looper.prepare throws if this thread already has a Looper. The handler posts to this
-        // Looper no matter which thread calls checkNextCity.
-        Looper.prepare();
-        mHandler = new MyHandler();
-        mHandler.sendEmptyMessage(mSTART_SINGLE_UPDATE);
-        Looper.loop();
     }
 
     private void invokeOnResultListener(WeatherUpdateListener listener, int resultCode) {
@@ -187,12 +199,15 @@ public class WeatherUpdateWorker {
      */
     public void cancelSingleUpdate(boolean isCurrent, String locationID) {
         if (sIsOnProcessing) {
-            for (RequestCityWorker worker : sWorkerList) {
-                if (isCurrent && worker.isCurrentCity()) {
-                    worker.cancel();
-                } else if (worker.getLocationID().equalsIgnoreCase(locationID)
-                        && !isCurrent && !worker.isCurrentCity()) {
-                    worker.cancel();
+            // Locked against the looper thread removing the next worker from the list.
+            synchronized (WeatherUpdateWorker.class) {
+                for (RequestCityWorker worker : sWorkerList) {
+                    if (isCurrent && worker.isCurrentCity()) {
+                        worker.cancel();
+                    } else if (worker.getLocationID().equalsIgnoreCase(locationID)
+                            && !isCurrent && !worker.isCurrentCity()) {
+                        worker.cancel();
+                    }
                 }
             }
         }
@@ -213,7 +228,9 @@ public class WeatherUpdateWorker {
                 // The worker is removed before it starts, so checkNextCity sees only the cities
                 // still waiting.
                 RequestCityWorker worker = sWorkerList.get(0);
-                sWorkerList.remove(0);
+                synchronized (WeatherUpdateWorker.class) {
+                    sWorkerList.remove(0);
+                }
                 worker.startHandlerByOption(false);
             } catch (IndexOutOfBoundsException except) {
                 WLog.e(sTAG, "IndexOutOfBoundsException occurs");
@@ -251,7 +268,7 @@ public class WeatherUpdateWorker {
                         cpname = cursor.getString(cursor.getColumnIndex("CPName"));
                         // isNeedRestoring is never reset, so once one row mismatches, every later
                         // row is also built with cpname "unimportant".
-                        if (!cpname.equalsIgnoreCase(Utils.getWeatherCPStr(mContext))) {
+                        if (!Utils.getWeatherCPStr(mContext).equalsIgnoreCase(cpname)) {
                             isNeedRestoring = true;
                         }
                         WLog.i(sTAG, "[generateRequestCityWorkers]cpname = " + cpname);

@@ -56,12 +56,15 @@ public class WeatherUpdateWorkerOnlyCurrent {
 
         // The flag is cleared only in onResult, so a worker that never reports back keeps further
         // current-only updates refused with 601.
-        if (WeatherUpdateWorker.isOnProcessing() || getOnProcessStatus()) {
-            WLog.d(mTAG, "onOnlyCurrentUpdate is already on process");
-            invokeListener(601);
-            return;
+        // Checked and set under the class lock, which also guards the static flag.
+        synchronized (WeatherUpdateWorkerOnlyCurrent.class) {
+            if (WeatherUpdateWorker.isOnProcessing() || getOnProcessStatus()) {
+                WLog.d(mTAG, "onOnlyCurrentUpdate is already on process");
+                invokeListener(601);
+                return;
+            }
+            setOnProcessStatus(true);
         }
-        setOnProcessStatus(true);
 
         RequestCityWorkerForCurrentUpdate cityWorker = new RequestCityWorkerForCurrentUpdate
                 (mContext, checkCurrentUpdateType, new RequestCityListener() {
@@ -125,11 +128,11 @@ public class WeatherUpdateWorkerOnlyCurrent {
                 cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }
 
-    private synchronized void setOnProcessStatus(boolean status) {
+    private static synchronized void setOnProcessStatus(boolean status) {
         sIsOnProcessing = status;
     }
 
-    private synchronized boolean getOnProcessStatus() {
+    private static synchronized boolean getOnProcessStatus() {
         return sIsOnProcessing;
     }
 

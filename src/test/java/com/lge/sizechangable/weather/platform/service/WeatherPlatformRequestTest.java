@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +22,7 @@ import com.lge.sizechangable.weather.export.WeatherInfo;
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.util.Utils;
+import com.lge.sizechangable.weather.platform.worker.WeatherUpdateWorker;
 import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
 import org.junit.After;
@@ -272,6 +274,29 @@ public class WeatherPlatformRequestTest {
             assertNotEquals("999", row("30101").getAsString("currentTemp"));
             assertEquals("0", row("30101").getAsString("cityIndex"));
         }
+    }
+
+    @Test
+    public void updateThatMeetsACityWithoutProviderOrFailsLeavesTheNextUpdateFree() throws Exception {
+        // A stored city that names no provider is found again by its position.
+        Host.storeCity("cityIndex", "0", "locationID", "20101", "currentLocation", "false",
+                "latitude", "-33.8688", "longitude", "151.2093");
+        AtomicInteger result = new AtomicInteger();
+        mService.updateCities(Host.listener(result), "test");
+        assertTrue(Host.waitFor(() -> result.get() != 0, 60000));
+        assertEquals(100, result.get());
+        assertStored("accuweather", "20101", "20101", "Sydney", "-33.8688");
+
+        // The worker needs a thread without a Looper; where it cannot run, the next update still does.
+        try {
+            new WeatherUpdateWorker(mApp).StartUpdate(null, false);
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        result.set(0);
+        mService.updateCities(Host.listener(result), "test");
+        assertTrue(Host.waitFor(() -> result.get() != 0, 60000));
+        assertEquals(100, result.get());
     }
 
     @Test

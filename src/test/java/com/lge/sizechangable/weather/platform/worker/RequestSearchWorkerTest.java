@@ -1,9 +1,12 @@
 package com.lge.sizechangable.weather.platform.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
@@ -95,5 +100,19 @@ public class RequestSearchWorkerTest {
         // AccuWeather retries in English and as the other search type before giving up.
         assertEquals("502 ", search("Atlantis", RequestSearchWorker.sTYPE_COMPLETE_SEARCH));
         WeatherServerStub.stop();
+    }
+
+    @Test
+    public void stoppedSearchReportsNothing() throws Exception {
+        // The server has not answered yet when the user leaves the search.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+            mWorker.requestSearch("Suwon-si", RequestSearchWorker.sTYPE_COMPLETE_SEARCH);
+            assertTrue(Host.waitFor(mWorker::isOnProcessing, 10000));
+            mWorker.stopQuery();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(Host.waitFor(() -> !mWorker.isOnProcessing(), 20000));
+        assertNull(mResult);
     }
 }
