@@ -220,8 +220,10 @@ public class CryptManager {
     private static Cipher getDecryptCipher() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException  {
         if (sDecryptCipher == null) {
             IvParameterSpec ivParams = new IvParameterSpec(IV_BYTES);
-            sDecryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            sDecryptCipher.init(Cipher.DECRYPT_MODE, getSecretKey(), ivParams);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), ivParams);
+            // Kept only once initialised, so a failed init is tried again on the next call.
+            sDecryptCipher = cipher;
         }
 
         return sDecryptCipher;

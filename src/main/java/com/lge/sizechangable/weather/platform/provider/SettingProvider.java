@@ -61,7 +61,7 @@ public class SettingProvider extends ContentProvider {
             initDBValues(context);
         }
 
-        return false;
+        return true;
     }
 
     private void initDBValues(Context context){
@@ -158,7 +158,7 @@ public class SettingProvider extends ContentProvider {
 
         /**
          * Adds the lastChangedTime column to databases older than version 2;
-         * recreates the setting table if that fails.
+         * recreates both tables if that fails.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
@@ -171,6 +171,7 @@ public class SettingProvider extends ContentProvider {
                 } catch( SQLException e ){
                     e.printStackTrace();
                     db.execSQL("DROP TABLE IF EXISTS weatherSetting");
+                    db.execSQL("DROP TABLE IF EXISTS weatherUpdate");
                     onCreate(db);
                 }
             }

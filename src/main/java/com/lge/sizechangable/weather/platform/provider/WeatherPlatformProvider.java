@@ -449,7 +449,7 @@ public class WeatherPlatformProvider extends ContentProvider {
         if (mDatabase == null) {
             throw new NullPointerException("mDatabase == null!");
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -515,6 +515,8 @@ public class WeatherPlatformProvider extends ContentProvider {
 
         final ContentProviderResult[] result;
 
+        // Fetched here, so a pending reload happens before the transaction and not inside it.
+        mDatabase = mWeatherPlatformDBHelper.getWritableDatabase();
         mDatabase.beginTransaction();
         mIsApplyBatch = true;
         try {

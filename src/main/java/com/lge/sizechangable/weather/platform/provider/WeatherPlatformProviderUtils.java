@@ -143,6 +143,9 @@ public class WeatherPlatformProviderUtils{
 	        
 			info.mExtendedWebLinkURL = cursor.getString(cursor.getColumnIndex("extendedWebLinkURL"));
 			
+			// The shared info still holds the slots of the last call; they are read anew.
+			info.Hours.clear();
+			info.Days.clear();
 			makeHourInfos(cursor, info);
 			makeDayInfos(cursor, info);
 			

@@ -143,6 +143,7 @@ public class LocationSeeker extends Thread {
         LocationManager lm = (LocationManager) mContext.
                 getSystemService(Context.LOCATION_SERVICE);
         lm.removeUpdates(mLocationListener);
-        Looper.myLooper().quit();
+        // The seeker's own looper, whichever thread closes it.
+        mTimoutHandler.getLooper().quit();
     }
 }

@@ -44,6 +44,10 @@ public class RequestParserForKWeather extends DefaultHandler implements
 	private String mPosition = null;
 	private String mUpper_tag = null;
 	/**
+	 * Text of the current element. SAX may split it over several characters() calls.
+	 */
+	private StringBuilder mText = new StringBuilder();
+	/**
 	 * Accumulates year, month and day until the day tag completes the date.
 	 */
 	private String mDate = "";
@@ -146,10 +150,11 @@ public class RequestParserForKWeather extends DefaultHandler implements
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
+		mText.setLength(0);
 		switch (mParseType) {
 		case TYPE_GET_LOCATION_ID: // 1000
 			// After the first srch_pt has closed, start tags no longer set mPosition. Only the
-			// first city's location fields get filled, even though characters() keeps calling
+			// first city's location fields get filled, even though endElement keeps calling
 			// parseLocationInfos.
 			if (mAlreadyGetFirstCityInfo == false) processOfLocationInfo(qName);
 			else return;
@@ -218,7 +223,8 @@ public class RequestParserForKWeather extends DefaultHandler implements
 					|| "url".equalsIgnoreCase(qName)
 					|| "pop".equalsIgnoreCase(qName)
 					|| "prep".equalsIgnoreCase(qName)
-					|| "press".equalsIgnoreCase(qName)) {
+					|| "press".equalsIgnoreCase(qName)
+					|| "daynight".equalsIgnoreCase(qName)) {
 				mPosition = qName;
 			}
 		} else if (DAYS.contains(mUpper_tag)) { // week
@@ -241,6 +247,7 @@ public class RequestParserForKWeather extends DefaultHandler implements
 					|| "wspd".equalsIgnoreCase(qName)
 					|| "prec".equalsIgnoreCase(qName)
 					|| "pop".equalsIgnoreCase(qName)
+					|| "humi".equalsIgnoreCase(qName)
 					|| "temp".equalsIgnoreCase(qName)) {
 				mPosition = qName;
 			}
@@ -273,6 +280,28 @@ public class RequestParserForKWeather extends DefaultHandler implements
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException, NumberFormatException {
+		String word = mText.toString().trim();
+		
+		switch (mParseType) {
+		case TYPE_GET_LOCATION_ID: // 1000
+			parseLocationInfos(word);
+			break;
+		case TYPE_GET_DETAIL_INFO: // 2000
+		case TYPE_GET_INFOS_BY_ID: // 3000
+			// Parsing Xml data and store it into weather information
+			parseLocationInfos(word);
+			parseDetailInfos(word);
+			break;
+		default:
+			break;
+		}
+		
+		// Cleared at every end tag, so a value is stored only in the field whose listed start tag
+		// opened the element. Whitespace between later tags then matches no field. A listed
+		// element that is empty stores "".
+		mPosition = "";// after get tag's value, initialize with empty String
+		mText.setLength(0);
+
 		switch (mParseType) {
 		case TYPE_GET_LOCATION_ID: // 1000
 			if ("srch_pt".equalsIgnoreCase(qName)) {
@@ -294,26 +323,8 @@ public class RequestParserForKWeather extends DefaultHandler implements
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException, NumberFormatException {
-		String word = new String(ch, start, length).trim();
-		
-		switch (mParseType) {
-		case TYPE_GET_LOCATION_ID: // 1000
-			parseLocationInfos(word);
-			break;
-		case TYPE_GET_DETAIL_INFO: // 2000
-		case TYPE_GET_INFOS_BY_ID: // 3000
-			// Parsing Xml data and store it into weather information
-			parseLocationInfos(word);
-			parseDetailInfos(word);
-			break;
-		default:
-			break;
-		}
-		
-		// Cleared after every text callback, so a value is stored only in the field whose listed
-		// start tag came just before it. Whitespace between later tags then matches no field. If a
-		// listed element is empty, the next text callback still writes to that field.
-		mPosition = "";// after get tag's value, initialize with empty String
+		// Only gathered here; endElement stores the whole text.
+		mText.append(ch, start, length);
 
 		super.characters(ch, start, length);
 	}

@@ -34,10 +34,13 @@ public class RequestParserForWNews extends DefaultHandler implements RequestPars
     private Context mContext = null;
     private WeatherInfoForDB mWeatherInfo = null;
     /**
-     * Name of the leaf element whose text the next characters call should store. It is cleared
-     * after every characters call.
+     * Name of the leaf element whose text endElement should store. It is cleared at every end tag.
      */
     private String position = null;
+    /**
+     * Text of the current element. SAX may split it over several characters calls.
+     */
+    private StringBuilder text = new StringBuilder();
     /**
      * Name of the last section element started. It is never reset on endElement, so it stays in
      * force until another section starts.
@@ -78,6 +81,7 @@ public class RequestParserForWNews extends DefaultHandler implements RequestPars
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        text.setLength(0);
         if ("local".equalsIgnoreCase(qName)) {
             upper_tag = "local";
         } else if ("currentConditions".equalsIgnoreCase(qName)) {
@@ -161,14 +165,8 @@ public class RequestParserForWNews extends DefaultHandler implements RequestPars
     @Override
     public void endElement(String uri, String localName, String qName)
             throws SAXException {
-        super.endElement(uri, localName, qName);
-    }
-
-    @Override
-    public void characters(char ch[], int start, int length) throws SAXException, NumberFormatException {
-        // SAX may split one text node over several calls. Since position is cleared right after,
-        // only the first chunk is stored and later chunks are dropped.
-        String extract = new String(ch, start, length).trim();
+        // The whole text of the element, however many characters calls brought it.
+        String extract = text.toString().trim();
         // upper_tag matches at most one section, so only one of these calls stores anything.
         getUnit(extract);
         getLocal(extract);
@@ -176,6 +174,13 @@ public class RequestParserForWNews extends DefaultHandler implements RequestPars
         getDay(extract);
         getHour(extract);
         position = "";
+        text.setLength(0);
+        super.endElement(uri, localName, qName);
+    }
+
+    @Override
+    public void characters(char ch[], int start, int length) throws SAXException, NumberFormatException {
+        text.append(ch, start, length);
         super.characters(ch, start, length);
     }
 

@@ -70,7 +70,7 @@ public class RequestDbSearchRunnable implements Runnable {
 
     private static Context sContext;
 
-    private static boolean sDbPrepared = false;
+    private static volatile boolean sDbPrepared = false;
 
     /**
      * The schema always comes from the copied asset, so creation and upgrade do nothing here.
@@ -368,7 +368,8 @@ public class RequestDbSearchRunnable implements Runnable {
     }
 
     private static String escapeGlobQueryStr(String str) {
-        return ESCAPE_GLOB_PATTERN.matcher(str).replaceAll("\\\\$1");
+        // GLOB has no escape character; a bracket holding the one character matches it literally.
+        return ESCAPE_GLOB_PATTERN.matcher(str).replaceAll("[$1]");
     }
 
     private static final String[] PROJECTION_SEARCH = {
@@ -535,7 +536,7 @@ public class RequestDbSearchRunnable implements Runnable {
 
         if (isKorean(queryStr)) {
 
-            final String choseongStr = getChoseongPattern(escapeGlobQueryStr(queryStr));
+            final String choseongStr = getChoseongPattern(queryStr);
             final String wanseongStr = getWanseongPattern(escapeGlobQueryStr(queryStr));
 
             // Only jamo: match the choseong columns. Only syllables: match the Korean names. Both:

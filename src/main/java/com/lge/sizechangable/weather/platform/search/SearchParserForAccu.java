@@ -24,8 +24,8 @@ public class SearchParserForAccu implements SearchParser {
 
     /**
      * Adds one SimpleCityInfo per JSON object: one per element for a top-level array, one for a
-     * single object. Any other top-level value adds nothing. On a JSONException, entries added so
-     * far stay in the list.
+     * single object. Any other top-level value adds nothing. On a JSONException, entries parsed
+     * whole so far stay in the list, and the one whose parse threw is dropped.
      */
     @Override
     public void parseData(InputStream fis,
@@ -40,8 +40,8 @@ public class SearchParserForAccu implements SearchParser {
                 JSONArray array = (JSONArray) (object);
 
                 for (int i = 0; i < array.length(); ++i) {
-                    // The entry is added to the list before it is filled, so an object whose parse
-                    // throws leaves a half-filled entry behind.
+                    // The entry is added to the list before it is filled; an object whose parse
+                    // throws is taken out again in the catch below.
                     checkCityInfoObject();
                     parseJsonObject(array.getJSONObject(i), mCityInfo);
                 }
@@ -54,6 +54,9 @@ public class SearchParserForAccu implements SearchParser {
         } catch (JSONException e) {
             WLog.e(TAG, "JSONException occurs!");
             e.printStackTrace();
+            if (mWeatherInfoList != null) {
+                mWeatherInfoList.remove(mCityInfo);
+            }
         }
     }
 

@@ -27,6 +27,8 @@ public class SearchParserForKW extends DefaultHandler implements SearchParser {
     private ArrayList<SimpleCityInfo> mWeatherInfoList = null;
     /** positionn indicator */
     private String mPosition = null;
+    /** Text of the current element; SAX may split it over several characters() calls. */
+    private StringBuilder mText = new StringBuilder();
 
     /**
      * parserType is ignored, because this source is always XML. The given list must not be null.
@@ -74,6 +76,7 @@ public class SearchParserForKW extends DefaultHandler implements SearchParser {
     @Override
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
+        mText.setLength(0);
         if (("region_id").equalsIgnoreCase(qName)
                 || ("country_ko").equalsIgnoreCase(qName)
                 || ("state_ko").equalsIgnoreCase(qName)
@@ -95,16 +98,22 @@ public class SearchParserForKW extends DefaultHandler implements SearchParser {
     }
 
     @Override
-    public void characters(char[] ch, int start, int length)
-            throws SAXException, NumberFormatException {
-        // Only the first characters() call after a field tag is stored, because mPosition is
-        // cleared right after it.
-        String extract = new String(ch, start, length);
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        // The whole text of the element, however many characters() calls brought it.
+        String extract = mText.toString();
         extract = extract.trim();
         parseLocationInfosToArray(extract);
 
         // Clearing here keeps whitespace after a closing tag from overwriting the field with "".
         mPosition = "";
+        mText.setLength(0);
+        super.endElement(uri, localName, qName);
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length)
+            throws SAXException, NumberFormatException {
+        mText.append(ch, start, length);
         super.characters(ch, start, length);
     }
 

@@ -29,6 +29,7 @@ public class SearchThreadForWN extends SearchThread {
 		StringBuilder urlStatement = new StringBuilder();
 		switch (this.mType) {
 		case TYPE_PARSE_COMPLETE_SEARCH:
+		case TYPE_PARSE_COMPLETE_SEARCH_RETRY:
 			try {
 				urlStatement.append("http://weathernews.jp/v/LG/exactSearch.cgi").append("?location=").append(URLEncoder.encode(mKey, "UTF-8")).append("&langid=")
 						.append(Utils.getDefaultLanguageInt());

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,5 +55,22 @@ public class SettingProviderTest {
         Uri other = Uri.parse("content://" + WeatherProvider.SETTING_AUTHORITY + "/other");
         assertNull(mCr.query(other, null, null, null, null));
         assertEquals(0, mCr.update(other, values, null, null));
+    }
+
+    @Test
+    public void upgradeFromVersion1RecreatesBothTablesWhenTheColumnCannotBeAdded() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("WEATHER_SETTING.db");
+        // A version 1 file whose setting table already has the column that the upgrade adds.
+        try (SQLiteDatabase db = context.openOrCreateDatabase("WEATHER_SETTING.db", Context.MODE_PRIVATE, null)) {
+            db.execSQL("CREATE TABLE weatherSetting (_id integer primary key autoincrement, updateInterval TEXT, "
+                    + "tempUnit TEXT, windUnit TEXT, lastChangedTime TEXT)");
+            db.execSQL("CREATE TABLE weatherUpdate (_id integer primary key autoincrement, isOnProcessing TEXT)");
+            db.setVersion(1);
+        }
+        SettingProvider provider = Robolectric.buildContentProvider(SettingProvider.class).create().get();
+        try (Cursor c = provider.query(WeatherProvider.UPDATE_STATUS_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }

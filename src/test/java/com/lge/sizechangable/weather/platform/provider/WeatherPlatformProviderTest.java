@@ -2,6 +2,7 @@ package com.lge.sizechangable.weather.platform.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.ContentProviderOperation;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,25 @@ public class WeatherPlatformProviderTest {
     }
 
     @Test
+    public void weatherInfoReadAgainHasItsSlotsOnce() {
+        Uri seoul = mCr.insert(WeatherProvider.WEATHER_PLATFORM_URI, city("0", "Seoul"));
+        WeatherPlatformProviderUtils utils = new WeatherPlatformProviderUtils(RuntimeEnvironment.getApplication());
+        utils.makeWeatherInfoFromProvider((int) ContentUris.parseId(seoul), RuntimeEnvironment.getApplication());
+        WeatherInfoForDB info = utils.makeWeatherInfoFromProvider((int) ContentUris.parseId(seoul),
+                RuntimeEnvironment.getApplication());
+        assertEquals(48, info.Hours.size());
+        assertEquals(6, info.Days.size());
+    }
+
+    @Test
+    public void decryptWithoutAKeyFailsEveryTimeWithoutThrowing() {
+        // The host has no Android keystore, so no key can be made and each decrypt gives null.
+        CryptManager crypt = new CryptManager(RuntimeEnvironment.getApplication());
+        assertNull(crypt.decryptData("AAAAAAAAAAAAAAAAAAAAAA=="));
+        assertNull(crypt.decryptData("AAAAAAAAAAAAAAAAAAAAAA=="));
+    }
+
+    @Test
     public void applyBatchIsAtomicAndNotifiesOnce() throws Exception {
         mCr.insert(WeatherProvider.WEATHER_PLATFORM_URI, city("0", "Seoul"));
         observe();
@@ -99,6 +120,8 @@ public class WeatherPlatformProviderTest {
                 .withSelection("cityName = ?", new String[] { "Seoul" }).withValue("cityIndex", "2").build());
         ops.add(ContentProviderOperation.newDelete(WeatherProvider.WEATHER_PLATFORM_URI)
                 .withSelection("cityName = ?", new String[] { "Tokyo" }).withExpectedCount(1).build());
+        // A restore has asked for the database to be reopened.
+        WeatherPlatformProvider.setRequestReload(true);
         try {
             mCr.applyBatch(WeatherProvider.AUTHORITY, ops);
             fail("the delete matched no row");

@@ -1,6 +1,7 @@
 package com.lge.sizechangable.weather.platform.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,11 @@ import com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLoc
 import com.lge.sizechangable.weather.export.WeatherInfo;
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.platform.Host;
+import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
+import com.lge.sizechangable.weather.platform.request.LocationSeeker;
+import com.lge.sizechangable.weather.platform.request.LocationSeekerListener;
+import com.lge.sizechangable.weather.platform.request.RequestParserForKWeather;
+import com.lge.sizechangable.weather.platform.request.RequestParserForWNews;
 import com.lge.sizechangable.weather.platform.util.Utils;
 import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
@@ -32,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -248,6 +256,36 @@ public class WeatherPlatformRequestTest {
 
         // The cancelled request no longer blocks the next one.
         assertEquals(Integer.valueOf(100), addCity("10101").result);
+    }
+
+    @Test
+    public void seekerCancelledFromTheMainThreadStops() throws Exception {
+        LocationSeeker seeker = new LocationSeeker(mApp, new LocationSeekerListener() {
+            @Override
+            public void onLocationChanged(android.location.Location loc) {
+            }
+        }, 15);
+        seeker.start();
+        assertTrue(Host.waitFor(Host::isSeeking, 20000));
+        seeker.cancelSeeker();
+        seeker.join(5000);
+        assertFalse(seeker.isAlive());
+        assertFalse(Host.isSeeking());
+    }
+
+    @Test
+    public void parsersKeepALinkWithAnEscapedAmpersandWhole() {
+        String url = "http://weather.example/detail?id=10101&amp;lang=en";
+        WeatherInfoForDB info = new WeatherInfoForDB();
+        new RequestParserForKWeather(mApp).parseData(new ByteArrayInputStream(
+                ("<weather><today_data><url>" + url + "</url></today_data></weather>").getBytes(StandardCharsets.UTF_8)),
+                info, RequestParserForKWeather.TYPE_GET_INFOS_BY_ID);
+        assertEquals("http://weather.example/detail?id=10101&lang=en", info.mCurrentWebLinkURL);
+        info = new WeatherInfoForDB();
+        new RequestParserForWNews(mApp).parseData(new ByteArrayInputStream(
+                ("<weather><currentConditions><url>" + url + "</url></currentConditions></weather>")
+                        .getBytes(StandardCharsets.UTF_8)), info, 0);
+        assertEquals("http://weather.example/detail?id=10101&lang=en", info.mCurrentWebLinkURL);
     }
 
     @Test

@@ -7,6 +7,9 @@ import android.content.Context;
 
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
+import com.lge.sizechangable.weather.platform.search.SearchParserForKW;
+import com.lge.sizechangable.weather.platform.search.SearchParsingType.ParsingType;
+import com.lge.sizechangable.weather.platform.search.SearchThreadForWN;
 import com.lge.sizechangable.weather.platform.util.Utils.WeatherCP;
 import com.lge.sizechangable.weather.stub.WeatherServerStub;
 
@@ -19,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
@@ -87,6 +93,26 @@ public class RequestSearchWorkerTest {
         assertEquals("100 10402:팔달구", search("팔ㄷ", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
         assertEquals("100 40101:London", search("lon", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
         assertEquals("700 ", search("Atlantis", RequestSearchWorker.sTYPE_PARTIAL_SEARCH));
+    }
+
+    @Test
+    public void kWeatherCityNameWithAnEscapedApostropheIsKeptWhole() {
+        ArrayList<SimpleCityInfo> list = new ArrayList<>();
+        new SearchParserForKW().parseData(new ByteArrayInputStream(
+                "<search><srch_pt><region_id>60101</region_id><city_en>L&apos;Aquila</city_en></srch_pt></search>"
+                        .getBytes(StandardCharsets.UTF_8)), list, 0);
+        assertEquals("L'Aquila", list.get(0).mCityName);
+    }
+
+    @Test
+    public void weatherNewsCompleteSearchRetryAsksTheExactSearchAgain() {
+        URL[] url = new URL[1];
+        new SearchThreadForWN(mContext, null, "Suwon-si", ParsingType.TYPE_PARSE_COMPLETE_SEARCH_RETRY) {
+            {
+                url[0] = makeQueryStatement();
+            }
+        };
+        assertEquals("/v/LG/exactSearch.cgi", url[0].getPath());
     }
 
     @Test
