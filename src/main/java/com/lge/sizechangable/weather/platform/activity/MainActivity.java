@@ -80,6 +80,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onServiceDisconnected(ComponentName name) {
             if (mWeatherService != null) {
                 unbindService(mConnectionStatus);
+                // Cleared as closeWeatherSync does, so a later close does not unbind again.
+                mWeatherService = null;
             }
         }
 
@@ -92,29 +94,36 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /**
      * Each result is one-shot: the flag is cleared and the service is unbound once the data is
-     * shown.
+     * shown. The calls can arrive on a binder thread, so their work is posted to the UI thread.
      */
     private IWeatherInfoListener.Stub mRequestCurrentlistener = new IWeatherInfoListener.Stub() {
-        public void onResult(int status, WeatherInfo aInfo) throws RemoteException {
-            doCommonListenerJob(status, aInfo);
-            if (mIsCurrentRequesting) {
-                mIsCurrentRequesting = false;
-            }
-            mBindBtn.setText("Current");
-            mStatusTextView.setText("success to get current city info !");
+        public void onResult(final int status, final WeatherInfo aInfo) throws RemoteException {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    doCommonListenerJob(status, aInfo);
+                    if (mIsCurrentRequesting) {
+                        mIsCurrentRequesting = false;
+                    }
+                    mBindBtn.setText("Current");
+                    mStatusTextView.setText("success to get current city info !");
 
-            // Unbinding nulls mWeatherService, so a later remove or request shows the "bind first"
-            // toast until the next bind.
-            closeWeatherSync();
+                    // Unbinding nulls mWeatherService, so a later remove or request shows the
+                    // "bind first" toast until the next bind.
+                    closeWeatherSync();
+                }
+            });
         }
 
-        public void onGetLocation(int status) throws RemoteException {
-            if (status == SUCCESS) {
-                mStatusTextView.setText("success to get location info !");
-            } else if (status == FAIL + 1) {
-                mStatusTextView.setText("fail to get location info !");
-            }
-
+        public void onGetLocation(final int status) throws RemoteException {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (status == SUCCESS) {
+                        mStatusTextView.setText("success to get location info !");
+                    } else if (status == FAIL + 1) {
+                        mStatusTextView.setText("fail to get location info !");
+                    }
+                }
+            });
         }
     };
 
@@ -529,8 +538,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 "_id"
             }, null, null, null);
 
-            mCnt = c.getCount();
-            c.close();
+            // A missing provider gives a null cursor, which counts as no rows.
+            if (c != null) {
+                mCnt = c.getCount();
+                c.close();
+            }
             // one extra row for the header
             return (mCnt + 1);
         }

@@ -357,7 +357,7 @@ public class RemoveCityActivity extends WeatherClient {
 
     /**
      * Sends the removal request and shows a blocking progress dialog. mHandler dismisses it when
-     * the service reports a result.
+     * the service reports a result, or with a failure result when no request could be sent.
      */
     private void removeSelectedCities(final SelectedList sl) {
         if (mDialog != null) {
@@ -370,6 +370,8 @@ public class RemoveCityActivity extends WeatherClient {
 
         if (mWeatherService == null) {
             WLog.w(mTAG, "binding failed.");
+            // No request goes out, so the failure result ends the screen and its progress dialog.
+            mHandler.sendEmptyMessage(1002);
         }
 
         // One slot per row: the city index for a checked row and -1 otherwise. For example, flags
@@ -408,6 +410,7 @@ public class RemoveCityActivity extends WeatherClient {
                 }, removeIndexArr, getPackageName());
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(1002);
             }
         }
 

@@ -160,6 +160,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                         doAddCity(regionId);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        // No answer will come, so the loading dialog goes now.
+                        mDialogManager.dismiss(1);
                     }
                 }
             }
@@ -190,6 +192,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                             doAddCity(holder.mLocationID);
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            // No answer will come, so the loading dialog goes now.
+                            mDialogManager.dismiss(1);
                         }
                     }
                 }
@@ -1154,24 +1158,29 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             // Success is handled as in dismissWeatherLoading: return the city index, plus the
             // widget id for a widget launch, show the full-list toast if needed, then close.
             if (status == 100 && weatherInfo != null) {
-                Intent intent = new Intent();
-                intent.putExtra("cityIndex", weatherInfo.mCityIndex);
-                if (mSetResultIntent) {
-                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, _appWidgetId);
-                    setResult(RESULT_OK, intent);
-                } else {
-                    setResult(RESULT_OK, intent);
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent();
+                        intent.putExtra("cityIndex", weatherInfo.mCityIndex);
+                        if (mSetResultIntent) {
+                            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, _appWidgetId);
+                            setResult(RESULT_OK, intent);
+                        } else {
+                            setResult(RESULT_OK, intent);
+                        }
 
-                if (mPlatformUtils.isFull()) {
-                    Toast.makeText(WeatherActivity_FindCity.this,
-                            R.string.sp_cannot_add_city_NORMAL, Toast.LENGTH_SHORT).show();
-                }
-                if (isStartedFromSN) {
-                    finishAndRemoveTask();
-                } else {
-                    finish();
-                }
+                        if (mPlatformUtils.isFull()) {
+                            Toast.makeText(WeatherActivity_FindCity.this,
+                                    R.string.sp_cannot_add_city_NORMAL, Toast.LENGTH_SHORT).show();
+                        }
+                        if (isStartedFromSN) {
+                            finishAndRemoveTask();
+                        } else {
+                            finish();
+                        }
+                    }
+                });
             } else if (status == 402) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1287,6 +1296,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
         // matching drawable.
         TypedArray a = obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
         final Drawable background = a.getDrawable(0);
+        a.recycle();
         if (w != null && background != null) {
             w.setBackgroundDrawable(background);
         }

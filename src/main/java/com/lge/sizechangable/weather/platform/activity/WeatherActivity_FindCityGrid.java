@@ -227,9 +227,9 @@ public class WeatherActivity_FindCityGrid extends WeatherSearchClient
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						// Only positions below mGridCount minus the blank count respond; this must
-						// stay in step with isEnabled and getView, which use the same threshold.
-						if ((mGridCount - mFillRemainBlankCount) > position) {
+						// Only positions below the cell count minus the blank count respond; this
+						// must stay in step with isEnabled and getView, which use the same threshold.
+						if ((parent.getAdapter().getCount() - mFillRemainBlankCount) > position) {
 							final SimpleCityInfo wInfo = (SimpleCityInfo) parent
 									.getAdapter().getItem(position);
 
@@ -387,7 +387,7 @@ public class WeatherActivity_FindCityGrid extends WeatherSearchClient
 
 		@Override
 		public boolean isEnabled(int position) {
-			return ((mGridCount - mFillRemainBlankCount) > position);
+			return ((getCount() - mFillRemainBlankCount) > position);
 		}
 
 		@Override
@@ -402,7 +402,7 @@ public class WeatherActivity_FindCityGrid extends WeatherSearchClient
 			TextView tvCity = (TextView) convertView
 					.findViewById(R.id.findcity_grid_item_city);
 
-			if ((mGridCount - mFillRemainBlankCount) > position) {
+			if ((getCount() - mFillRemainBlankCount) > position) {
 				SimpleCityInfo data = mWeatherInfos.get(position);
 				tvCity.setText(getCityName(data));
 			} else {
@@ -464,6 +464,8 @@ public class WeatherActivity_FindCityGrid extends WeatherSearchClient
 						cityID, getPackageName());
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				// No answer will come, so the spinner goes now.
+				mDialogManager.dismiss(1);
 			}
 		}
 	}

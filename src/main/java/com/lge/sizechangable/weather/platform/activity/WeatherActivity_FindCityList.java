@@ -380,6 +380,8 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
     			mWeatherService.requestCityByLocationId(mWeahterInfoListener, locationID, getPackageName());
     		} catch (RemoteException e) {
     			e.printStackTrace();
+    			// No answer will come, so the loading dialog goes now.
+    			mDialogManager.dismiss(DIALOG_LOADING);
     		}
     	}
     }
@@ -415,6 +417,7 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
         int[] attrs = new int[]{android.R.attr.windowBackground};
         TypedArray ta = obtainStyledAttributes(attrs);
         Drawable windowBackground = ta.getDrawable(0);
+        ta.recycle();
         if (window != null && windowBackground != null) {
             window.setBackgroundDrawable(windowBackground);
         }

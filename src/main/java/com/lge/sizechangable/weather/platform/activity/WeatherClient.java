@@ -35,6 +35,8 @@ public class WeatherClient extends Activity {
 		public void onServiceDisconnected(ComponentName name) {
 			if (mWeatherService != null) {
 				WeatherClient.this.unbindService(mConnectionStatus);
+				// Cleared as unBindPlatformService does, so a later call does not unbind again.
+				mWeatherService = null;
 			}
 		}
 

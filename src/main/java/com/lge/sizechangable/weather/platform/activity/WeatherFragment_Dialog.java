@@ -37,6 +37,9 @@ public class WeatherFragment_Dialog extends DialogFragment {
         super.onAttach(activity);
         if (mStateListener != null) {
             mStateListener.onFragmentAttach(getTag());
+            // The manager only waits for this first attach. A retained instance that kept it
+            // would keep its activity alive after a configuration change.
+            mStateListener = null;
         }
     }
     
@@ -183,6 +186,10 @@ public class WeatherFragment_Dialog extends DialogFragment {
             FragmentManager manager = mActivity.getFragmentManager();
             Fragment fragment = manager.findFragmentByTag(tag);
             if (fragment instanceof WeatherFragment_Dialog) {
+                // The host's onDialogCancel runs, then the dialog is dismissed.
+                WeatherFragment_Dialog dialogFragment = (WeatherFragment_Dialog)fragment;
+                dialogFragment.onCancel(dialogFragment.getDialog());
+                dialogFragment.dismissAllowingStateLoss();
                 mPendingDialogs.remove(tag);
             }
         }

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -112,8 +113,9 @@ public class WeatherPlatformSettings extends PreferenceActivity implements
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         /*In order to keep the fragment background, it is necessary to reload*/
-        sFragmentBackground = obtainStyledAttributes(new int[]{android.R.attr.windowBackground}).
-                getDrawable(0);
+        TypedArray a = obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        sFragmentBackground = a.getDrawable(0);
+        a.recycle();
     }
 
     @Override
@@ -318,8 +320,9 @@ public class WeatherPlatformSettings extends PreferenceActivity implements
         Window w = getWindow();
         // windowBackground is resolved again from the theme under the new configuration. It is
         // applied only when both the window and the drawable exist.
-        Drawable background = obtainStyledAttributes(new int[]{android.R.attr.windowBackground}).
-                getDrawable(0);
+        TypedArray a = obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        Drawable background = a.getDrawable(0);
+        a.recycle();
         if (w != null && background != null) {
             getWindow().setBackgroundDrawable(background);
         }

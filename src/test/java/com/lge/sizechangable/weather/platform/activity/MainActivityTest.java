@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,9 +17,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lge.sizechangable.weather.export.IWeatherInfoListener;
+import com.lge.sizechangable.weather.export.WeatherInfo;
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.R;
+import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -126,6 +131,44 @@ public class MainActivityTest {
         assertTrue(Host.waitFor(() -> rowCount() == 2, 15000));
     }
 
+    @Test
+    public void resultOnABinderThreadIsShownOnTheMainThread() throws Exception {
+        IWeatherInfoListener listener = (IWeatherInfoListener) field("mRequestCurrentlistener");
+        WeatherInfo info = new WeatherInfo();
+        info.mCityName = "Jongno-gu";
+        Throwable[] thrown = {null};
+        Thread binder = new Thread(() -> {
+            try {
+                listener.onResult(100, info);
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        binder.start();
+        binder.join();
+        assertNull(thrown[0]);
+        assertTrue(Host.waitFor(() -> text(R.id.test_binding).contains("Jongno-gu"), 2000));
+    }
+
+    @Test
+    public void serviceDeathUnbindsOnceAndTheResultAndUnbindDoNotAgain() {
+        tapCurrent();
+        // The host kills the service. A device throws on a second unbind of the connection.
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(mActivity, WeatherPlatform.class));
+        Host.sendFix(37.5735, 126.9788);
+        assertTrue(Host.waitFor(() -> rowCount() == 1, 15000));
+        mActivity.findViewById(R.id.unbind).performClick();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void listWithoutTheProviderShowsOnlyTheHeader() {
+        ShadowContentResolver.registerProviderInternal(WeatherProvider.WEATHER_PLATFORM_URI.getAuthority(), null);
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, ((ListView) screen.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
     /** With location on, taps Current and waits until the service's request asks for a fix. */
     private Button tapCurrent() {
         Host.locationOn();
@@ -165,6 +208,12 @@ public class MainActivityTest {
 
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private Object field(String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(mActivity);
     }
 
     private String nextScreen() {

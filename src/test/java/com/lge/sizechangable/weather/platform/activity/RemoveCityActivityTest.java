@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,18 +18,22 @@ import android.widget.TextView;
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.platform.Host;
 import com.lge.sizechangable.weather.platform.R;
+import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 21: checking stored cities, confirming and deleting them. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveCityActivityTest {
+    private ActivityController<RemoveCityActivity> mController;
     private RemoveCityActivity mScreen;
     private ListView mList;
 
@@ -38,7 +45,8 @@ public class RemoveCityActivityTest {
             Host.storeCity("cityIndex", Integer.toString(i), "cityName", names[i], "district", names[i],
                     "locationID", Integer.toString(100 + i), "currentLocation", "false");
         }
-        mScreen = Robolectric.buildActivity(RemoveCityActivity.class).setup().get();
+        mController = Robolectric.buildActivity(RemoveCityActivity.class).setup();
+        mScreen = mController.get();
         mList = mScreen.findViewById(R.id.weather_activity_delete_list);
     }
 
@@ -79,6 +87,18 @@ public class RemoveCityActivityTest {
         assertEquals("0 selected", count());
         assertFalse(done().isEnabled());
         assertFalse(rowCheck(1).isChecked());
+    }
+
+    @Test
+    public void serviceDeathThenCloseDoesNotUnbindAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The host kills the service; a second unbind of the connection throws, as on a device.
+        shadowOf(app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(app, WeatherPlatform.class));
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        mController.pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     private void tapRow(int position) {

@@ -1,11 +1,14 @@
 package com.lge.sizechangable.weather.platform.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -69,6 +72,30 @@ public class WeatherActivity_FindCityListTest {
         districts = Robolectric.buildActivity(districts.getClass(), districtsIntent).setup().get();
         tap(districts, R.id.findcity_gridview_large, R.id.findcity_grid_item_city, "Seongnam-si");
         assertEquals("Seongnam-si already exists", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gridLevelWithMoreCitiesThanCellsOpensTheLastOne() {
+        ScreenHost.tablet();
+        mFindCity = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
+        // A province with 47 cities, more than the 45 cells of a city grid.
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                mFindCity.getDatabasePath("city_weathernews.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            for (int i = 0; i <= 47; i++) {
+                ContentValues row = new ContentValues();
+                row.put("region_id", i == 0 ? "" : Integer.toString(10600 + i));
+                row.put("state_ko", "강원도");
+                row.put("state_en", "Gangwon-do");
+                row.put("city_ko", i == 0 ? "" : "시" + i);
+                row.put("city_en", i == 0 ? "" : String.format("City-%02d", i));
+                row.put("city2_ko", i == 0 ? "" : "동");
+                row.put("city2_en", i == 0 ? "" : "Dong");
+                db.insert("city_kr", null, row);
+            }
+        }
+        Activity provinces = openFromMenu(mFindCity);
+        Activity cities = tap(provinces, R.id.findcity_gridview_large, R.id.findcity_grid_item_city, "Gangwon-do");
+        assertNotNull(tap(cities, R.id.findcity_gridview_large, R.id.findcity_grid_item_city, "City-47"));
     }
 
     /** Korea's menu entry on FindCity: the screen it starts, created as the system would. */

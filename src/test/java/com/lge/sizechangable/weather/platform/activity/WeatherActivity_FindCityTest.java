@@ -126,6 +126,19 @@ public class WeatherActivity_FindCityTest {
     }
 
     @Test
+    public void managerCancelClosesTheShownDialog() {
+        WeatherActivity_FindCity screen = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
+        screen.mDialogManager.show(0);
+        screen.getFragmentManager().executePendingTransactions();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        assertTrue(searching.isShowing());
+        screen.mDialogManager.cancel(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(searching.isShowing());
+        assertFalse(screen.mDialogManager.isAlive(0));
+    }
+
+    @Test
     public void backWhileAddingCancelsTheRequest() throws Exception {
         WeatherActivity_FindCity screen = Robolectric.buildActivity(WeatherActivity_FindCity.class).setup().get();
         ListView results = submit(screen, "London");
