@@ -305,7 +305,7 @@ public class WeatherPlatformRequestTest {
 
             AtomicInteger result = new AtomicInteger();
             mService.updateCities(Host.listener(result), "test");
-            assertTrue(Host.waitFor(() -> result.get() != 0, 60000));
+            assertTrue(Host.waitFor(() -> result.get() != 0 && !WeatherUpdateWorker.isOnProcessing(), 60000));
             assertEquals(cp, 100, result.get());
             assertStored(cp, "30101", "30101", "New York", "40.7128");
             assertStored(cp, "10501", "10501", "Jeju-si", "33.4996");
@@ -321,7 +321,7 @@ public class WeatherPlatformRequestTest {
                 "latitude", "-33.8688", "longitude", "151.2093");
         AtomicInteger result = new AtomicInteger();
         mService.updateCities(Host.listener(result), "test");
-        assertTrue(Host.waitFor(() -> result.get() != 0, 60000));
+        assertTrue(Host.waitFor(() -> result.get() != 0 && !WeatherUpdateWorker.isOnProcessing(), 60000));
         assertEquals(100, result.get());
         assertStored("accuweather", "20101", "20101", "Sydney", "-33.8688");
 
@@ -333,7 +333,7 @@ public class WeatherPlatformRequestTest {
         }
         result.set(0);
         mService.updateCities(Host.listener(result), "test");
-        assertTrue(Host.waitFor(() -> result.get() != 0, 60000));
+        assertTrue(Host.waitFor(() -> result.get() != 0 && !WeatherUpdateWorker.isOnProcessing(), 60000));
         assertEquals(100, result.get());
     }
 
@@ -348,7 +348,7 @@ public class WeatherPlatformRequestTest {
         mService.updateCitiesWithLocationListener(client, "test");
         // The device has moved to Tokyo.
         Host.fixOnceAsked(35.68, 139.65);
-        assertTrue(Host.waitFor(() -> client.result != null, 60000));
+        assertTrue(Host.waitFor(() -> client.result != null && !WeatherUpdateWorker.isOnProcessing(), 60000));
         assertEquals(Integer.valueOf(100), client.result);
         assertStored("accuweather", null, "50101", "Tokyo", "35.6762");
     }
