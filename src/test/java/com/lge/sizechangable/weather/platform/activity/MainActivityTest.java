@@ -114,7 +114,7 @@ public class MainActivityTest {
         longPress(list, 2).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> ShadowToast.showedToast("Binding service, first."), 2000));
 
-        tapCurrent();
+        Button current = tapCurrent();
         AlertDialog delete = longPress(list, 1);
         assertEquals("10101", shadowOf(delete).getMessage().toString());
         delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -126,9 +126,11 @@ public class MainActivityTest {
         mActivity.findViewById(R.id.unbind).performClick();
         assertTrue(Host.waitFor(() -> "unbind ok!".equals(text(R.id.status_textview)), 2000));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-        // The current-city request still running in the service is finished by a fix.
+        // The current-city request still running in the service is finished by a fix; its result
+        // comes after the stored row and the provider's notification.
         Host.sendFix(37.5735, 126.9788);
-        assertTrue(Host.waitFor(() -> rowCount() == 2, 15000));
+        assertTrue(Host.waitFor(() -> "Current".contentEquals(current.getText()), 15000));
+        assertEquals(2, rowCount());
     }
 
     @Test
@@ -152,12 +154,13 @@ public class MainActivityTest {
 
     @Test
     public void serviceDeathUnbindsOnceAndTheResultAndUnbindDoNotAgain() {
-        tapCurrent();
+        Button current = tapCurrent();
         // The host kills the service. A device throws on a second unbind of the connection.
         shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0)
                 .onServiceDisconnected(new ComponentName(mActivity, WeatherPlatform.class));
         Host.sendFix(37.5735, 126.9788);
-        assertTrue(Host.waitFor(() -> rowCount() == 1, 15000));
+        assertTrue(Host.waitFor(() -> "Current".contentEquals(current.getText()), 15000));
+        assertEquals(1, rowCount());
         mActivity.findViewById(R.id.unbind).performClick();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
