@@ -154,6 +154,17 @@ public class WeatherPlatformRequestTest {
         mResolver.delete(WeatherProvider.WEATHER_PLATFORM_URI, null, null);
     }
 
+    /**
+     * Updates every stored city and waits until the worker is done: it reports its result before
+     * it applies the batch and clears its flag.
+     */
+    private int updateAll() throws Exception {
+        AtomicInteger result = new AtomicInteger();
+        mService.updateCities(Host.listener(result), "test");
+        assertTrue(Host.waitFor(() -> result.get() != 0 && !WeatherUpdateWorker.isOnProcessing(), 60000));
+        return result.get();
+    }
+
     private void assertStored(String cpName, String key, String id, String city, String lat) {
         ContentValues row = row(key);
         assertEquals(cpName, row.getAsString("CPName"));
@@ -303,10 +314,7 @@ public class WeatherPlatformRequestTest {
             stale.put("currentTemp", "999");
             mResolver.update(WeatherProvider.WEATHER_PLATFORM_URI, stale, null, null);
 
-            AtomicInteger result = new AtomicInteger();
-            mService.updateCities(Host.listener(result), "test");
-            assertTrue(Host.waitFor(() -> result.get() != 0 && !WeatherUpdateWorker.isOnProcessing(), 60000));
-            assertEquals(cp, 100, result.get());
+            assertEquals(cp, 100, updateAll());
             assertStored(cp, "30101", "30101", "New York", "40.7128");
             assertStored(cp, "10501", "10501", "Jeju-si", "33.4996");
             assertNotEquals("999", row("30101").getAsString("currentTemp"));
@@ -319,10 +327,7 @@ public class WeatherPlatformRequestTest {
         // A stored city that names no provider is found again by its position.
         Host.storeCity("cityIndex", "0", "locationID", "20101", "currentLocation", "false",
                 "latitude", "-33.8688", "longitude", "151.2093");
-        AtomicInteger result = new AtomicInteger();
-        mService.updateCities(Host.listener(result), "test");
-        assertTrue(Host.waitFor(() -> result.get() != 0 && !WeatherUpdateWorker.isOnProcessing(), 60000));
-        assertEquals(100, result.get());
+        assertEquals(100, updateAll());
         assertStored("accuweather", "20101", "20101", "Sydney", "-33.8688");
 
         // The worker needs a thread without a Looper; where it cannot run, the next update still does.
@@ -331,10 +336,7 @@ public class WeatherPlatformRequestTest {
             fail();
         } catch (RuntimeException expected) {
         }
-        result.set(0);
-        mService.updateCities(Host.listener(result), "test");
-        assertTrue(Host.waitFor(() -> result.get() != 0 && !WeatherUpdateWorker.isOnProcessing(), 60000));
-        assertEquals(100, result.get());
+        assertEquals(100, updateAll());
     }
 
     @Test
