@@ -136,9 +136,15 @@ public final class Host {
         return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
     }
 
-    /** True once a location request is waiting for a fix. */
+    /** True once every enabled provider but passive has a location request waiting for a fix. */
     public static boolean isSeeking() {
-        return !location().getLocationUpdateListeners().isEmpty();
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        boolean asked = !location().getLocationUpdateListeners().isEmpty();
+        for (String provider : lm.getProviders(true)) {
+            asked &= LocationManager.PASSIVE_PROVIDER.equals(provider)
+                    || !location().getLocationRequests(provider).isEmpty();
+        }
+        return asked;
     }
 
     public static void sendFix(double lat, double lon) {

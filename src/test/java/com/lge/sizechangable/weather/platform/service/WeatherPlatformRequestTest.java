@@ -283,7 +283,7 @@ public class WeatherPlatformRequestTest {
         seeker.cancelSeeker();
         seeker.join(5000);
         assertFalse(seeker.isAlive());
-        assertFalse(Host.isSeeking());
+        assertTrue(Host.location().getLocationUpdateListeners().isEmpty());
     }
 
     @Test
