@@ -83,13 +83,7 @@ public class RequestSearchWorker {
                     makeQuery((String[]) msg.obj, msg.arg1);
                     break;
                 case mSTATE_FINISH:
-                    // Stops the running search; a stopped SearchThread reports nothing.
-                    if (mSearchThread != null) {
-                        mSearchThread.interrupt();
-                        if (mSearchThread instanceof SearchThread) {
-                            ((SearchThread) mSearchThread).clearListener();
-                        }
-                    }
+                    stopSearchThread();
                     break;
                 default:
                     break;
@@ -139,12 +133,7 @@ public class RequestSearchWorker {
     
     private void makeQuery(String stringForQuery, int searchType) {
         // +++ make thread
-        if (mSearchThread != null) {
-            mSearchThread.interrupt();
-            if (mSearchThread instanceof SearchThread) {
-                ((SearchThread) mSearchThread).clearListener();
-            }
-        }
+        stopSearchThread();
         mSearchThread = makeNewThread(stringForQuery, searchType);
         mSearchThread.start();
         // --- make thread
@@ -152,15 +141,22 @@ public class RequestSearchWorker {
     
     private void makeQuery(String[] trigger, int searchType) {
         // A search still running is stopped first, as for a query string.
+        stopSearchThread();
+        mSearchThread = new Thread(
+                new RequestDbSearchRunnable(mContext.getApplicationContext(), trigger, mInternalListener));
+        mSearchThread.start();
+    }
+    
+    /**
+     * Stops the running search, if any; a stopped SearchThread reports nothing.
+     */
+    private void stopSearchThread() {
         if (mSearchThread != null) {
             mSearchThread.interrupt();
             if (mSearchThread instanceof SearchThread) {
                 ((SearchThread) mSearchThread).clearListener();
             }
         }
-        mSearchThread = new Thread(
-                new RequestDbSearchRunnable(mContext.getApplicationContext(), trigger, mInternalListener));
-        mSearchThread.start();
     }
     
     private SearchParsingType.ParsingType getParseType(int searchType) {
