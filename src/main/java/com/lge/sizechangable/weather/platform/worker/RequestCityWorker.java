@@ -2,6 +2,7 @@ package com.lge.sizechangable.weather.platform.worker;
 
 import android.content.Context;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.provider.WeatherPlatformProviderUtils;
 import com.lge.sizechangable.weather.platform.request.InternalRequestCityListener;
@@ -135,17 +136,17 @@ public class RequestCityWorker {
     protected int checkDeviceStatus() {
         // +++ Gps, Network Status.
         if (!Utils.isNetworkAvailable(mContext)) {
-            return 401;
+            return WeatherStatus.NETWORK_UNAVAILABLE;
         } else if (isCurrentCity()) {
             if (!Utils.isLocationAccuracyEnabled(mContext) || Utils.isLocationModeAvailable(mContext) == false) {
-                return 402;
+                return WeatherStatus.LOCATION_SETTING_UNAVAILABLE;
             }
         }
         // --- GPS, Network Status
 
         // +++ Storage Status.
         if (Utils.getStateLowMemory()) {
-            return 403;
+            return WeatherStatus.LOW_MEMORY_STATUS;
         }
         // --- Storage Status.
 
@@ -178,16 +179,16 @@ public class RequestCityWorker {
         // Once cancelled, every later step, including another cancel, reports 800 instead of
         // running.
         if (mIsCanceled == true) {
-            mListener.onResult(null, 800);
+            mListener.onResult(null, WeatherStatus.CANCELED);
             return;
         }
 
         switch (what) {
             case CHECK_CONDITION:
                 int ret = checkDeviceStatus();
-                if (ret == 401
-                        || ret == 402
-                        || ret == 403) {
+                if (ret == WeatherStatus.NETWORK_UNAVAILABLE
+                        || ret == WeatherStatus.LOCATION_SETTING_UNAVAILABLE
+                        || ret == WeatherStatus.LOW_MEMORY_STATUS) {
                     WLog.d(TAG, "Reject! Device status is off. / code : " + ret);
                     mListener.onResult(null, ret);
 
@@ -197,7 +198,7 @@ public class RequestCityWorker {
                 // 404 means the list is full, and no request is sent.
                 if (isListFull()) {
                     // 리스트가 꽉 차서 리퀘스트를 날리지 않고 콜백 함수를 부른다.
-                    mListener.onResult(null, 404);
+                    mListener.onResult(null, WeatherStatus.LIST_FULL_STATUS);
                 } else {
                     // Recurses synchronously, so the thread is started on the caller's thread.
                     processByStatus(START_QUERY_TO_CP);
@@ -208,10 +209,10 @@ public class RequestCityWorker {
                 // 600 means there is no stored data. Stored data is returned with 100, and no
                 // network request is made.
                 if (winfo == null) {
-                    mListener.onResult(null, 600);
+                    mListener.onResult(null, WeatherStatus.NO_RECENT_WEATHER_INFO);
                 } else {
                     // 레거시 데이터를 넘겨주고 Listener에 있는 callback함수 콜
-                    mListener.onResult(winfo, 100);
+                    mListener.onResult(winfo, WeatherStatus.OK);
                 }
                 break;
             case START_QUERY_TO_CP:
@@ -254,9 +255,9 @@ public class RequestCityWorker {
                 saveWeatherInfo(winfo);
                 mListener.onResult(winfo, code);
             } else {
-                if (code == 100) {
+                if (code == WeatherStatus.OK) {
                     // a success code without valid data is reported as a failure
-                    mListener.onResult(null, 502);
+                    mListener.onResult(null, WeatherStatus.SERVER_UNAVAILABLE);
                 } else {
                     mListener.onResult(null, code);
                 }

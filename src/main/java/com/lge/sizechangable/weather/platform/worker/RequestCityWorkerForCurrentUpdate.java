@@ -2,6 +2,7 @@ package com.lge.sizechangable.weather.platform.worker;
 
 import android.content.Context;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.util.Utils;
 
 /**
@@ -18,11 +19,11 @@ public class RequestCityWorkerForCurrentUpdate extends RequestCityWorker {
     @Override
     protected int checkDeviceStatus() {
         if (!Utils.isNetworkAvailable(mContext)) {
-            return 401;
+            return WeatherStatus.NETWORK_UNAVAILABLE;
         }
 
         if (Utils.getStateLowMemory()) {
-            return 403;
+            return WeatherStatus.LOW_MEMORY_STATUS;
         }
 
         return 700;

@@ -2,6 +2,7 @@ package com.lge.sizechangable.weather.platform.worker;
 
 import android.content.Context;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.request.InternalRequestCityListener;
 import com.lge.sizechangable.weather.platform.request.RequestThreadType;
@@ -66,11 +67,11 @@ public class RequestCityWorkerForUpdate extends RequestCityWorker {
     @Override
     protected int checkDeviceStatus() {
         if (!Utils.isNetworkAvailable(mContext)) {
-            return 401;
+            return WeatherStatus.NETWORK_UNAVAILABLE;
         }
 
         if (Utils.getStateLowMemory()) {
-            return 403;
+            return WeatherStatus.LOW_MEMORY_STATUS;
         }
 
         return 700;
@@ -101,9 +102,9 @@ public class RequestCityWorkerForUpdate extends RequestCityWorker {
                 addToWeatherInfoList(winfo);
                 mListener.onResult(winfo, code);
             } else {
-                if (code == 100) {
+                if (code == WeatherStatus.OK) {
                     // a success code without valid data is reported as a failure
-                    mListener.onResult(null, 502);
+                    mListener.onResult(null, WeatherStatus.SERVER_UNAVAILABLE);
                 } else {
                     mListener.onResult(null, code);
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.search.InternalSearchListener;
 import com.lge.sizechangable.weather.platform.search.RequestDbSearchRunnable;
@@ -127,7 +128,7 @@ public class RequestSearchWorker {
             mHandler.sendMessage(msg);
         } else {
             mListener.onResult(stringForQuery, new ArrayList<SimpleCityInfo>(),
-                    401);
+                    WeatherStatus.NETWORK_UNAVAILABLE);
         }
     }
     

@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.provider.WeatherPlatformProviderUtils;
 import com.lge.sizechangable.weather.platform.request.RequestThreadType;
@@ -64,7 +65,7 @@ public class WeatherUpdateWorker {
             // numbers.
             mUpdatedCounter++;
 
-            if (winfo != null && status == 100) {
+            if (winfo != null && status == WeatherStatus.OK) {
                 // Index follows the order in which results arrive, zero based. For example, the
                 // third result gets "2" even if the second one failed.
                 winfo.mCityIndex = Integer.toString(mUpdatedCounter - 1);
@@ -72,12 +73,12 @@ public class WeatherUpdateWorker {
                 WLog.dh(sTAG, "city " + winfo.mCityName + "(" + winfo.mLocationID + ") is updated !!");
             } else {
                 // A status of 800 counts as canceled and leaves mFailedStatus untouched.
-                if (status == 800) {
+                if (status == WeatherStatus.CANCELED) {
                     mCanceledCounter++;
                 } else {
                     // A success code without data is reported as 502.
-                    if ((winfo == null) && (status == 100)) {
-                        mFailedStatus = 502;
+                    if ((winfo == null) && (status == WeatherStatus.OK)) {
+                        mFailedStatus = WeatherStatus.SERVER_UNAVAILABLE;
                     } else {
                         // Only the most recent failure code survives to processUpdateEnd.
                         mFailedStatus = status;
@@ -114,7 +115,7 @@ public class WeatherUpdateWorker {
         if (isOnProcessing) {
             setUpdateStatusAtDB(true);
             WLog.d(sTAG, "do not update. update is already on processing.");
-            invokeOnResultListener(listener, 601);
+            invokeOnResultListener(listener, WeatherStatus.ALREADY_ON_PROCESS);
             return;
         } else {
             // From here on, every early return must clear the flag again.
@@ -122,7 +123,7 @@ public class WeatherUpdateWorker {
         }
         if (!Utils.isNetworkAvailable(mContext)) {
             WLog.d(sTAG, "do not update. network unavailable.");
-            invokeOnResultListener(listener, 401);
+            invokeOnResultListener(listener, WeatherStatus.NETWORK_UNAVAILABLE);
             setOnProcessing(false);
             return;
         }
@@ -130,14 +131,14 @@ public class WeatherUpdateWorker {
         // Screen and data-saver checks apply only when isCheckAutoUpdateOff is true.
         if (isCheckAutoUpdateOff && !isScreenOn(mContext)) {
             WLog.d(sTAG, "do not update. screen off.");
-            invokeOnResultListener(listener, 602);
+            invokeOnResultListener(listener, WeatherStatus.SCREEN_OFF);
             setOnProcessing(false);
             return;
         }
 
         if (isCheckAutoUpdateOff && isDataSaverOn(mContext)) {
             WLog.d(sTAG, "do not update. data saver on.");
-            invokeOnResultListener(listener, 603);
+            invokeOnResultListener(listener, WeatherStatus.DATA_SAVER_ON);
             setOnProcessing(false);
             return;
         }
@@ -146,7 +147,7 @@ public class WeatherUpdateWorker {
             sWorkerList = generateRequestCityWorkers();
             if (sWorkerList.size() == 0) {
                 WLog.d(sTAG, "do not update. No city here.");
-                invokeOnResultListener(listener, 600);
+                invokeOnResultListener(listener, WeatherStatus.NO_RECENT_WEATHER_INFO);
                 setOnProcessing(false);
                 return;
             }
@@ -310,7 +311,7 @@ public class WeatherUpdateWorker {
                 WLog.e(sTAG, "Some cities aren't updated from Server. invoke Status error");
                 invokeOnResultListener(mListener, mFailedStatus);
             } else {
-                invokeOnResultListener(mListener, 100);
+                invokeOnResultListener(mListener, WeatherStatus.OK);
                 sIsRestoring = false;
             }
             try {

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.PowerManager;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.util.SettingUtils;
 import com.lge.sizechangable.weather.platform.util.ThirdPartyAppManager;
@@ -37,13 +38,13 @@ public class WeatherUpdateWorkerOnlyCurrent {
 
         if (isCheckAutoUpdateOff && !isScreenOn(mContext)) {
             WLog.d(mTAG, "screen is off.");
-            invokeListener(602);
+            invokeListener(WeatherStatus.SCREEN_OFF);
             return;
         }
 
         if (isCheckAutoUpdateOff && isDataSaverOn(mContext)) {
             WLog.d(mTAG, "data saver on.");
-            invokeListener(603);
+            invokeListener(WeatherStatus.DATA_SAVER_ON);
             return;
         }
 
@@ -60,7 +61,7 @@ public class WeatherUpdateWorkerOnlyCurrent {
         synchronized (WeatherUpdateWorkerOnlyCurrent.class) {
             if (WeatherUpdateWorker.isOnProcessing() || getOnProcessStatus()) {
                 WLog.d(mTAG, "onOnlyCurrentUpdate is already on process");
-                invokeListener(601);
+                invokeListener(WeatherStatus.ALREADY_ON_PROCESS);
                 return;
             }
             setOnProcessStatus(true);
