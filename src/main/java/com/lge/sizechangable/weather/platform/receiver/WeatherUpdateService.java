@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.util.SettingUtils;
@@ -214,15 +215,15 @@ public class WeatherUpdateService extends Service {
          */
         public void sendResultAction(int result) {
             switch (result) {
-                case 601:
+                case WeatherStatus.ALREADY_ON_PROCESS:
                     return; // Not send a result action
-                case 602:
+                case WeatherStatus.SCREEN_OFF:
                     sendResultActionReceiveScreenOn(result);
                     break;
-                case 603:
+                case WeatherStatus.DATA_SAVER_ON:
                     sendResultActionReceiveDataSaverOff(result);
                     break;
-                case 100:
+                case WeatherStatus.OK:
                     mUpdateResultHandler.sendEmptyMessage(mMSG_STOP_RECEIVE_SCREEN_ON);
                     break;
                 default:
@@ -377,7 +378,7 @@ public class WeatherUpdateService extends Service {
                     public void onResult(WeatherInfoForDB weatherInfo, int errCode) {
                         // Success needs both code 100 and non-null info; anything else goes down
                         // the retry path.
-                        if ((errCode == 100) && (weatherInfo != null)) {
+                        if ((errCode == WeatherStatus.OK) && (weatherInfo != null)) {
                             sAddCurrentRetryCounter = 0;
                             setIsOnAdding(false);
                             mAddCurrentResultHandler.sendEmptyMessage(mMSG_STOP_THIS_SERVICE);
@@ -585,9 +586,9 @@ public class WeatherUpdateService extends Service {
      */
     private void makeUpdateFailedToast(int result) {
         switch (result) {
-            case 100:
+            case WeatherStatus.OK:
                 break;
-            case 401:
+            case WeatherStatus.NETWORK_UNAVAILABLE:
                 if (isUnavailableRoaming()) {
                     Toast.makeText(
                             mContext,
@@ -599,7 +600,7 @@ public class WeatherUpdateService extends Service {
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 502:
+            case WeatherStatus.SERVER_UNAVAILABLE:
                 Toast.makeText(mContext, R.string.weather_server_unavailable_NORMAL,
                         Toast.LENGTH_SHORT).show();
                 break;
@@ -612,11 +613,11 @@ public class WeatherUpdateService extends Service {
 
     private void makeLocationFailedToast(int status) {
         switch (status) {
-            case 201:
+            case WeatherStatus.LOCATION_FAIL:
                 Toast.makeText(mContext, R.string.cannot_obtain_current_location,
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 202:
+            case WeatherStatus.LOCATION_FAIL_USE_ID:
                 // Status 202 shows the location-services message only when location mode is
                 // unavailable.
                 if (Utils.isLocationModeAvailable(mContext)) {

@@ -15,6 +15,7 @@ import com.lge.sizechangable.weather.export.IWeatherInfoListener;
 import com.lge.sizechangable.weather.export.IWeatherService;
 import com.lge.sizechangable.weather.export.IWeatherServiceCommonListener;
 import com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.rearrange.ReArrangeCityListener;
@@ -335,7 +336,7 @@ public class WeatherPlatform extends Service {
 				int retCode;
 
 				if (isSuc) {
-					retCode = 100;
+					retCode = WeatherStatus.OK;
 				} else {
 					retCode = 700;
 				}
@@ -367,7 +368,7 @@ public class WeatherPlatform extends Service {
 				int retCode;
 
 				if (isSuc) {
-					retCode = 100;
+					retCode = WeatherStatus.OK;
 				} else {
 					retCode = 700;
 				}
@@ -393,7 +394,7 @@ public class WeatherPlatform extends Service {
 			if (isRequested) {
 				WLog.w(TAG, "Alread On Processing.");
 				if (listener != null) {
-					listener.onResult(601, null);
+					listener.onResult(WeatherStatus.ALREADY_ON_PROCESS, null);
 				}
 				return false;
 			}
@@ -428,7 +429,8 @@ public class WeatherPlatform extends Service {
 							try {
 								if (listener != null) {
 									if (listener instanceof IWeatherServiceCommonListenerWithLocation) {
-										if (retCode == 201 || retCode == 202 || retCode == 203 || retCode == 204) {
+										if (retCode == WeatherStatus.LOCATION_FAIL || retCode == WeatherStatus.LOCATION_FAIL_USE_ID
+												|| retCode == WeatherStatus.LOCATION_FAIL_NO_PERMISSION || retCode == WeatherStatus.LOCATION_FAIL_USE_ID_NO_PERMISSION) {
 											((IWeatherServiceCommonListenerWithLocation) listener).onGetLocation(retCode);
 										}
 									}
@@ -453,12 +455,12 @@ public class WeatherPlatform extends Service {
 
 	private void showToast(int retCode) {
 		switch (retCode) {
-		case 403:
+		case WeatherStatus.LOW_MEMORY_STATUS:
 			// not enough free Internal Storage space to store your data.
 			String format = String.format(getString(R.string.sp_not_enought_storage_NORMAL), getString(R.string.sp_internal_storage_NORMAL));
 			Toast.makeText(mContext, format, Toast.LENGTH_SHORT).show();
 			break;
-		case 404:
+		case WeatherStatus.LIST_FULL_STATUS:
 			Toast toast = Toast.makeText(mContext, R.string.sp_cannot_add_city_NORMAL, Toast.LENGTH_SHORT);
 			toast.show();
 			break;
