@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lge.support.noticeui.NoticeUIHelper;
+import com.lge.sizechangable.weather.platform.receiver.WeatherUpdateService.UpdateType;
 import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
 import com.lge.sizechangable.weather.platform.util.SettingUtils;
 import com.lge.sizechangable.weather.platform.util.ThirdPartyAppManager;
@@ -71,17 +72,20 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
         } else if (action.equalsIgnoreCase("com.lge.sizechangable.weather.action.ALARM_UPDATE")) {
             if (!isPermissionDialogRequired) {
                 WLog.d(TAG, "start update by " +from);
-                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all", 0, 0);
+                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all",
+                        UpdateType.sCHECK_NONE, UpdateType.sACTION_NONE);
             }
         } else if (action.equalsIgnoreCase("com.lge.sizechangable.weather.action.update.currentonly")) {
             if (!isPermissionDialogRequired) {
                 WLog.d(TAG, "start update only current by " + from);
-                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current", 4, 2);
+                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current",
+                        UpdateType.sCHECK_AUTO_UPDATE_OFF, UpdateType.sACTION_AUTO_UPDATE_OFF);
             }
         } else if (action.equalsIgnoreCase("com.lge.sizechangable.weather.action.force.update.currentonly")) {
             if (!isPermissionDialogRequired) {
                 WLog.d(TAG, "start force(ignore screen off) update only current");
-                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current", 0, 2, true);
+                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current",
+                        UpdateType.sCHECK_NONE, UpdateType.sACTION_AUTO_UPDATE_OFF, true);
             }
         }
     }
@@ -101,7 +105,8 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
             } else {
                 //앱에서 직접 요청한 autoupdate
                 WLog.d(TAG, "start auto update by " +from);
-                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all", 0, 4);
+                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all",
+                        UpdateType.sCHECK_NONE, UpdateType.sACTION_MAKE_TOAST);
             }
         } else {
             // Non-user auto updates are dropped silently while permissions are missing.
@@ -116,7 +121,8 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
                 if (SettingUtils.getAutoUpdateState(context)) {
                     //auto update on 상태에서 weatherApp 또는 위젯으로부터 온 요청은 전체 업데이트로 처리
                     WLog.d(TAG, "start auto update by " + from );
-                    startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all", 2, 0);
+                    startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all",
+                            UpdateType.sCHECK_REMAINED_TIME, UpdateType.sACTION_NONE);
                 }
             }else {
                 ThirdPartyAppManager thirdPartyManager = new ThirdPartyAppManager(context);
@@ -126,11 +132,13 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
                 // nothing.
                 if (isWeatherDisplaying) {
                     WLog.d(TAG, "start auto update by " + from);
-                    startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all", 4, 3);
+                    startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all",
+                            UpdateType.sCHECK_AUTO_UPDATE_OFF, UpdateType.sACTION_RETRY | UpdateType.sACTION_AUTO_UPDATE_OFF);
                 } else {
                     if (thirdPartyManager.isOtherAppsUsingCurrentInfo()) {
                         WLog.d(TAG, "start update only current by " + from);
-                        startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current", 4, 2);
+                        startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current",
+                                UpdateType.sCHECK_AUTO_UPDATE_OFF, UpdateType.sACTION_AUTO_UPDATE_OFF);
                     }
                 }
             }
@@ -145,9 +153,11 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
         } else if (action.equalsIgnoreCase("android.intent.action.LOCALE_CHANGED")) {
             // With auto update off, a locale change still refreshes the current location.
             if (SettingUtils.getAutoUpdateState(context)) {
-                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all", 5, 0);
+                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all",
+                        UpdateType.sCHECK_UPDATE_ON | UpdateType.sCHECK_AUTO_UPDATE_OFF, UpdateType.sACTION_NONE);
             } else {
-                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current", 5, 0);
+                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current",
+                        UpdateType.sCHECK_UPDATE_ON | UpdateType.sCHECK_AUTO_UPDATE_OFF, UpdateType.sACTION_NONE);
             }
         } else if (action.equalsIgnoreCase(NETWORK_CONNECTED_ACTION)
                 || action.equalsIgnoreCase(Intent.ACTION_TIMEZONE_CHANGED)
@@ -155,9 +165,11 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
                 || action.equalsIgnoreCase(Intent.ACTION_TIME_CHANGED)) {
             // With auto update off, only the current location is refreshed.
             if (SettingUtils.getAutoUpdateState(context)) {
-                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all", 255, 2);
+                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.all",
+                        UpdateType.sCHECK_ALL, UpdateType.sACTION_AUTO_UPDATE_OFF);
             } else {
-                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current", 255, 2);
+                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.update.current",
+                        UpdateType.sCHECK_ALL, UpdateType.sACTION_AUTO_UPDATE_OFF);
             }
         } else if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_DATA_CLEARED)) {
             Intent dataClearedIntent = new Intent();
@@ -198,7 +210,8 @@ public class WeatherPlatformCommonReceiver extends BroadcastReceiver {
             }
         } else if (action.equalsIgnoreCase("com.lge.setup_wizard.AUTORUNON")) {
             if (Utils.checkAgreeForLocationOfSUW()) {
-                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.addCurrent", 255, 2);
+                startUpdateService("com.lge.sizechangable.weather.platform.UpdateService.action.addCurrent",
+                        UpdateType.sCHECK_ALL, UpdateType.sACTION_AUTO_UPDATE_OFF);
             }
         } else if (action.equalsIgnoreCase("android.intent.action.MY_PACKAGE_REPLACED")) {
             Intent packageAddedIntent = new Intent();
