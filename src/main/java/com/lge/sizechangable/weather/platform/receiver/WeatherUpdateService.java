@@ -194,12 +194,12 @@ public class WeatherUpdateService extends Service {
             WLog.d(mTAG, "check remained time : " + Integer.toBinaryString(mChecker) + " & "
                     + Integer.toBinaryString(sCHECK_REMAINED_TIME) + " = "
                     + Integer.toBinaryString((mChecker & sCHECK_REMAINED_TIME)));
-            // Mode 0 is passed when auto update is off and 1 when it is on.
+            // Only the current city is checked when auto update is off, and all cities when it is on.
             if ((mChecker & sCHECK_REMAINED_TIME) == sCHECK_REMAINED_TIME) {
                 if (!SettingUtils.getAutoUpdateState(context)) {
-                    return UpdateAlarmManager.isUpdateNeed(context, 0 /* manual */);
+                    return UpdateAlarmManager.isUpdateNeed(context, UpdateAlarmManager.sFLAG_CURRENT_CITY);
                 } else {
-                    return UpdateAlarmManager.isUpdateNeed(context, 1 /* auto */);
+                    return UpdateAlarmManager.isUpdateNeed(context, UpdateAlarmManager.sFLAG_ALL_CITY);
                 }
             }
             return true;
@@ -417,7 +417,7 @@ public class WeatherUpdateService extends Service {
                     } else {
                         // Will retry with bigger delay
                         mRequestHandler.sendEmptyMessageDelayed(mMSG_REQUEST_ADD_CURRENT,
-                                15 * 1000L * sAddCurrentRetryCounter);
+                                15 * UpdateAlarmManager.SEC_IN_MILLIS * sAddCurrentRetryCounter);
                     }
                     break;
                 case mMSG_STOP_THIS_SERVICE:
@@ -575,7 +575,7 @@ public class WeatherUpdateService extends Service {
         }
         // make retry
         long baseTime = System.currentTimeMillis();
-        long offset = sUpdateRetryCnt * mUPDATE_RETRY_INTERVAL_MIN * 60 * 1000L;
+        long offset = sUpdateRetryCnt * mUPDATE_RETRY_INTERVAL_MIN * UpdateAlarmManager.MIN_IN_MILLIS;
         UpdateAlarmManager.setAutoUpdate(mContext, baseTime + offset);
     }
 

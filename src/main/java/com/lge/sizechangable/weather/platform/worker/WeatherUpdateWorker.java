@@ -349,8 +349,8 @@ public class WeatherUpdateWorker {
     private void unitCorrection(WeatherInfoForDB wInfo) {
         // Any unit other than "C" is treated as Fahrenheit (1), and any other than "m/s" as mi/h
         // (1). Conversion runs only when the setting differs.
-        int tempUnit = "C".equalsIgnoreCase(wInfo.mUnitTemp) ? 0 : 1;
-        int windUnit = "m/s".equalsIgnoreCase(wInfo.mUnitSpeed) ? 0 : 1;
+        int tempUnit = "C".equalsIgnoreCase(wInfo.mUnitTemp) ? SettingUtils.TEMP_UNIT_VALUE_C : SettingUtils.TEMP_UNIT_VALUE_F;
+        int windUnit = "m/s".equalsIgnoreCase(wInfo.mUnitSpeed) ? SettingUtils.WIND_UNIT_VALUE_MPS : SettingUtils.WIND_UNIT_VALUE_MPH;
         boolean changeTempUnit = (SettingUtils.getTempUnit(mContext) == tempUnit) ? false : true;
         boolean changeWindUnit = (SettingUtils.getWindUnit(mContext) == windUnit) ? false : true;
 
@@ -372,7 +372,7 @@ public class WeatherUpdateWorker {
 
     private void changeWindUnit(WeatherInfoForDB wInfo, int windUnit) throws NumberFormatException {
         // Goes through km/h: 10 m/s becomes 36 km/h, about 22.4 mi/h.
-        if (windUnit == 0) {  /* m/s to mi/h */
+        if (windUnit == SettingUtils.WIND_UNIT_VALUE_MPS) {  /* m/s to mi/h */
             wInfo.mUnitSpeed = "mi/h";
             wInfo.mCurrentWindSpeed = Utils.converFromKMeterPerHourToMilePerHour(
                                 Utils.converFromMeterPerSecToKMeterPerHour(wInfo.mCurrentWindSpeed));
@@ -392,7 +392,7 @@ public class WeatherUpdateWorker {
     private void changeTempUnit(WeatherInfoForDB wInfo, int tempUnit) throws NumberFormatException {
         // For example, 20 C becomes 68 F. Current, daily and hourly values all change together
         // with mUnitTemp.
-        if (tempUnit == 0) {  /* C to F */
+        if (tempUnit == SettingUtils.TEMP_UNIT_VALUE_C) {  /* C to F */
             wInfo.mUnitTemp = "F";
             wInfo.mCurrentTemp = Utils.convertFromCelsiusToFahrenheit(wInfo.mCurrentTemp);
             wInfo.mCurrentRealTemp = Utils.convertFromCelsiusToFahrenheit(wInfo.mCurrentRealTemp);
@@ -423,10 +423,10 @@ public class WeatherUpdateWorker {
 
     private void setNextUpdateTime() {
         if (SettingUtils.getAutoUpdateState(mContext)) {  // auto update is enabled
-            // The interval is in hours. For example, 3 adds 10,800,000 ms, and the L suffix keeps
-            // the product in long arithmetic.
+            // The interval is in hours. For example, 3 adds 10,800,000 ms, and the long constant
+            // keeps the product in long arithmetic.
             UpdateAlarmManager.setAutoUpdate(mContext, (System.currentTimeMillis() +
-               SettingUtils.getUpdateInterval(mContext) * 3600000L));
+               SettingUtils.getUpdateInterval(mContext) * UpdateAlarmManager.HOUR_IN_MILLIS));
         } else {
             ThirdPartyAppManager thirdPartyManager = new ThirdPartyAppManager(mContext);
             // With auto update off, a current-only update is scheduled only when other apps use

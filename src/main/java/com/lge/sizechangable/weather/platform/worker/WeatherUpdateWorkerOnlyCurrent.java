@@ -146,7 +146,7 @@ public class WeatherUpdateWorkerOnlyCurrent {
     private void setNextUpdateTime() {
         if (SettingUtils.getAutoUpdateState(mContext)) {  // auto update is enabled
             UpdateAlarmManager.setAutoUpdate(mContext, (System.currentTimeMillis() +
-                                             SettingUtils.getUpdateInterval(mContext) * 3600000L));
+                                             SettingUtils.getUpdateInterval(mContext) * UpdateAlarmManager.HOUR_IN_MILLIS));
         } else {
             ThirdPartyAppManager thirdPartyManager = new ThirdPartyAppManager(mContext);
             // Registered packages are verified before the check below.
