@@ -138,10 +138,10 @@ public class WeatherUpdateService extends Service {
             mAction = action;
         }
 
-        public UpdateType(int checker, int action, boolean isIgnoreScreenOff) {
+        public UpdateType(int checker, int action, boolean ignoreCurrentLocationFromDB) {
             mChecker = checker;
             mAction = action;
-            mCheckUpdateType = isIgnoreScreenOff;
+            mCheckUpdateType = ignoreCurrentLocationFromDB;
         }
 
         /**

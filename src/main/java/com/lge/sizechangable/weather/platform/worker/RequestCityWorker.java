@@ -83,10 +83,10 @@ public class RequestCityWorker {
         mProviderUtils = new WeatherPlatformProviderUtils(context);
     }
     
-    public RequestCityWorker(Context context, boolean autoUpdate, RequestCityListener l) {
+    public RequestCityWorker(Context context, boolean currentUpdateType, RequestCityListener l) {
         mContext = context;
         mListener = l;
-        mCurrentUpdateType = autoUpdate; 
+        mCurrentUpdateType = currentUpdateType; 
         mProviderUtils = new WeatherPlatformProviderUtils(context);
     }
 
