@@ -277,13 +277,12 @@ public class WeatherPlatform extends Service {
 		public void removeCity(IWeatherServiceCommonListener listener, int[] cityIndexes, String packageName) throws RemoteException {
 			WLog.d(TAG, "REMOVE CALLED");
 			if (listener != null) {
-				final IWeatherServiceCommonListener listenerInternal = listener;
 				RemoveCityListener retriever = new RemoveCityListener() {
 
 					@Override
 					public void onResult(int retCode) {
 						try {
-							listenerInternal.onResult(retCode);
+							listener.onResult(retCode);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -301,13 +300,12 @@ public class WeatherPlatform extends Service {
 		public void removeCurrentCity(IWeatherServiceCommonListener listener, String packageName) throws RemoteException {
 			WLog.d(TAG, "REMOVE CURRENT CALLED");
 			if (listener != null) {
-				final IWeatherServiceCommonListener listenerInternal = listener;
 				RemoveCityListener retriever = new RemoveCityListener() {
 
 					@Override
 					public void onResult(int retCode) {
 						try {
-							listenerInternal.onResult(retCode);
+							listener.onResult(retCode);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -360,9 +358,7 @@ public class WeatherPlatform extends Service {
 			
 			if (isUpdate || !manager.isOtherAppsUsingCurrentInfo()) {
 
-				String msg = "com.lge.sizechangable.weather.action.update.currentonly";
-
-				UpdateAlarmManager.cancelAlarm(mContext, msg);
+				UpdateAlarmManager.cancelAlarm(mContext, "com.lge.sizechangable.weather.action.update.currentonly");
 			}
 			if (listener != null) {
 				int retCode;
@@ -469,8 +465,7 @@ public class WeatherPlatform extends Service {
 	}
 
 	private void sendLocationResultToClients(int retCode) {
-		int N = 0;
-		N = mCurrentWeatherClients.beginBroadcast();
+		int N = mCurrentWeatherClients.beginBroadcast();
 		while (N > 0) {
 			N--;
 			try {
@@ -486,8 +481,7 @@ public class WeatherPlatform extends Service {
 
 	private void sendCLWeatherClients(WeatherInfoForDB info, int retCode) {
 		WLog.d(TAG, "sendCLWeatherClients / status : " + retCode);
-		int N = 0;
-		N = mCurrentWeatherClients.beginBroadcast();
+		int N = mCurrentWeatherClients.beginBroadcast();
 		while (N > 0) {
 			N--;
 			try {

@@ -356,8 +356,7 @@ public class Utils {
     }
 
     public static String getProperWindDirection(Context context, String degree) {
-        String properWindDirection = convertToWindDirectionString(context, degree);
-        return properWindDirection;
+        return convertToWindDirectionString(context, degree);
     }
 
     private static String convertToWindDirectionString(Context context, String degree) {
@@ -565,8 +564,7 @@ public class Utils {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        String currentHomePackage = resolveInfo.activityInfo.packageName;
-        return currentHomePackage;
+        return resolveInfo.activityInfo.packageName;
     }
 
     public static boolean isLGHome5CompatibleDefaultLauncher(Context context) {

@@ -117,9 +117,7 @@ public class RequestCityWorker {
     }
 
     private WeatherInfoForDB getLagacyWeatherInfo() {
-        WeatherInfoForDB wInfo = mProviderUtils.makeWeatherInfoFromProvider(mContext);
-
-        return wInfo;
+        return mProviderUtils.makeWeatherInfoFromProvider(mContext);
     }
 
     private void saveWeatherInfo(WeatherInfoForDB winfo) {
