@@ -134,14 +134,14 @@ public class RequestParserForAccu implements RequestParser {
      * An empty array only logs, and the fields keep their previous values. IDs not listed are
      * ignored.
      */
-    private void parseCityIndicesKMA24HourInfo(JSONArray jasonArray, WeatherInfoForDB wInfo)
+    private void parseCityIndicesKMA24HourInfo(JSONArray jsonArray, WeatherInfoForDB wInfo)
             throws JSONException {
-        if (jasonArray.length() == 0) {
-            WLog.e(TAG, "[parseCityIndicesKMAHourInfo]jasonArray.length() == 0");
+        if (jsonArray.length() == 0) {
+            WLog.e(TAG, "[parseCityIndicesKMAHourInfo]jsonArray.length() == 0");
 
         } else {
-            for (int i = 0; i < jasonArray.length(); i++) {
-                JSONObject aRootObj = jasonArray.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject aRootObj = jsonArray.getJSONObject(i);
                 switch (aRootObj.getInt("ID")) {
                     case 139:
                         wInfo.mDiscomfort = aRootObj.getString("Value");
@@ -168,15 +168,15 @@ public class RequestParserForAccu implements RequestParser {
      * An empty array only logs. The UV and common-cold entries carry their own links, while the
      * others share mKMALink.
      */
-    private void parseCityIndicesKMAInfo(JSONArray jasonArray, WeatherInfoForDB wInfo)
+    private void parseCityIndicesKMAInfo(JSONArray jsonArray, WeatherInfoForDB wInfo)
             throws JSONException {
 
-        if (jasonArray.length() == 0) {
-            WLog.e(TAG, "[parseCityIndicesKMAInfo]jasonArray.length() == 0");
+        if (jsonArray.length() == 0) {
+            WLog.e(TAG, "[parseCityIndicesKMAInfo]jsonArray.length() == 0");
 
         } else {
-            for (int i = 0; i < jasonArray.length(); i++) {
-                JSONObject aRootObj = jasonArray.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject aRootObj = jsonArray.getJSONObject(i);
                 switch (aRootObj.getInt("ID")) {
                     case 136:
                         wInfo.mFoodPoisoning = aRootObj.getString("Value");
@@ -224,15 +224,15 @@ public class RequestParserForAccu implements RequestParser {
     /**
      * An empty array only logs. ID 25 is applied only for a US location in the NAM region.
      */
-    private void parseCityIndicesAWInfo(JSONArray jasonArray, WeatherInfoForDB wInfo)
+    private void parseCityIndicesAWInfo(JSONArray jsonArray, WeatherInfoForDB wInfo)
             throws JSONException {
 
-        if (jasonArray.length() == 0) {
-            WLog.e(TAG, "[parseCityIndicesAWInfo]jasonArray.length() == 0");
+        if (jsonArray.length() == 0) {
+            WLog.e(TAG, "[parseCityIndicesAWInfo]jsonArray.length() == 0");
 
         } else {
-            for (int i = 0; i < jasonArray.length(); i++) {
-                JSONObject aRootObj = jasonArray.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject aRootObj = jsonArray.getJSONObject(i);
                 switch (aRootObj.getInt("ID")) {
                     case 29:
                         wInfo.mCurrentOutdoorActivity = aRootObj.getString("Value");
@@ -285,26 +285,26 @@ public class RequestParserForAccu implements RequestParser {
         }
     }
 
-    private void parseCityAlertInfo(JSONArray jasonArray, WeatherInfoForDB wInfo)
+    private void parseCityAlertInfo(JSONArray jsonArray, WeatherInfoForDB wInfo)
             throws JSONException {
 
         // The count is stored before the empty check so that zero alerts still record "0".
-        wInfo.mSpecialReport_count = String.valueOf(jasonArray.length());
-        if (jasonArray.length() == 0) {
-            WLog.e(TAG, "[parseCityAlertInfo]jasonArray.length() == 0");
+        wInfo.mSpecialReport_count = String.valueOf(jsonArray.length());
+        if (jsonArray.length() == 0) {
+            WLog.e(TAG, "[parseCityAlertInfo]jsonArray.length() == 0");
 
         } else {
             // Only the first alert and the first entry of its Area array are read. Further alerts
             // only count toward mSpecialReport_count.
-            wInfo.mSpecialReport_title = jasonArray.getJSONObject(0).getJSONObject("Description")
+            wInfo.mSpecialReport_title = jsonArray.getJSONObject(0).getJSONObject("Description")
                     .getString("Localized");
-            wInfo.mSpecialReport_summary = ((JSONObject) (jasonArray.getJSONObject(0)
+            wInfo.mSpecialReport_summary = ((JSONObject) (jsonArray.getJSONObject(0)
                     .getJSONArray("Area").get(0))).getString("Summary");
             wInfo.mSpecialReport_mobileLink = Uri
-                    .parse(jasonArray.getJSONObject(0).getString("MobileLink")).buildUpon()
+                    .parse(jsonArray.getJSONObject(0).getString("MobileLink")).buildUpon()
                     .appendQueryParameter("partner", "PARTNER_ID_PLACEHOLDER")
                     .build().toString();
-            wInfo.mSpecialReport_endTime = ((JSONObject) (jasonArray.getJSONObject(0)
+            wInfo.mSpecialReport_endTime = ((JSONObject) (jsonArray.getJSONObject(0)
                     .getJSONArray("Area").get(0))).getString("EpochEndTime");
         }
 
@@ -389,24 +389,24 @@ public class RequestParserForAccu implements RequestParser {
     /**
      * Every key read here is required. A missing one throws before the later fields are set.
      */
-    private void parseLocationID(JSONObject jasonObj, WeatherInfoForDB wInfo, int parserType)
+    private void parseLocationID(JSONObject jsonObj, WeatherInfoForDB wInfo, int parserType)
             throws JSONException {
 
-        wInfo.mLatitude = jasonObj.getJSONObject("GeoPosition").getString("Latitude");
-        wInfo.mLongitude = jasonObj.getJSONObject("GeoPosition").getString("Longitude");
-        wInfo.mGMTOffset = jasonObj.getJSONObject("TimeZone").getString("GmtOffset");
-        wInfo.mGMTOffset_raw = jasonObj.getJSONObject("TimeZone").getString("Name");
+        wInfo.mLatitude = jsonObj.getJSONObject("GeoPosition").getString("Latitude");
+        wInfo.mLongitude = jsonObj.getJSONObject("GeoPosition").getString("Longitude");
+        wInfo.mGMTOffset = jsonObj.getJSONObject("TimeZone").getString("GmtOffset");
+        wInfo.mGMTOffset_raw = jsonObj.getJSONObject("TimeZone").getString("Name");
         // Stored as "1" or "0" rather than as a boolean.
-        wInfo.mIsDaylightSaving = jasonObj.getJSONObject("TimeZone")
+        wInfo.mIsDaylightSaving = jsonObj.getJSONObject("TimeZone")
                 .getBoolean("IsDaylightSaving") ? "1" : "0";
-        wInfo.mLocationID = jasonObj.getString("Key");
-        wInfo.mCityName = getValidName(jasonObj);
-        wInfo.mDistrict = getValidName(getValidObject(jasonObj, parserType));
-        wInfo.mAdminArea = getValidName(jasonObj.getJSONObject("AdministrativeArea"));
-        wInfo.mCountry = getValidName(jasonObj.getJSONObject("Country"));
+        wInfo.mLocationID = jsonObj.getString("Key");
+        wInfo.mCityName = getValidName(jsonObj);
+        wInfo.mDistrict = getValidName(getValidObject(jsonObj, parserType));
+        wInfo.mAdminArea = getValidName(jsonObj.getJSONObject("AdministrativeArea"));
+        wInfo.mCountry = getValidName(jsonObj.getJSONObject("Country"));
         // These codes later gate the US-only branch in parseCityIndicesAWInfo.
-        wInfo.mCountryCode = jasonObj.getJSONObject("Country").getString("ID");
-        wInfo.mRegionCode = jasonObj.getJSONObject("Region").getString("ID");
+        wInfo.mCountryCode = jsonObj.getJSONObject("Country").getString("ID");
+        wInfo.mRegionCode = jsonObj.getJSONObject("Region").getString("ID");
 
     }
 
@@ -450,37 +450,37 @@ public class RequestParserForAccu implements RequestParser {
     /**
      * An empty array only logs, leaving the current conditions unchanged.
      */
-    private void parseCityInfo(JSONArray jasonArray, WeatherInfoForDB wInfo) throws JSONException {
+    private void parseCityInfo(JSONArray jsonArray, WeatherInfoForDB wInfo) throws JSONException {
 
-        if (jasonArray.length() == 0) {
-            WLog.e(TAG, "[parseCityInfo]jasonArray.length() == 0");
+        if (jsonArray.length() == 0) {
+            WLog.e(TAG, "[parseCityInfo]jsonArray.length() == 0");
         } else {
             // Only the first element of the current-conditions array is used.
-            JSONObject jasonObj = jasonArray.getJSONObject(0);
-            wInfo.mWeatherText = jasonObj.getString("WeatherText");
-            wInfo.mIconNumberFromCP = jasonObj.getString("WeatherIcon");
+            JSONObject jsonObj = jsonArray.getJSONObject(0);
+            wInfo.mWeatherText = jsonObj.getString("WeatherText");
+            wInfo.mIconNumberFromCP = jsonObj.getString("WeatherIcon");
             wInfo.mIconNumberFromService = WeatherIconManager
                     .convertIconFromAWToLG(wInfo.mIconNumberFromCP);
-            wInfo.mCurrentWindDirection = jasonObj.getJSONObject("Wind").getJSONObject("Direction")
+            wInfo.mCurrentWindDirection = jsonObj.getJSONObject("Wind").getJSONObject("Direction")
                     .getString("Localized");
-            wInfo.mCurrentHumidity = jasonObj.getString("RelativeHumidity");
+            wInfo.mCurrentHumidity = jsonObj.getString("RelativeHumidity");
             wInfo.mCurrentRainFall = Double.toString(
-                    jasonObj.getJSONObject("Precip1hr").getJSONObject("Metric").getDouble("Value"));
-            wInfo.mCurrentWeatherWebLinkURL = getWebLinkURL(jasonObj);
+                    jsonObj.getJSONObject("Precip1hr").getJSONObject("Metric").getDouble("Value"));
+            wInfo.mCurrentWeatherWebLinkURL = getWebLinkURL(jsonObj);
 
             // A nonzero temperature setting selects the Imperial block and marks the unit "F".
             // Otherwise the Metric block is used with "C".
             if (needToConvert(TEMP_UNIT)) {
                 wInfo.mUnitTemp = "F";
-                wInfo.mCurrentTemp = jasonObj.getJSONObject("Temperature").getJSONObject("Imperial")
+                wInfo.mCurrentTemp = jsonObj.getJSONObject("Temperature").getJSONObject("Imperial")
                         .getString("Value");
-                wInfo.mCurrentRealTemp = jasonObj.getJSONObject("RealFeelTemperature")
+                wInfo.mCurrentRealTemp = jsonObj.getJSONObject("RealFeelTemperature")
                         .getJSONObject("Imperial").getString("Value");
             } else {
                 wInfo.mUnitTemp = "C";
-                wInfo.mCurrentTemp = jasonObj.getJSONObject("Temperature").getJSONObject("Metric")
+                wInfo.mCurrentTemp = jsonObj.getJSONObject("Temperature").getJSONObject("Metric")
                         .getString("Value");
-                wInfo.mCurrentRealTemp = jasonObj.getJSONObject("RealFeelTemperature")
+                wInfo.mCurrentRealTemp = jsonObj.getJSONObject("RealFeelTemperature")
                         .getJSONObject("Metric").getString("Value");
             }
 
@@ -488,16 +488,16 @@ public class RequestParserForAccu implements RequestParser {
             // and is converted to m/s.
             if (needToConvert(WIND_UNIT)) {
                 wInfo.mUnitSpeed = "mi/h";
-                wInfo.mCurrentWindSpeed = jasonObj.getJSONObject("Wind").getJSONObject("Speed")
+                wInfo.mCurrentWindSpeed = jsonObj.getJSONObject("Wind").getJSONObject("Speed")
                         .getJSONObject("Imperial").getString("Value");
             } else {
                 wInfo.mUnitSpeed = "m/s";
                 wInfo.mCurrentWindSpeed = Utils
-                        .converFromKMeterPerHourToMeterPerSec(jasonObj.getJSONObject("Wind")
+                        .converFromKMeterPerHourToMeterPerSec(jsonObj.getJSONObject("Wind")
                                 .getJSONObject("Speed").getJSONObject("Metric").getString("Value"));
             }
             // Pressure
-            wInfo.mCurrentPressure = jasonObj.getJSONObject("Pressure").getJSONObject("Metric")
+            wInfo.mCurrentPressure = jsonObj.getJSONObject("Pressure").getJSONObject("Metric")
                     .getString("Value");
         }
     }
@@ -505,13 +505,13 @@ public class RequestParserForAccu implements RequestParser {
     /**
      * Headline provides the extended link, and the first daily entry fills the current-day fields.
      */
-    private void parseForecast(JSONObject jasonObj, WeatherInfoForDB wInfo) throws JSONException {
-        JSONObject headlineObj = jasonObj.getJSONObject("Headline");
+    private void parseForecast(JSONObject jsonObj, WeatherInfoForDB wInfo) throws JSONException {
+        JSONObject headlineObj = jsonObj.getJSONObject("Headline");
         wInfo.mExtendedWebLinkURL = getWebLinkURL(headlineObj);
 
         WLog.vh(TAG, "parseForecast : " + wInfo.mExtendedWebLinkURL);
 
-        JSONArray daysArray = jasonObj.getJSONArray("DailyForecasts");
+        JSONArray daysArray = jsonObj.getJSONArray("DailyForecasts");
 
         for (int i = 0; i < daysArray.length(); i++) {
 
@@ -616,74 +616,74 @@ public class RequestParserForAccu implements RequestParser {
      * Takes every third hourly entry, and the temperature and wind setting decide whether values
      * are converted.
      */
-    private void parseHourlyForecast(JSONArray jasonArray, WeatherInfoForDB wInfo)
+    private void parseHourlyForecast(JSONArray jsonArray, WeatherInfoForDB wInfo)
             throws JSONException {
         int forecastInterval = 3; // Forecast by 3 hours
-        for (int i = 0; i < jasonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
             int j = forecastInterval * i;
             // Stops once j reaches the array length. With 12 entries, i runs 0 to 3 and reads
             // entries 0, 3, 6 and 9, giving 4 hour slots.
-            if (j + 1 > jasonArray.length()) { // Prevent OutOfBound
+            if (j + 1 > jsonArray.length()) { // Prevent OutOfBound
                 break;
             }
 
             if (i == 0) {
                 // The UV fields and mMobileLink come only from the first entry. i and j are both 0
                 // here, so both links read the same object.
-                wInfo.mCurrentUV = jasonArray.getJSONObject(j).getString("UVIndex");
-                wInfo.mCurrentUVText = jasonArray.getJSONObject(j).getString("UVIndexText");
-                wInfo.mCurrentUVLink = getWebLinkURL(jasonArray.getJSONObject(j));
-                wInfo.mMobileLink = getWebLinkURL(jasonArray.getJSONObject(i));
+                wInfo.mCurrentUV = jsonArray.getJSONObject(j).getString("UVIndex");
+                wInfo.mCurrentUVText = jsonArray.getJSONObject(j).getString("UVIndexText");
+                wInfo.mCurrentUVLink = getWebLinkURL(jsonArray.getJSONObject(j));
+                wInfo.mMobileLink = getWebLinkURL(jsonArray.getJSONObject(i));
             }
 
             // Hours.get(i) addresses the slot just added only if Hours held exactly i entries
             // before this call, so the list must start empty for each parse.
             wInfo.addHour();
             wInfo.Hours.get(i).mDate = makeDateForm(
-                    jasonArray.getJSONObject(j).getString("DateTime"));
+                    jsonArray.getJSONObject(j).getString("DateTime"));
             wInfo.Hours.get(i).mTime = makeTimeForm(
-                    jasonArray.getJSONObject(j).getString("DateTime"));
-            wInfo.Hours.get(i).mIconRaw = jasonArray.getJSONObject(j).getString("WeatherIcon");
+                    jsonArray.getJSONObject(j).getString("DateTime"));
+            wInfo.Hours.get(i).mIconRaw = jsonArray.getJSONObject(j).getString("WeatherIcon");
             wInfo.Hours.get(i).mIcon = WeatherIconManager
                     .convertIconFromAWToLG(wInfo.Hours.get(i).mIconRaw);
-            wInfo.Hours.get(i).mRainProb = jasonArray.getJSONObject(j)
+            wInfo.Hours.get(i).mRainProb = jsonArray.getJSONObject(j)
                     .getString("PrecipitationProbability");
-            wInfo.Hours.get(i).mRainFall = jasonArray.getJSONObject(j).getJSONObject("TotalLiquid")
+            wInfo.Hours.get(i).mRainFall = jsonArray.getJSONObject(j).getJSONObject("TotalLiquid")
                     .getString("Value");
-            wInfo.Hours.get(i).mHumidity = jasonArray.getJSONObject(j).getString("RelativeHumidity");
-            wInfo.Hours.get(i).mWeatherText = jasonArray.getJSONObject(j).getString("IconPhrase");
+            wInfo.Hours.get(i).mHumidity = jsonArray.getJSONObject(j).getString("RelativeHumidity");
+            wInfo.Hours.get(i).mWeatherText = jsonArray.getJSONObject(j).getString("IconPhrase");
 
             if (needToConvert(TEMP_UNIT)) {
-                wInfo.Hours.get(i).mTemp = jasonArray.getJSONObject(j).getJSONObject("Temperature")
+                wInfo.Hours.get(i).mTemp = jsonArray.getJSONObject(j).getJSONObject("Temperature")
                         .getString("Value");
             } else {
                 wInfo.Hours.get(i).mTemp = Utils
-                        .convertFromFahrenheitToCelsius(jasonArray.getJSONObject(j)
+                        .convertFromFahrenheitToCelsius(jsonArray.getJSONObject(j)
                                 .getJSONObject("Temperature").getString("Value"));
             }
 
             // Hourly wind is read as miles per hour. It is kept for a nonzero setting and
             // converted to m/s otherwise.
             if (needToConvert(WIND_UNIT)) {
-                wInfo.Hours.get(i).mWindSpeed = jasonArray.getJSONObject(j).getJSONObject("Wind")
+                wInfo.Hours.get(i).mWindSpeed = jsonArray.getJSONObject(j).getJSONObject("Wind")
                         .getJSONObject("Speed").getString("Value");
             } else {
                 wInfo.Hours.get(i).mWindSpeed = Utils
-                        .convertFromMilesPerHourToMeterPerSec(jasonArray.getJSONObject(j)
+                        .convertFromMilesPerHourToMeterPerSec(jsonArray.getJSONObject(j)
                                 .getJSONObject("Wind").getJSONObject("Speed").getString("Value"));
             }
 
-            wInfo.Hours.get(i).mWindDirection = jasonArray.getJSONObject(j).getJSONObject("Wind")
+            wInfo.Hours.get(i).mWindDirection = jsonArray.getJSONObject(j).getJSONObject("Wind")
                     .getJSONObject("Direction").getString("Localized");
         }
     }
 
     /**
-     * Appends the partner query parameter to the MobileLink of jasonObj. A missing MobileLink
+     * Appends the partner query parameter to the MobileLink of jsonObj. A missing MobileLink
      * throws JSONException.
      */
-    private String getWebLinkURL(JSONObject jasonObj) throws JSONException {
-        String mobileLink = jasonObj.getString("MobileLink");
+    private String getWebLinkURL(JSONObject jsonObj) throws JSONException {
+        String mobileLink = jsonObj.getString("MobileLink");
         Uri uri = Uri.parse(mobileLink);
         return uri.buildUpon().appendQueryParameter("partner", "PARTNER_ID_PLACEHOLDER").build().toString();
     }
