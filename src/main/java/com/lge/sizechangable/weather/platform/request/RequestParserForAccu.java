@@ -50,7 +50,6 @@ public class RequestParserForAccu implements RequestParser {
 
     @Override
     public void parseData(InputStream fis, WeatherInfoForDB info, int Type) {
-        WeatherInfoForDB weatherInfo = info;
         String string_data = Utils.getStringFromStream(fis);
         // Empty or null input returns without touching info.
         if (null == string_data || string_data.isEmpty() || "".equalsIgnoreCase(string_data)) {
@@ -63,9 +62,9 @@ public class RequestParserForAccu implements RequestParser {
             Object object = tokener.nextValue();
             // A top-level value that is neither an array nor an object is ignored.
             if (object instanceof JSONArray) {
-                this.parseJsonArray((JSONArray) object, weatherInfo, Type);
+                this.parseJsonArray((JSONArray) object, info, Type);
             } else if (object instanceof JSONObject) {
-                this.parseJsonObject((JSONObject) object, weatherInfo, Type);
+                this.parseJsonObject((JSONObject) object, info, Type);
             }
         } catch (JSONException e) {
             WLog.e(TAG, "JSONException occurs!");
@@ -108,22 +107,22 @@ public class RequestParserForAccu implements RequestParser {
 
         switch (parserType) {
             case TYPE_GET_CURRENT_CITY_INFO:
-                parseCityInfo(object, (WeatherInfoForDB) info);
+                parseCityInfo(object, info);
                 break;
             case TYPE_GET_CURRENT_CITY_HOURLY_FORECAST:
-                parseHourlyForecast(object, (WeatherInfoForDB) info);
+                parseHourlyForecast(object, info);
                 break;
             case TYPE_GET_CURRENT_CITY_INDICES_AW:
-                parseCityIndicesAWInfo(object, (WeatherInfoForDB) info);
+                parseCityIndicesAWInfo(object, info);
                 break;
             case TYPE_GET_CURRENT_CITY_INDICES_KMA:
-                parseCityIndicesKMAInfo(object, (WeatherInfoForDB) info);
+                parseCityIndicesKMAInfo(object, info);
                 break;
             case TYPE_GET_CURRENT_CITY_INDICES_KMA_24HOUR:
-                parseCityIndicesKMA24HourInfo(object, (WeatherInfoForDB) info);
+                parseCityIndicesKMA24HourInfo(object, info);
                 break;
             case TYPE_GET_CURRENT_CITY_ALERT:
-                parseCityAlertInfo(object, (WeatherInfoForDB) info);
+                parseCityAlertInfo(object, info);
                 break;
             default:
                 break;

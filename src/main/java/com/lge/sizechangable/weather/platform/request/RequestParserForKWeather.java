@@ -380,9 +380,7 @@ public class RequestParserForKWeather extends DefaultHandler implements
 
 	private void parseWindInHourData(int index, String extract) throws NumberFormatException {
 		if ("wdir".equalsIgnoreCase(mPosition)) {
-			String tempWindDirection = extract;
-
-			mWeatherInfo.Hours.get(index).mWindDirection = Utils.getProperWindDirection(mContext, tempWindDirection);
+			mWeatherInfo.Hours.get(index).mWindDirection = Utils.getProperWindDirection(mContext, extract);
 		} else if ("wspd".equalsIgnoreCase(mPosition)) {
 			if (needToConvert(WIND_UNIT)) {
 				// Convert Speed m/s to km/h to mile/h
@@ -510,9 +508,7 @@ public class RequestParserForKWeather extends DefaultHandler implements
 	private void parseWindInTodayData(String extract) throws NumberFormatException {
 		// Wind direction
 		if ("wdir".equalsIgnoreCase(mPosition)) {
-			String tempWindDirection = extract;
-
-			mWeatherInfo.mCurrentWindDirection = Utils.getProperWindDirection(mContext, tempWindDirection);
+			mWeatherInfo.mCurrentWindDirection = Utils.getProperWindDirection(mContext, extract);
 		} else if ("wspd".equalsIgnoreCase(mPosition)) {
 			
 			mWeatherInfo.mCurrentWindSpeed = extract;
