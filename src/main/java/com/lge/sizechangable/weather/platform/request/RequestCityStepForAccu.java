@@ -41,7 +41,7 @@ public class RequestCityStepForAccu implements RequestCityStep {
             parse("geoLocation", RequestParserForAccu.TYPE_GET_CURRENT_LOCATION_ID);
             sendResult(getWeatherInfo());
         } else {
-            mRequestStepHandler.sendEmptyMessage(7000);
+            mRequestStepHandler.sendEmptyMessage(STATE_FAIL_TO_GET_LOCATION);
         }
     }
 
@@ -81,10 +81,10 @@ public class RequestCityStepForAccu implements RequestCityStep {
     private void sendResult(boolean success) {
         if (success) {
             mWInfo.CPName = Utils.WeatherCP.WEATHER_CP_ACCU.getCPName();
-            mRequestStepHandler.sendEmptyMessage(6000);
+            mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(8000, 502, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, 502, 0));
         }
     }
 

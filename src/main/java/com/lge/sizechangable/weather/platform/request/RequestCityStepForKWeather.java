@@ -43,7 +43,7 @@ public class RequestCityStepForKWeather implements RequestCityStep {
             parse("geoLocation", RequestParserForKWeather.TYPE_GET_LOCATION_ID);
             sendResult(fetchWeather(RequestParserForKWeather.TYPE_GET_DETAIL_INFO));
         } else {
-            mRequestStepHandler.sendEmptyMessage(7000);
+            mRequestStepHandler.sendEmptyMessage(STATE_FAIL_TO_GET_LOCATION);
         }
     }
 
@@ -63,10 +63,10 @@ public class RequestCityStepForKWeather implements RequestCityStep {
     private void sendResult(boolean success) {
         if (success) {
             mWInfo.CPName = Utils.WeatherCP.WEATHER_CP_KWN.getCPName();
-            mRequestStepHandler.sendEmptyMessage(6000);
+            mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(8000, 502, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, 502, 0));
         }
     }
 

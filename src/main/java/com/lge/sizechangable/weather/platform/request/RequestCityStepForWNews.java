@@ -49,10 +49,10 @@ public class RequestCityStepForWNews implements RequestCityStep {
             RequestParser requestParser = new RequestParserForWNews(mContext);
             requestParser.parseData(inputStream, mWInfo, 0);
             mWInfo.CPName = Utils.WeatherCP.WEATHER_CP_WN.getCPName();
-            mRequestStepHandler.sendEmptyMessage(6000);
+            mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendEmptyMessage(7000);
+            mRequestStepHandler.sendEmptyMessage(STATE_FAIL_TO_GET_LOCATION);
         }
     }
 
@@ -70,10 +70,10 @@ public class RequestCityStepForWNews implements RequestCityStep {
             RequestParser requestParser = new RequestParserForWNews(mContext);
             requestParser.parseData(inputStream, mWInfo, 0);
             mWInfo.CPName = Utils.WeatherCP.WEATHER_CP_WN.getCPName();
-            mRequestStepHandler.sendEmptyMessage(6000);
+            mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(8000, 502, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, 502, 0));
         }
     }
 

@@ -119,13 +119,13 @@ public class RequestCityThread extends Thread {
             wInfo = new WeatherInfoForDB(Long.toString(System.currentTimeMillis()),
                     Utils.getAccuSupportedLanguageString(mContext));
             allocateRequestStep(wInfo);
-            mRequestStepHandler.sendEmptyMessage(1000);
+            mRequestStepHandler.sendEmptyMessage(RequestCityStep.STEP1_START_BY_GEO_LOCATION);
         } else {
             wInfo = new WeatherInfoForDB(mLocationID, Long.toString(System.currentTimeMillis()),
                     Utils.getAccuSupportedLanguageString(mContext));
             allocateRequestStep(wInfo);
             if (mCpName == null || mLat == null || mLon == null) {
-                mRequestStepHandler.sendEmptyMessage(3000);
+                mRequestStepHandler.sendEmptyMessage(RequestCityStep.STEP2_START_BY_LOCATION_ID);
             } else {
                 startRequestEtc();
             }
@@ -141,9 +141,9 @@ public class RequestCityThread extends Thread {
         wInfo.mLatitude = mLat;
         wInfo.mLongitude = mLon;
         if (mCpName.equals(Utils.getWeatherCPStr(mContext))) {
-            mRequestStepHandler.sendEmptyMessage(3000);
+            mRequestStepHandler.sendEmptyMessage(RequestCityStep.STEP2_START_BY_LOCATION_ID);
         } else {
-            mRequestStepHandler.sendEmptyMessage(2000);
+            mRequestStepHandler.sendEmptyMessage(RequestCityStep.STEP1_2_GET_LOCID_WITH_GEOINFO);
         }
     }
 
@@ -154,7 +154,7 @@ public class RequestCityThread extends Thread {
     private void amIInterrupted(Message msg) {
         if (this.isInterrupted()) {
             if (msg != null)
-                msg.what = 9000;
+                msg.what = RequestCityStep.STATE_CANCEL;
         }
     }
 
@@ -165,41 +165,41 @@ public class RequestCityThread extends Thread {
 
             switch (msg.what) {
 
-            case 1000:
+            case RequestCityStep.STEP1_START_BY_GEO_LOCATION:
                 getGeoLocationCode();
                 break;
 
-            case 2000:
+            case RequestCityStep.STEP1_2_GET_LOCID_WITH_GEOINFO:
                 mRequestStep.getLocationIdWithGeoLocation();
                 wInfo.mIsUpdatedByGeoLocation = "true";
                 break;
 
-            case 3000:
+            case RequestCityStep.STEP2_START_BY_LOCATION_ID:
                 sendCityAddIntent();
                 mRequestStep.getWeatherInfoWithLocationId();
                 wInfo.mIsUpdatedByGeoLocation = "false";
                 break;
 
-            case 7000:
+            case RequestCityStep.STATE_FAIL_TO_GET_LOCATION:
 
-            case 7100:
+            case RequestCityStep.STATE_FAIL_TO_GET_LOCATION_NO_PERMISSION:
                 updateCurrentLocationWithExLocationID(msg.what);
                 wInfo.mIsUpdatedByGeoLocation = "false";
                 break;
 
-            case 6000:
+            case RequestCityStep.STATE_SUCCESS:
                 WLog.d(TAG, "STATE_SUCCESS");
                 mListener.onResult(wInfo, 100);
                 stopThread();
                 break;
 
-            case 8000:
+            case RequestCityStep.STATE_FAIL:
                 WLog.d(TAG, "STATE_FAIL");
                 mListener.onResult(null, msg.arg1);
                 stopThread();
                 break;
 
-            case 9000:
+            case RequestCityStep.STATE_CANCEL:
                 WLog.d(TAG, "STATE_CANCEL");
                 mListener.onResult(null, 800);
                 stopThread();
@@ -231,19 +231,19 @@ public class RequestCityThread extends Thread {
             LocationSeeker mSeeker = new LocationSeeker(mContext, new LocationSeekerListener() {
                 public void onLocationChanged(Location location) {
                     if (location == null) {
-                        mRequestStepHandler.sendEmptyMessage(7000);
+                        mRequestStepHandler.sendEmptyMessage(RequestCityStep.STATE_FAIL_TO_GET_LOCATION);
                     } else {
                         wInfo.mLatitude = Double.toString(location.getLatitude());
                         wInfo.mLongitude = Double.toString(location.getLongitude());
                         sendCurrentCityAddIntent(location.getLongitude(), location.getLatitude());
-                        mRequestStepHandler.sendEmptyMessage(2000);
+                        mRequestStepHandler.sendEmptyMessage(RequestCityStep.STEP1_2_GET_LOCID_WITH_GEOINFO);
                     }
                 }
             }, 15);
             mSeeker.start();
             /* Get permission (abnormal) -> use last city */
         } else {
-            mRequestStepHandler.sendEmptyMessage(7100);
+            mRequestStepHandler.sendEmptyMessage(RequestCityStep.STATE_FAIL_TO_GET_LOCATION_NO_PERMISSION);
         }
     }
 
@@ -252,14 +252,14 @@ public class RequestCityThread extends Thread {
         int locationFail = 201;
         int locationFailUseId = 202;
 
-        if (state == 7100) {
+        if (state == RequestCityStep.STATE_FAIL_TO_GET_LOCATION_NO_PERMISSION) {
             locationFail = 203;
             locationFailUseId = 204;
         }
 
         if (mCurrentUpdateType) {
             mListener.onGetLocation(locationFail);
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(8000, locationFail, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(RequestCityStep.STATE_FAIL, locationFail, 0));
         } else {
             ContentResolver cr = mContext.getContentResolver();
             Cursor cursor = cr.query(WeatherProvider.WEATHER_PLATFORM_URI, new String[] { "locationID" }, " "
@@ -267,15 +267,15 @@ public class RequestCityThread extends Thread {
 
             if (cursor == null) {
                 mListener.onGetLocation(locationFail);
-                mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(8000, locationFail, 0));
+                mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(RequestCityStep.STATE_FAIL, locationFail, 0));
             } else {
                 if (cursor.moveToFirst()) {
                     wInfo.mLocationID = cursor.getString(cursor.getColumnIndex("locationID"));
                     mListener.onGetLocation(locationFailUseId);
-                    mRequestStepHandler.sendEmptyMessage(3000);
+                    mRequestStepHandler.sendEmptyMessage(RequestCityStep.STEP2_START_BY_LOCATION_ID);
                 } else {
                     mListener.onGetLocation(locationFail);
-                    mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(8000, locationFail, 0));
+                    mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(RequestCityStep.STATE_FAIL, locationFail, 0));
                 }
                 cursor.close();
             }
