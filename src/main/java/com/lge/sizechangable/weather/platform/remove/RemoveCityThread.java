@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.provider.WeatherPlatformProviderUtils;
 import com.lge.sizechangable.weather.platform.util.SettingUtils;
@@ -73,9 +74,9 @@ public class RemoveCityThread extends Thread {
         int mCount = applyResult(opList);
         // Success only if every delete and every update affected at least one row.
         if (mCount == mOpCounter) {
-            mListener.onResult(1001);
+            mListener.onResult(WeatherStatus.REMOVE_OK);
         } else {
-            mListener.onResult(1002);
+            mListener.onResult(WeatherStatus.REMOVE_NG);
         }
     }
 

@@ -3,6 +3,7 @@ package com.lge.sizechangable.weather.platform.request;
 import android.content.Context;
 import android.os.Handler;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcher;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcherStatus;
@@ -37,7 +38,7 @@ public class RequestCityStepForAccu implements RequestCityStep {
     public void getLocationIdWithGeoLocation() {
         if (fetch("/locations/v1/cities/geoposition/search.json", "q=" + mWInfo.mLatitude + ","
                 + mWInfo.mLongitude + "&", "geoLocation")) {
-            mListener.onGetLocation(100);
+            mListener.onGetLocation(WeatherStatus.OK);
             parse("geoLocation", RequestParserForAccu.TYPE_GET_CURRENT_LOCATION_ID);
             sendResult(getWeatherInfo());
         } else {
@@ -84,7 +85,7 @@ public class RequestCityStepForAccu implements RequestCityStep {
             mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, 502, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, WeatherStatus.SERVER_UNAVAILABLE, 0));
         }
     }
 

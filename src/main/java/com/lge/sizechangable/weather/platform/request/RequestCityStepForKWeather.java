@@ -3,6 +3,7 @@ package com.lge.sizechangable.weather.platform.request;
 import android.content.Context;
 import android.os.Handler;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcher;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcherStatus;
@@ -39,7 +40,7 @@ public class RequestCityStepForKWeather implements RequestCityStep {
     @Override
     public void getLocationIdWithGeoLocation() {
         if (fetch("searchlocation.fcgi?lat=" + mWInfo.mLatitude + "&lon=" + mWInfo.mLongitude, "geoLocation")) {
-            mListener.onGetLocation(100);
+            mListener.onGetLocation(WeatherStatus.OK);
             parse("geoLocation", RequestParserForKWeather.TYPE_GET_LOCATION_ID);
             sendResult(fetchWeather(RequestParserForKWeather.TYPE_GET_DETAIL_INFO));
         } else {
@@ -66,7 +67,7 @@ public class RequestCityStepForKWeather implements RequestCityStep {
             mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, 502, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, WeatherStatus.SERVER_UNAVAILABLE, 0));
         }
     }
 

@@ -3,6 +3,7 @@ package com.lge.sizechangable.weather.platform.request;
 import android.content.Context;
 import android.os.Handler;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcher;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcherStatus;
@@ -42,7 +43,7 @@ public class RequestCityStepForWNews implements RequestCityStep {
                     + mPostFix + ".xml");
 
         if (mFetcherStatus == StreamFetcherStatus.SUCCESS) {
-            mListener.onGetLocation(100);
+            mListener.onGetLocation(WeatherStatus.OK);
 
             InputStream inputStream = StreamFetcher.getInputStreamFromFile(mContext,
                     "RequestCityStepWN2_geoLocation" + mPostFix + ".xml");
@@ -73,7 +74,7 @@ public class RequestCityStepForWNews implements RequestCityStep {
             mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, 502, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, WeatherStatus.SERVER_UNAVAILABLE, 0));
         }
     }
 

@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.lge.sizechangable.weather.export.WeatherIntent;
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.util.Utils;
 import com.lge.sizechangable.weather.platform.util.WLog;
@@ -189,7 +190,7 @@ public class RequestCityThread extends Thread {
 
             case RequestCityStep.STATE_SUCCESS:
                 WLog.d(TAG, "STATE_SUCCESS");
-                mListener.onResult(wInfo, 100);
+                mListener.onResult(wInfo, WeatherStatus.OK);
                 stopThread();
                 break;
 
@@ -201,7 +202,7 @@ public class RequestCityThread extends Thread {
 
             case RequestCityStep.STATE_CANCEL:
                 WLog.d(TAG, "STATE_CANCEL");
-                mListener.onResult(null, 800);
+                mListener.onResult(null, WeatherStatus.CANCELED);
                 stopThread();
                 break;
 
@@ -249,12 +250,12 @@ public class RequestCityThread extends Thread {
 
     private void updateCurrentLocationWithExLocationID(int state) {
 
-        int locationFail = 201;
-        int locationFailUseId = 202;
+        int locationFail = WeatherStatus.LOCATION_FAIL;
+        int locationFailUseId = WeatherStatus.LOCATION_FAIL_USE_ID;
 
         if (state == RequestCityStep.STATE_FAIL_TO_GET_LOCATION_NO_PERMISSION) {
-            locationFail = 203;
-            locationFailUseId = 204;
+            locationFail = WeatherStatus.LOCATION_FAIL_NO_PERMISSION;
+            locationFailUseId = WeatherStatus.LOCATION_FAIL_USE_ID_NO_PERMISSION;
         }
 
         if (mCurrentUpdateType) {

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.util.Utils;
 import com.lge.sizechangable.weather.platform.util.WLog;
@@ -766,24 +767,24 @@ public class RequestDbSearchRunnable implements Runnable {
                         
                         // 100: results found, 700: search succeeded with no results
                         if (wInfos != null && wInfos.size() > 0) {
-                            mListener.onResult(mQueryString, wInfos, 100);
+                            mListener.onResult(mQueryString, wInfos, WeatherStatus.OK);
                         }
                         else{
-                            mListener.onResult(mQueryString, wInfos, 700);
+                            mListener.onResult(mQueryString, wInfos, WeatherStatus.UNKNOWN);
                         }
                         
                     } else {
                         // The exact search reports 100 even when the list is empty.
                         ArrayList<SimpleCityInfo> wInfos = queryExact(sContext, mQueryString,
                                 MAX_QUERY_RESULT);
-                        mListener.onResult(mQueryString, wInfos, 100);
+                        mListener.onResult(mQueryString, wInfos, WeatherStatus.OK);
                     }
                 } else {
                     // In list mode mPartial_Hangul holds whether the default locale is Korea, so
                     // it chooses the Korean columns.
                     ArrayList<SimpleCityInfo> wInfos = queryList(sContext, mQueryStrings,
                             mPartial_Hangul);
-                    mListener.onResult(mQueryStrings, wInfos, 100);
+                    mListener.onResult(mQueryStrings, wInfos, WeatherStatus.OK);
                 }
             }
         }

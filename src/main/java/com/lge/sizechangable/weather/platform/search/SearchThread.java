@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcherStatus;
 import com.lge.sizechangable.weather.platform.search.SearchParsingType.ParsingType;
@@ -132,9 +133,9 @@ public abstract class SearchThread extends Thread {
     protected void finishThread() {
         if(mListener != null) {
             if(mWInfoList != null && !mWInfoList.isEmpty()) {
-                mListener.onResult(mKey, mWInfoList, 100);
+                mListener.onResult(mKey, mWInfoList, WeatherStatus.OK);
             } else {
-                mListener.onResult(mKey, mWInfoList, 502);
+                mListener.onResult(mKey, mWInfoList, WeatherStatus.SERVER_UNAVAILABLE);
             }
         }
         mHandler.removeMessages(mMAKE_QUERY_TO_SERVER);
@@ -150,7 +151,7 @@ public abstract class SearchThread extends Thread {
         isCanceled = true;
         Looper.myLooper().quit();
         if(mListener != null) {
-            mListener.onResult(mKey, mWInfoList, 800);
+            mListener.onResult(mKey, mWInfoList, WeatherStatus.CANCELED);
         }
     }
     
