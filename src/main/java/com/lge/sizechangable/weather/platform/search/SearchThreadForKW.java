@@ -3,6 +3,7 @@ package com.lge.sizechangable.weather.platform.search;
 import android.content.Context;
 
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcher;
+import com.lge.sizechangable.weather.platform.request.RequestParserForKWeather;
 import com.lge.sizechangable.weather.platform.search.SearchParsingType.ParsingType;
 
 import java.io.InputStream;
@@ -94,7 +95,7 @@ public class SearchThreadForKW extends SearchThread {
         SearchParser parser = new SearchParserForKW();
         // The KW parser ignores this value and always parses XML.
         parser.parseData(input, mWInfoList,
-                4000);
+                RequestParserForKWeather.TYPE_GET_SEARCH_LIST);
         super.parseQuerriedFile();
     }
     

@@ -70,17 +70,17 @@ public class SearchThreadForWN extends SearchThread {
 		mWInfoList = new ArrayList<>();
 		InputStream in = null;
 
-		int cnt_limited = 1000;
+		int parserType = SearchParserForWN.sTYPE_PARSE_JSON;
 		SearchParser parser = new SearchParserForWN();
 		in = StreamFetcher.getInputStreamFromFile(mContext, "search_city_KW.xml");
 		switch (this.mType) {
 		case TYPE_PARSE_COMPLETE_SEARCH:
 		case TYPE_PARSE_COMPLETE_SEARCH_RETRY:
-			cnt_limited = 2000;
-			parser.parseData(in, mWInfoList, cnt_limited);
+			parserType = SearchParserForWN.sTYPE_PARSE_XML;
+			parser.parseData(in, mWInfoList, parserType);
 			break;
 		default:
-			parser.parseData(in, mWInfoList, cnt_limited);
+			parser.parseData(in, mWInfoList, parserType);
 			break;
 		}
 		super.parseQuerriedFile();
@@ -103,7 +103,7 @@ public class SearchThreadForWN extends SearchThread {
 				return;
 			}
 			mTryCounter++;
-			mHandler.sendEmptyMessage(10);
+			mHandler.sendEmptyMessage(mMAKE_QUERY_TO_SERVER);
 
 		} else {
 			super.finishThread();
@@ -119,7 +119,7 @@ public class SearchThreadForWN extends SearchThread {
 			this.mType = ParsingType.TYPE_PARSE_COMPLETE_SEARCH;
 			break;
 		default:
-			WLog.w("SearchThr", "Wrong Parsing Type in toggleSearchType() : " + this.mType + " in step " + mTryCounter);
+			WLog.w(mTAG, "Wrong Parsing Type in toggleSearchType() : " + this.mType + " in step " + mTryCounter);
 			break;
 		}
 
@@ -134,7 +134,7 @@ public class SearchThreadForWN extends SearchThread {
 			this.mType = ParsingType.TYPE_PARSE_PARTIAL_SEARCH_RETRY;
 			break;
 		default:
-			WLog.w("SearchThr", "Wrong Parsing Type in moveToRetryStep() : " + this.mType + " in step " + mTryCounter);
+			WLog.w(mTAG, "Wrong Parsing Type in moveToRetryStep() : " + this.mType + " in step " + mTryCounter);
 			break;
 		}
 
