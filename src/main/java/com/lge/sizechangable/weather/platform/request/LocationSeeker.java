@@ -101,7 +101,7 @@ public class LocationSeeker extends Thread {
         Looper.prepare();
         mTimoutHandler = new TimeoutHandler();
         // Seconds to milliseconds, e.g. 30 becomes 30000.
-        mTimoutHandler.sendEmptyMessageDelayed(mMSG_TIME_OUT, mTimeOut * 1000);
+        mTimoutHandler.sendEmptyMessageDelayed(mMSG_TIME_OUT, mTimeOut * mTIME_MILLIS);
         request();
         Looper.loop();
         super.run();
