@@ -59,10 +59,10 @@ public abstract interface IWeatherInfoListener extends IInterface
       switch (code)
       {
       // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without checking any token.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.lge.sizechangable.weather.export.IWeatherInfoListener");
         return true;
-      case 1:
+      case TRANSACTION_onResult:
       {
         // Throws SecurityException if the parcel was written for a different interface descriptor.
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherInfoListener");
@@ -78,7 +78,7 @@ public abstract interface IWeatherInfoListener extends IInterface
         onResult(_arg0, _arg1);
         return true;
       }
-      case 2:
+      case TRANSACTION_onGetLocation:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherInfoListener");
 
@@ -124,7 +124,7 @@ public abstract interface IWeatherInfoListener extends IInterface
           }
           // Flag 1 is FLAG_ONEWAY: there is no reply parcel, the call returns before the receiver
           // runs, and exceptions thrown by the receiver never arrive here.
-          this.mRemote.transact(1, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onResult, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -135,7 +135,7 @@ public abstract interface IWeatherInfoListener extends IInterface
         try {
           _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherInfoListener");
           _data.writeInt(result);
-          this.mRemote.transact(2, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onGetLocation, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }

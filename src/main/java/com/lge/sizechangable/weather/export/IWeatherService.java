@@ -93,10 +93,10 @@ public abstract interface IWeatherService extends IInterface
       switch (code)
       {
       // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without checking any token.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.lge.sizechangable.weather.export.IWeatherService");
         return true;
-      case 1:
+      case TRANSACTION_reArrangeCities:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -107,7 +107,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 2:
+      case TRANSACTION_getCurrentCityInfoFromDB:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -117,7 +117,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 3:
+      case TRANSACTION_requestCityByGeoLocation:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -127,7 +127,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 4:
+      case TRANSACTION_requestCityByLocationId:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -138,7 +138,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 5:
+      case TRANSACTION_cancelRequest:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -146,7 +146,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 6:
+      case TRANSACTION_updateCities:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -156,7 +156,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 7:
+      case TRANSACTION_updateCitiesWithLocationListener:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -166,7 +166,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 8:
+      case TRANSACTION_removeCity:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -177,7 +177,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 9:
+      case TRANSACTION_removeCurrentCity:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -187,7 +187,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 10:
+      case TRANSACTION_registPackageToUsingCurrentLocationList:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -197,7 +197,7 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 11:
+      case TRANSACTION_unRegistPackageFromUsingCurrentLocationList:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
 
@@ -239,7 +239,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeIntArray(cityIndexes);
           _data.writeString(packageName);
           // Flag 0: waits for the reply, and readException rethrows what the stub reported.
-          this.mRemote.transact(1, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_reArrangeCities, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -255,7 +255,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(2, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getCurrentCityInfoFromDB, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -271,7 +271,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(3, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_requestCityByGeoLocation, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -288,7 +288,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(locationId);
           _data.writeString(packageName);
-          this.mRemote.transact(4, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_requestCityByLocationId, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -302,7 +302,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
-          this.mRemote.transact(5, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_cancelRequest, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -318,7 +318,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(6, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_updateCities, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -334,7 +334,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(7, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_updateCitiesWithLocationListener, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -351,7 +351,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeIntArray(cityIndexes);
           _data.writeString(packageName);
-          this.mRemote.transact(8, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_removeCity, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -367,7 +367,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(9, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_removeCurrentCity, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -383,7 +383,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(10, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_registPackageToUsingCurrentLocationList, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -399,7 +399,7 @@ public abstract interface IWeatherService extends IInterface
           _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(11, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_unRegistPackageFromUsingCurrentLocationList, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();

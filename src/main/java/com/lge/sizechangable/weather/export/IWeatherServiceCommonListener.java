@@ -49,10 +49,10 @@ public abstract interface IWeatherServiceCommonListener extends IInterface
       {
       // IBinder.INTERFACE_TRANSACTION: replies with the descriptor so peers can check what they
       // hold.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.lge.sizechangable.weather.export.IWeatherServiceCommonListener");
         return true;
-      case 1:
+      case TRANSACTION_onResult:
         // Rejects any parcel whose interface token differs from this descriptor.
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListener");
 
@@ -90,7 +90,7 @@ public abstract interface IWeatherServiceCommonListener extends IInterface
           _data.writeInt(result);
           // Flag 1 (FLAG_ONEWAY) sends without waiting, hence the null reply. Errors thrown by the
           // receiver do not reach this caller.
-          this.mRemote.transact(1, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onResult, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           // The parcel goes back to the pool even when transact throws.
           _data.recycle();

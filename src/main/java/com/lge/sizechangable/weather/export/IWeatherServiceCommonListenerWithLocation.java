@@ -59,10 +59,10 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       switch (code)
       {
       // IBinder.INTERFACE_TRANSACTION: replies with the descriptor and reads no token.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
         return true;
-      case 1:
+      case TRANSACTION_onResult:
       {
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
 
@@ -70,7 +70,7 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
         onResult(_arg0);
         return true;
       }
-      case 2:
+      case TRANSACTION_onGetLocation:
       {
         // Code 2 carries only the location result code, read after the token check.
         data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
@@ -109,7 +109,7 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
           _data.writeInt(result);
           // Flag 1 (FLAG_ONEWAY): the call returns without a reply, and failures in the receiver
           // are not reported back.
-          this.mRemote.transact(1, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onResult, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -122,7 +122,7 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
           _data.writeInt(result);
           // Code 2 routes to onGetLocation in the stub. Swapping it with 1 would deliver location
           // results as onResult.
-          this.mRemote.transact(2, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onGetLocation, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           // Recycled in finally so a failed transact does not leak the pooled parcel.
           _data.recycle();
