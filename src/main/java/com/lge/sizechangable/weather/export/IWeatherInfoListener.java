@@ -31,7 +31,7 @@ public abstract interface IWeatherInfoListener extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.lge.sizechangable.weather.export.IWeatherInfoListener");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IWeatherInfoListener asInterface(IBinder obj)
@@ -39,7 +39,7 @@ public abstract interface IWeatherInfoListener extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       // A caller in the same process gets the object itself, so calls skip parceling and run
       // synchronously.
       if ((iin != null) && ((iin instanceof IWeatherInfoListener))) {
@@ -60,12 +60,12 @@ public abstract interface IWeatherInfoListener extends IInterface
       {
       // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without checking any token.
       case INTERFACE_TRANSACTION:
-        reply.writeString("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+        reply.writeString(DESCRIPTOR);
         return true;
       case TRANSACTION_onResult:
       {
         // Throws SecurityException if the parcel was written for a different interface descriptor.
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+        data.enforceInterface(DESCRIPTOR);
 
         int _arg0 = data.readInt();
 
@@ -80,7 +80,7 @@ public abstract interface IWeatherInfoListener extends IInterface
       }
       case TRANSACTION_onGetLocation:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+        data.enforceInterface(DESCRIPTOR);
 
         int _arg0 = data.readInt();
         onGetLocation(_arg0);
@@ -105,14 +105,14 @@ public abstract interface IWeatherInfoListener extends IInterface
       }
 
       public String getInterfaceDescriptor() {
-        return "com.lge.sizechangable.weather.export.IWeatherInfoListener";
+        return DESCRIPTOR;
       }
 
       public void onResult(int result, WeatherInfo weather) throws RemoteException
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(result);
           // The presence marker must come before the body, because the stub reads them in that
           // order.
@@ -133,7 +133,7 @@ public abstract interface IWeatherInfoListener extends IInterface
       public void onGetLocation(int result) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(result);
           this.mRemote.transact(Stub.TRANSACTION_onGetLocation, _data, null, IBinder.FLAG_ONEWAY);
         } finally {

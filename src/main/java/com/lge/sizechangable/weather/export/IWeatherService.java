@@ -67,7 +67,7 @@ public abstract interface IWeatherService extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.lge.sizechangable.weather.export.IWeatherService");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IWeatherService asInterface(IBinder obj)
@@ -75,7 +75,7 @@ public abstract interface IWeatherService extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.lge.sizechangable.weather.export.IWeatherService");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if ((iin != null) && ((iin instanceof IWeatherService))) {
         return (IWeatherService)iin;
       }
@@ -94,11 +94,11 @@ public abstract interface IWeatherService extends IInterface
       {
       // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without checking any token.
       case INTERFACE_TRANSACTION:
-        reply.writeString("com.lge.sizechangable.weather.export.IWeatherService");
+        reply.writeString(DESCRIPTOR);
         return true;
       case TRANSACTION_reArrangeCities:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         int[] _arg1 = data.createIntArray();
@@ -109,7 +109,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_getCurrentCityInfoFromDB:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherInfoListener _arg0 = IWeatherInfoListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -119,7 +119,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_requestCityByGeoLocation:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherInfoListener _arg0 = IWeatherInfoListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -129,7 +129,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_requestCityByLocationId:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherInfoListener _arg0 = IWeatherInfoListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -140,7 +140,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_cancelRequest:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         cancelRequest();
         reply.writeNoException();
@@ -148,7 +148,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_updateCities:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -158,7 +158,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_updateCitiesWithLocationListener:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListenerWithLocation _arg0 = IWeatherServiceCommonListenerWithLocation.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -168,7 +168,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_removeCity:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         int[] _arg1 = data.createIntArray();
@@ -179,7 +179,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_removeCurrentCity:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -189,7 +189,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_registPackageToUsingCurrentLocationList:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -199,7 +199,7 @@ public abstract interface IWeatherService extends IInterface
       }
       case TRANSACTION_unRegistPackageFromUsingCurrentLocationList:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -226,7 +226,7 @@ public abstract interface IWeatherService extends IInterface
       }
 
       public String getInterfaceDescriptor() {
-        return "com.lge.sizechangable.weather.export.IWeatherService";
+        return DESCRIPTOR;
       }
 
       public void reArrangeCities(IWeatherServiceCommonListener listener, int[] cityIndexes, String packageName) throws RemoteException
@@ -234,7 +234,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeIntArray(cityIndexes);
           _data.writeString(packageName);
@@ -252,7 +252,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
           this.mRemote.transact(Stub.TRANSACTION_getCurrentCityInfoFromDB, _data, _reply, 0);
@@ -268,7 +268,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
           this.mRemote.transact(Stub.TRANSACTION_requestCityByGeoLocation, _data, _reply, 0);
@@ -284,7 +284,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(locationId);
           _data.writeString(packageName);
@@ -301,7 +301,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           this.mRemote.transact(Stub.TRANSACTION_cancelRequest, _data, _reply, 0);
           _reply.readException();
         } finally {
@@ -315,7 +315,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
           this.mRemote.transact(Stub.TRANSACTION_updateCities, _data, _reply, 0);
@@ -331,7 +331,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
           this.mRemote.transact(Stub.TRANSACTION_updateCitiesWithLocationListener, _data, _reply, 0);
@@ -347,7 +347,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeIntArray(cityIndexes);
           _data.writeString(packageName);
@@ -364,7 +364,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
           this.mRemote.transact(Stub.TRANSACTION_removeCurrentCity, _data, _reply, 0);
@@ -380,7 +380,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
           this.mRemote.transact(Stub.TRANSACTION_registPackageToUsingCurrentLocationList, _data, _reply, 0);
@@ -396,7 +396,7 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
           this.mRemote.transact(Stub.TRANSACTION_unRegistPackageFromUsingCurrentLocationList, _data, _reply, 0);

@@ -22,7 +22,7 @@ public abstract interface IWeatherServiceCommonListener extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.lge.sizechangable.weather.export.IWeatherServiceCommonListener");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IWeatherServiceCommonListener asInterface(IBinder obj)
@@ -30,7 +30,7 @@ public abstract interface IWeatherServiceCommonListener extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListener");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if ((iin != null) && ((iin instanceof IWeatherServiceCommonListener))) {
         return (IWeatherServiceCommonListener)iin;
       }
@@ -50,11 +50,11 @@ public abstract interface IWeatherServiceCommonListener extends IInterface
       // IBinder.INTERFACE_TRANSACTION: replies with the descriptor so peers can check what they
       // hold.
       case INTERFACE_TRANSACTION:
-        reply.writeString("com.lge.sizechangable.weather.export.IWeatherServiceCommonListener");
+        reply.writeString(DESCRIPTOR);
         return true;
       case TRANSACTION_onResult:
         // Rejects any parcel whose interface token differs from this descriptor.
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListener");
+        data.enforceInterface(DESCRIPTOR);
 
         int _arg0 = data.readInt();
         onResult(_arg0);
@@ -79,14 +79,14 @@ public abstract interface IWeatherServiceCommonListener extends IInterface
       }
 
       public String getInterfaceDescriptor() {
-        return "com.lge.sizechangable.weather.export.IWeatherServiceCommonListener";
+        return DESCRIPTOR;
       }
 
       public void onResult(int result) throws RemoteException
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherServiceCommonListener");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(result);
           // Flag 1 (FLAG_ONEWAY) sends without waiting, hence the null reply. Errors thrown by the
           // receiver do not reach this caller.

@@ -31,7 +31,7 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
 
     public Stub()
     {
-      attachInterface(this, "com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IWeatherServiceCommonListenerWithLocation asInterface(IBinder obj)
@@ -41,7 +41,7 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       }
       // A local implementation is returned as is, skipping parcels. Anything else is wrapped in a
       // Proxy.
-      IInterface iin = obj.queryLocalInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if ((iin != null) && ((iin instanceof IWeatherServiceCommonListenerWithLocation))) {
         return (IWeatherServiceCommonListenerWithLocation)iin;
       }
@@ -60,11 +60,11 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       {
       // IBinder.INTERFACE_TRANSACTION: replies with the descriptor and reads no token.
       case INTERFACE_TRANSACTION:
-        reply.writeString("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+        reply.writeString(DESCRIPTOR);
         return true;
       case TRANSACTION_onResult:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+        data.enforceInterface(DESCRIPTOR);
 
         int _arg0 = data.readInt();
         onResult(_arg0);
@@ -73,7 +73,7 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       case TRANSACTION_onGetLocation:
       {
         // Code 2 carries only the location result code, read after the token check.
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+        data.enforceInterface(DESCRIPTOR);
 
         int _arg0 = data.readInt();
         onGetLocation(_arg0);
@@ -98,14 +98,14 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       }
 
       public String getInterfaceDescriptor() {
-        return "com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation";
+        return DESCRIPTOR;
       }
 
       public void onResult(int result) throws RemoteException
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(result);
           // Flag 1 (FLAG_ONEWAY): the call returns without a reply, and failures in the receiver
           // are not reported back.
@@ -118,7 +118,7 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       public void onGetLocation(int result) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(result);
           // Code 2 routes to onGetLocation in the stub. Swapping it with 1 would deliver location
           // results as onResult.
