@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 
+import com.lge.sizechangable.weather.export.WeatherIntent;
 import com.lge.sizechangable.weather.export.WeatherProvider;
 import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
@@ -56,9 +57,9 @@ public class RemoveCityThread extends Thread {
         // read the aligned array.
         initIndexes();
         
-        Intent service = new Intent("com.lge.sizechangable.weather.platform.action.city.remove");
-        service.setPackage("com.lge.sizechangable.weather");
-        service.putExtra("key_indexes_to_remove", mCityIndexes);
+        Intent service = new Intent(WeatherIntent.WEATHER_INTENT_REMOVE_CITY);
+        service.setPackage(WeatherIntent.WEATHER_MAIN_PACKAGE);
+        service.putExtra(WeatherIntent.WEATHER_KEY_INDEXES_TO_REMOVE, mCityIndexes);
         mContext.sendBroadcast(service);
         
         ArrayList<ContentProviderOperation> opList = new ArrayList<ContentProviderOperation>();
@@ -191,7 +192,7 @@ public class RemoveCityThread extends Thread {
         ContentProviderResult[] res;
         int mCount = 0;
         try {
-            res = cr.applyBatch("com.lge.sizechangable.weather.platform.provider", opList);
+            res = cr.applyBatch(WeatherProvider.AUTHORITY, opList);
             for (ContentProviderResult r : res) {
                 if (r.count.intValue() > 0) {
                     mCount++;
