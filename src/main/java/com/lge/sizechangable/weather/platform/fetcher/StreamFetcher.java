@@ -26,7 +26,7 @@ public class StreamFetcher {
      */
     private static final int TIMEOUT_MILLISEC = 25000;
 
-    public static StreamFetcherStatus fetchStreamFromServer(Context mContext, URL mUrl,
+    public static StreamFetcherStatus fetchStreamFromServer(Context context, URL url,
             String outputFilePath) {
 
         StreamFetcherStatus result = StreamFetcherStatus.FAIL;
@@ -35,10 +35,10 @@ public class StreamFetcher {
         InputStream htmlInputStream = null;
         FileOutputStream fileOutputStream = null;
 
-        WLog.dh(TAG, "fetch:<" + mUrl.toString() + ">");
+        WLog.dh(TAG, "fetch:<" + url.toString() + ">");
         try {
             // get url connection
-            htmlConn = (HttpURLConnection) mUrl.openConnection();
+            htmlConn = (HttpURLConnection) url.openConnection();
             htmlConn.setReadTimeout(TIMEOUT_MILLISEC);
             htmlConn.setConnectTimeout(TIMEOUT_MILLISEC);
 
@@ -56,7 +56,7 @@ public class StreamFetcher {
             }
 
             // write content to file
-            fileOutputStream = mContext.openFileOutput(outputFilePath, Context.MODE_PRIVATE);
+            fileOutputStream = context.openFileOutput(outputFilePath, Context.MODE_PRIVATE);
 
             // read data
             byte[] buf = new byte[1024];
@@ -101,12 +101,12 @@ public class StreamFetcher {
     /**
      * Returns null when the file cannot be opened; the caller must close the stream.
      */
-    public static InputStream getInputStreamFromFile(Context mContext, String outputFilePath) {
+    public static InputStream getInputStreamFromFile(Context context, String outputFilePath) {
         FileInputStream fis = null;
 
         // using openFileInput when reading files on storage
         try {
-            fis = mContext.openFileInput(outputFilePath);
+            fis = context.openFileInput(outputFilePath);
         } catch (Exception e) {
             e.printStackTrace(); 
         }

@@ -72,9 +72,9 @@ public class RemoveCityThread extends Thread {
         // list they are built from is read before the batch is applied.
         opList = reArrangeIndex(opList);
 
-        int mCount = applyResult(opList);
+        int changedCount = applyResult(opList);
         // Success only if every delete and every update affected at least one row.
-        if (mCount == mOpCounter) {
+        if (changedCount == mOpCounter) {
             mListener.onResult(WeatherStatus.REMOVE_OK);
         } else {
             mListener.onResult(WeatherStatus.REMOVE_NG);
@@ -190,12 +190,12 @@ public class RemoveCityThread extends Thread {
     private int applyResult(ArrayList<ContentProviderOperation> opList) {
         final ContentResolver cr = mContext.getContentResolver();
         ContentProviderResult[] res;
-        int mCount = 0;
+        int count = 0;
         try {
             res = cr.applyBatch(WeatherProvider.AUTHORITY, opList);
             for (ContentProviderResult r : res) {
                 if (r.count.intValue() > 0) {
-                    mCount++;
+                    count++;
                 }
             }
         } catch (RemoteException e1) {
@@ -205,7 +205,7 @@ public class RemoveCityThread extends Thread {
             WLog.e(sTAG, "OperationApplicationException occurs!");
             e1.printStackTrace();
         }
-        return mCount;
+        return count;
     }
 
     /**
@@ -237,10 +237,10 @@ public class RemoveCityThread extends Thread {
     private ArrayList<ContentProviderOperation> reArrangeIndex(
             ArrayList<ContentProviderOperation> opList) {
         int index = 0;
-        Map<String, SimpleCityInfo> mInfos = new WeatherPlatformProviderUtils(mContext)
+        Map<String, SimpleCityInfo> cities = new WeatherPlatformProviderUtils(mContext)
                 .getCityList();
-        for (int i = 0; i < mInfos.size(); i++) {
-            SimpleCityInfo info = mInfos.get(Integer.toString(i));
+        for (int i = 0; i < cities.size(); i++) {
+            SimpleCityInfo info = cities.get(Integer.toString(i));
             if (info != null) {
                 if (mCityIndexes[i] != -1) {
                     WLog.dh(sTAG,

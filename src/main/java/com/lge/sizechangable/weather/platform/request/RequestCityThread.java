@@ -229,7 +229,7 @@ public class RequestCityThread extends Thread {
                 && ContextCompat.checkSelfPermission(mContext,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            LocationSeeker mSeeker = new LocationSeeker(mContext, new LocationSeekerListener() {
+            LocationSeeker seeker = new LocationSeeker(mContext, new LocationSeekerListener() {
                 public void onLocationChanged(Location location) {
                     if (location == null) {
                         mRequestStepHandler.sendEmptyMessage(RequestCityStep.STATE_FAIL_TO_GET_LOCATION);
@@ -241,7 +241,7 @@ public class RequestCityThread extends Thread {
                     }
                 }
             }, 15);
-            mSeeker.start();
+            seeker.start();
             /* Get permission (abnormal) -> use last city */
         } else {
             mRequestStepHandler.sendEmptyMessage(RequestCityStep.STATE_FAIL_TO_GET_LOCATION_NO_PERMISSION);

@@ -18,8 +18,8 @@ public class SearchThreadForWN extends SearchThread {
 
 	private int mTryCounter = 0;
 
-	public SearchThreadForWN(Context mContext, InternalSearchListener listener, String key, ParsingType type) {
-		super(mContext, listener, key, type);
+	public SearchThreadForWN(Context context, InternalSearchListener listener, String key, ParsingType type) {
+		super(context, listener, key, type);
 	}
 
 	@Override
