@@ -266,7 +266,7 @@ public class WeatherPlatformProviderUtils{
 		// as its index. For example, three stored rows with indices 0, 1 and 2 give a new city
 		// "3". An empty table gives "0". The count is the next free index only while the stored
 		// indices run from 0 to count-1.
-		wInfo.mCityIndex = setCityIndex(cursor, Boolean.parseBoolean(wInfo.mCurrentLocation));
+		wInfo.mCityIndex = getCityIndex(cursor, Boolean.parseBoolean(wInfo.mCurrentLocation));
 		
 		// A null mLocationID makes isExist return false even for the current location, so a new
 		// row is inserted.
@@ -292,7 +292,7 @@ public class WeatherPlatformProviderUtils{
 	 * Returns "0" for a null cursor. For a non-current city, or a current location with no flagged
 	 * row yet, it returns the row count.
 	 */
-	private String setCityIndex (Cursor cursor, boolean isCurrentLocation) {
+	private String getCityIndex (Cursor cursor, boolean isCurrentLocation) {
 		String cityIndex = Integer.toString(0);
 		if (null == cursor) {
 			return cityIndex;
@@ -318,7 +318,7 @@ public class WeatherPlatformProviderUtils{
 	}
 	
 	/**
-	 * Both setCityIndex and this method start with moveToFirst, so they can share one cursor in
+	 * Both getCityIndex and this method start with moveToFirst, so they can share one cursor in
 	 * either order.
 	 */
 	private boolean isExist(Cursor cursor, String locationID, boolean isCurrentLocation) {
