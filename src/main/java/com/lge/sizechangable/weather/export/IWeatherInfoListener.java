@@ -31,7 +31,7 @@ public abstract interface IWeatherInfoListener extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.lge.sizechangable.weather.export.IWeatherInfoListener");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IWeatherInfoListener asInterface(IBinder obj)
@@ -39,7 +39,7 @@ public abstract interface IWeatherInfoListener extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       // A caller in the same process gets the object itself, so calls skip parceling and run
       // synchronously.
       if ((iin != null) && ((iin instanceof IWeatherInfoListener))) {
@@ -59,13 +59,13 @@ public abstract interface IWeatherInfoListener extends IInterface
       switch (code)
       {
       // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without checking any token.
-      case 1598968902:
-        reply.writeString("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_onResult:
       {
         // Throws SecurityException if the parcel was written for a different interface descriptor.
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+        data.enforceInterface(DESCRIPTOR);
 
         int _arg0 = data.readInt();
 
@@ -78,9 +78,9 @@ public abstract interface IWeatherInfoListener extends IInterface
         onResult(_arg0, _arg1);
         return true;
       }
-      case 2:
+      case TRANSACTION_onGetLocation:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+        data.enforceInterface(DESCRIPTOR);
 
         int _arg0 = data.readInt();
         onGetLocation(_arg0);
@@ -105,14 +105,14 @@ public abstract interface IWeatherInfoListener extends IInterface
       }
 
       public String getInterfaceDescriptor() {
-        return "com.lge.sizechangable.weather.export.IWeatherInfoListener";
+        return DESCRIPTOR;
       }
 
       public void onResult(int result, WeatherInfo weather) throws RemoteException
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(result);
           // The presence marker must come before the body, because the stub reads them in that
           // order.
@@ -124,7 +124,7 @@ public abstract interface IWeatherInfoListener extends IInterface
           }
           // Flag 1 is FLAG_ONEWAY: there is no reply parcel, the call returns before the receiver
           // runs, and exceptions thrown by the receiver never arrive here.
-          this.mRemote.transact(1, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onResult, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -133,9 +133,9 @@ public abstract interface IWeatherInfoListener extends IInterface
       public void onGetLocation(int result) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherInfoListener");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(result);
-          this.mRemote.transact(2, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onGetLocation, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }

@@ -67,7 +67,7 @@ public abstract interface IWeatherService extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.lge.sizechangable.weather.export.IWeatherService");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IWeatherService asInterface(IBinder obj)
@@ -75,7 +75,7 @@ public abstract interface IWeatherService extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.lge.sizechangable.weather.export.IWeatherService");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if ((iin != null) && ((iin instanceof IWeatherService))) {
         return (IWeatherService)iin;
       }
@@ -93,12 +93,12 @@ public abstract interface IWeatherService extends IInterface
       switch (code)
       {
       // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without checking any token.
-      case 1598968902:
-        reply.writeString("com.lge.sizechangable.weather.export.IWeatherService");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_reArrangeCities:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         int[] _arg1 = data.createIntArray();
@@ -107,9 +107,9 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 2:
+      case TRANSACTION_getCurrentCityInfoFromDB:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherInfoListener _arg0 = IWeatherInfoListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -117,9 +117,9 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 3:
+      case TRANSACTION_requestCityByGeoLocation:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherInfoListener _arg0 = IWeatherInfoListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -127,9 +127,9 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 4:
+      case TRANSACTION_requestCityByLocationId:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherInfoListener _arg0 = IWeatherInfoListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -138,17 +138,17 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 5:
+      case TRANSACTION_cancelRequest:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         cancelRequest();
         reply.writeNoException();
         return true;
       }
-      case 6:
+      case TRANSACTION_updateCities:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -156,9 +156,9 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 7:
+      case TRANSACTION_updateCitiesWithLocationListener:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListenerWithLocation _arg0 = IWeatherServiceCommonListenerWithLocation.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -166,9 +166,9 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 8:
+      case TRANSACTION_removeCity:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         int[] _arg1 = data.createIntArray();
@@ -177,9 +177,9 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 9:
+      case TRANSACTION_removeCurrentCity:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -187,9 +187,9 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 10:
+      case TRANSACTION_registPackageToUsingCurrentLocationList:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -197,9 +197,9 @@ public abstract interface IWeatherService extends IInterface
         reply.writeNoException();
         return true;
       }
-      case 11:
+      case TRANSACTION_unRegistPackageFromUsingCurrentLocationList:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherService");
+        data.enforceInterface(DESCRIPTOR);
 
         IWeatherServiceCommonListener _arg0 = IWeatherServiceCommonListener.Stub.asInterface(data.readStrongBinder());
         String _arg1 = data.readString();
@@ -226,7 +226,7 @@ public abstract interface IWeatherService extends IInterface
       }
 
       public String getInterfaceDescriptor() {
-        return "com.lge.sizechangable.weather.export.IWeatherService";
+        return DESCRIPTOR;
       }
 
       public void reArrangeCities(IWeatherServiceCommonListener listener, int[] cityIndexes, String packageName) throws RemoteException
@@ -234,12 +234,12 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeIntArray(cityIndexes);
           _data.writeString(packageName);
           // Flag 0: waits for the reply, and readException rethrows what the stub reported.
-          this.mRemote.transact(1, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_reArrangeCities, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -252,10 +252,10 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(2, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getCurrentCityInfoFromDB, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -268,10 +268,10 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(3, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_requestCityByGeoLocation, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -284,11 +284,11 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(locationId);
           _data.writeString(packageName);
-          this.mRemote.transact(4, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_requestCityByLocationId, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -301,8 +301,8 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
-          this.mRemote.transact(5, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_cancelRequest, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -315,10 +315,10 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(6, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_updateCities, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -331,10 +331,10 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(7, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_updateCitiesWithLocationListener, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -347,11 +347,11 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeIntArray(cityIndexes);
           _data.writeString(packageName);
-          this.mRemote.transact(8, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_removeCity, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -364,10 +364,10 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(9, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_removeCurrentCity, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -380,10 +380,10 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(10, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_registPackageToUsingCurrentLocationList, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();
@@ -396,10 +396,10 @@ public abstract interface IWeatherService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeStrongBinder(listener != null ? listener.asBinder() : null);
           _data.writeString(packageName);
-          this.mRemote.transact(11, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_unRegistPackageFromUsingCurrentLocationList, _data, _reply, 0);
           _reply.readException();
         } finally {
           _reply.recycle();

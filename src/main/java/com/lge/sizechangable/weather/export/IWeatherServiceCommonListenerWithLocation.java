@@ -31,7 +31,7 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
 
     public Stub()
     {
-      attachInterface(this, "com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IWeatherServiceCommonListenerWithLocation asInterface(IBinder obj)
@@ -41,7 +41,7 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       }
       // A local implementation is returned as is, skipping parcels. Anything else is wrapped in a
       // Proxy.
-      IInterface iin = obj.queryLocalInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if ((iin != null) && ((iin instanceof IWeatherServiceCommonListenerWithLocation))) {
         return (IWeatherServiceCommonListenerWithLocation)iin;
       }
@@ -59,21 +59,21 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       switch (code)
       {
       // IBinder.INTERFACE_TRANSACTION: replies with the descriptor and reads no token.
-      case 1598968902:
-        reply.writeString("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_onResult:
       {
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+        data.enforceInterface(DESCRIPTOR);
 
         int _arg0 = data.readInt();
         onResult(_arg0);
         return true;
       }
-      case 2:
+      case TRANSACTION_onGetLocation:
       {
         // Code 2 carries only the location result code, read after the token check.
-        data.enforceInterface("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+        data.enforceInterface(DESCRIPTOR);
 
         int _arg0 = data.readInt();
         onGetLocation(_arg0);
@@ -98,18 +98,18 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       }
 
       public String getInterfaceDescriptor() {
-        return "com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation";
+        return DESCRIPTOR;
       }
 
       public void onResult(int result) throws RemoteException
       {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(result);
           // Flag 1 (FLAG_ONEWAY): the call returns without a reply, and failures in the receiver
           // are not reported back.
-          this.mRemote.transact(1, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onResult, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -118,11 +118,11 @@ public abstract interface IWeatherServiceCommonListenerWithLocation extends IInt
       public void onGetLocation(int result) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.lge.sizechangable.weather.export.IWeatherServiceCommonListenerWithLocation");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(result);
           // Code 2 routes to onGetLocation in the stub. Swapping it with 1 would deliver location
           // results as onResult.
-          this.mRemote.transact(2, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onGetLocation, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           // Recycled in finally so a failed transact does not leak the pooled parcel.
           _data.recycle();

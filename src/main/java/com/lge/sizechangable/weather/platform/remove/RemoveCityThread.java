@@ -11,7 +11,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 
+import com.lge.sizechangable.weather.export.WeatherIntent;
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.provider.WeatherPlatformProviderUtils;
 import com.lge.sizechangable.weather.platform.util.SettingUtils;
@@ -55,9 +57,9 @@ public class RemoveCityThread extends Thread {
         // read the aligned array.
         initIndexes();
         
-        Intent service = new Intent("com.lge.sizechangable.weather.platform.action.city.remove");
-        service.setPackage("com.lge.sizechangable.weather");
-        service.putExtra("key_indexes_to_remove", mCityIndexes);
+        Intent service = new Intent(WeatherIntent.WEATHER_INTENT_REMOVE_CITY);
+        service.setPackage(WeatherIntent.WEATHER_MAIN_PACKAGE);
+        service.putExtra(WeatherIntent.WEATHER_KEY_INDEXES_TO_REMOVE, mCityIndexes);
         mContext.sendBroadcast(service);
         
         ArrayList<ContentProviderOperation> opList = new ArrayList<ContentProviderOperation>();
@@ -70,12 +72,12 @@ public class RemoveCityThread extends Thread {
         // list they are built from is read before the batch is applied.
         opList = reArrangeIndex(opList);
 
-        int mCount = applyResult(opList);
+        int changedCount = applyResult(opList);
         // Success only if every delete and every update affected at least one row.
-        if (mCount == mOpCounter) {
-            mListener.onResult(1001);
+        if (changedCount == mOpCounter) {
+            mListener.onResult(WeatherStatus.REMOVE_OK);
         } else {
-            mListener.onResult(1002);
+            mListener.onResult(WeatherStatus.REMOVE_NG);
         }
     }
 
@@ -188,12 +190,12 @@ public class RemoveCityThread extends Thread {
     private int applyResult(ArrayList<ContentProviderOperation> opList) {
         final ContentResolver cr = mContext.getContentResolver();
         ContentProviderResult[] res;
-        int mCount = 0;
+        int count = 0;
         try {
-            res = cr.applyBatch("com.lge.sizechangable.weather.platform.provider", opList);
+            res = cr.applyBatch(WeatherProvider.AUTHORITY, opList);
             for (ContentProviderResult r : res) {
                 if (r.count.intValue() > 0) {
-                    mCount++;
+                    count++;
                 }
             }
         } catch (RemoteException e1) {
@@ -203,7 +205,7 @@ public class RemoveCityThread extends Thread {
             WLog.e(sTAG, "OperationApplicationException occurs!");
             e1.printStackTrace();
         }
-        return mCount;
+        return count;
     }
 
     /**
@@ -235,10 +237,10 @@ public class RemoveCityThread extends Thread {
     private ArrayList<ContentProviderOperation> reArrangeIndex(
             ArrayList<ContentProviderOperation> opList) {
         int index = 0;
-        Map<String, SimpleCityInfo> mInfos = new WeatherPlatformProviderUtils(mContext)
+        Map<String, SimpleCityInfo> cities = new WeatherPlatformProviderUtils(mContext)
                 .getCityList();
-        for (int i = 0; i < mInfos.size(); i++) {
-            SimpleCityInfo info = mInfos.get(Integer.toString(i));
+        for (int i = 0; i < cities.size(); i++) {
+            SimpleCityInfo info = cities.get(Integer.toString(i));
             if (info != null) {
                 if (mCityIndexes[i] != -1) {
                     WLog.dh(sTAG,

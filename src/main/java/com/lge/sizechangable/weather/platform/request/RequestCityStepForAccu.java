@@ -3,6 +3,7 @@ package com.lge.sizechangable.weather.platform.request;
 import android.content.Context;
 import android.os.Handler;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcher;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcherStatus;
@@ -37,11 +38,11 @@ public class RequestCityStepForAccu implements RequestCityStep {
     public void getLocationIdWithGeoLocation() {
         if (fetch("/locations/v1/cities/geoposition/search.json", "q=" + mWInfo.mLatitude + ","
                 + mWInfo.mLongitude + "&", "geoLocation")) {
-            mListener.onGetLocation(100);
+            mListener.onGetLocation(WeatherStatus.OK);
             parse("geoLocation", RequestParserForAccu.TYPE_GET_CURRENT_LOCATION_ID);
             sendResult(getWeatherInfo());
         } else {
-            mRequestStepHandler.sendEmptyMessage(7000);
+            mRequestStepHandler.sendEmptyMessage(STATE_FAIL_TO_GET_LOCATION);
         }
     }
 
@@ -81,10 +82,10 @@ public class RequestCityStepForAccu implements RequestCityStep {
     private void sendResult(boolean success) {
         if (success) {
             mWInfo.CPName = Utils.WeatherCP.WEATHER_CP_ACCU.getCPName();
-            mRequestStepHandler.sendEmptyMessage(6000);
+            mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(8000, 502, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, WeatherStatus.SERVER_UNAVAILABLE, 0));
         }
     }
 

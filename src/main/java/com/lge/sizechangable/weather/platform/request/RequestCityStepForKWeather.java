@@ -3,6 +3,7 @@ package com.lge.sizechangable.weather.platform.request;
 import android.content.Context;
 import android.os.Handler;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcher;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcherStatus;
@@ -39,11 +40,11 @@ public class RequestCityStepForKWeather implements RequestCityStep {
     @Override
     public void getLocationIdWithGeoLocation() {
         if (fetch("searchlocation.fcgi?lat=" + mWInfo.mLatitude + "&lon=" + mWInfo.mLongitude, "geoLocation")) {
-            mListener.onGetLocation(100);
+            mListener.onGetLocation(WeatherStatus.OK);
             parse("geoLocation", RequestParserForKWeather.TYPE_GET_LOCATION_ID);
             sendResult(fetchWeather(RequestParserForKWeather.TYPE_GET_DETAIL_INFO));
         } else {
-            mRequestStepHandler.sendEmptyMessage(7000);
+            mRequestStepHandler.sendEmptyMessage(STATE_FAIL_TO_GET_LOCATION);
         }
     }
 
@@ -63,10 +64,10 @@ public class RequestCityStepForKWeather implements RequestCityStep {
     private void sendResult(boolean success) {
         if (success) {
             mWInfo.CPName = Utils.WeatherCP.WEATHER_CP_KWN.getCPName();
-            mRequestStepHandler.sendEmptyMessage(6000);
+            mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(8000, 502, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, WeatherStatus.SERVER_UNAVAILABLE, 0));
         }
     }
 

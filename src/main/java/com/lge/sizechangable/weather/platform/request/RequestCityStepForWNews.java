@@ -3,6 +3,7 @@ package com.lge.sizechangable.weather.platform.request;
 import android.content.Context;
 import android.os.Handler;
 
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.dataholder.WeatherInfoForDB;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcher;
 import com.lge.sizechangable.weather.platform.fetcher.StreamFetcherStatus;
@@ -42,17 +43,17 @@ public class RequestCityStepForWNews implements RequestCityStep {
                     + mPostFix + ".xml");
 
         if (mFetcherStatus == StreamFetcherStatus.SUCCESS) {
-            mListener.onGetLocation(100);
+            mListener.onGetLocation(WeatherStatus.OK);
 
             InputStream inputStream = StreamFetcher.getInputStreamFromFile(mContext,
                     "RequestCityStepWN2_geoLocation" + mPostFix + ".xml");
             RequestParser requestParser = new RequestParserForWNews(mContext);
             requestParser.parseData(inputStream, mWInfo, 0);
             mWInfo.CPName = Utils.WeatherCP.WEATHER_CP_WN.getCPName();
-            mRequestStepHandler.sendEmptyMessage(6000);
+            mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendEmptyMessage(7000);
+            mRequestStepHandler.sendEmptyMessage(STATE_FAIL_TO_GET_LOCATION);
         }
     }
 
@@ -70,10 +71,10 @@ public class RequestCityStepForWNews implements RequestCityStep {
             RequestParser requestParser = new RequestParserForWNews(mContext);
             requestParser.parseData(inputStream, mWInfo, 0);
             mWInfo.CPName = Utils.WeatherCP.WEATHER_CP_WN.getCPName();
-            mRequestStepHandler.sendEmptyMessage(6000);
+            mRequestStepHandler.sendEmptyMessage(STATE_SUCCESS);
             WLog.dh(TAG, "LocationID: " + mWInfo.mLocationID);
         } else {
-            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(8000, 502, 0));
+            mRequestStepHandler.sendMessage(mRequestStepHandler.obtainMessage(STATE_FAIL, WeatherStatus.SERVER_UNAVAILABLE, 0));
         }
     }
 
