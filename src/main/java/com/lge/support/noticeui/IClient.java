@@ -55,17 +55,17 @@ public abstract interface IClient extends IInterface
     {
       switch (code)
       {
-      // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without checking any token.
-      case 1598968902:
+      // Answers a descriptor query without checking any token.
+      case INTERFACE_TRANSACTION:
         reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_onPermissionGranted:
       {
         data.enforceInterface(DESCRIPTOR);
         onPermissionGranted();
         return true;
       }
-      case 2:
+      case TRANSACTION_onPermissionDenied:
       {
         data.enforceInterface(DESCRIPTOR);
         onPermissionDenied();
@@ -98,8 +98,8 @@ public abstract interface IClient extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          // Flag 1 is FLAG_ONEWAY: no reply parcel, and the call returns before the client runs.
-          this.mRemote.transact(1, _data, null, 1);
+          // One-way: no reply parcel, and the call returns before the client runs.
+          this.mRemote.transact(Stub.TRANSACTION_onPermissionGranted, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
@@ -110,7 +110,7 @@ public abstract interface IClient extends IInterface
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          this.mRemote.transact(2, _data, null, 1);
+          this.mRemote.transact(Stub.TRANSACTION_onPermissionDenied, _data, null, IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }

@@ -70,11 +70,11 @@ public abstract interface IService extends IInterface
     {
       switch (code)
       {
-      // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without checking any token.
-      case 1598968902:
+      // Answers a descriptor query without checking any token.
+      case INTERFACE_TRANSACTION:
         reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_getPermissions:
       {
         data.enforceInterface(DESCRIPTOR);
         List<String> _result = getPermissions();
@@ -82,7 +82,7 @@ public abstract interface IService extends IInterface
         reply.writeStringList(_result);
         return true;
       }
-      case 2:
+      case TRANSACTION_getRequestPermissionActivityName:
       {
         data.enforceInterface(DESCRIPTOR);
         ComponentName _result = getRequestPermissionActivityName();
@@ -96,7 +96,7 @@ public abstract interface IService extends IInterface
         }
         return true;
       }
-      case 3:
+      case TRANSACTION_getUiProviderAsBundle:
       {
         data.enforceInterface(DESCRIPTOR);
         Bundle _result = getUiProviderAsBundle();
@@ -109,7 +109,7 @@ public abstract interface IService extends IInterface
         }
         return true;
       }
-      case 4:
+      case TRANSACTION_isNeedToShowDisclosureUIForBindService:
       {
         data.enforceInterface(DESCRIPTOR);
         boolean _result = isNeedToShowDisclosureUIForBindService();
@@ -145,7 +145,7 @@ public abstract interface IService extends IInterface
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          this.mRemote.transact(1, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getPermissions, _data, _reply, 0);
           _reply.readException();
           return _reply.createStringArrayList();
         } finally {
@@ -160,7 +160,7 @@ public abstract interface IService extends IInterface
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          this.mRemote.transact(2, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getRequestPermissionActivityName, _data, _reply, 0);
           _reply.readException();
           return (_reply.readInt() != 0) ? ComponentName.CREATOR.createFromParcel(_reply) : null;
         } finally {
@@ -175,7 +175,7 @@ public abstract interface IService extends IInterface
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          this.mRemote.transact(3, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getUiProviderAsBundle, _data, _reply, 0);
           _reply.readException();
           return (_reply.readInt() != 0) ? Bundle.CREATOR.createFromParcel(_reply) : null;
         } finally {
@@ -190,7 +190,7 @@ public abstract interface IService extends IInterface
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          this.mRemote.transact(4, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_isNeedToShowDisclosureUIForBindService, _data, _reply, 0);
           _reply.readException();
           return _reply.readInt() != 0;
         } finally {
