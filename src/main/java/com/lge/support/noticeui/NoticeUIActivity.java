@@ -120,8 +120,8 @@ public class NoticeUIActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_ALL_GRANTED:
-            	// Status 3 shows the notice UI instead of continuing.
-            	if( 3 == mCur.mNoticeUiStatusRequested){
+            	// NOTICE_MENU shows the notice UI instead of continuing.
+            	if( NoticeUIHelper.NOTICE_MENU == mCur.mNoticeUiStatusRequested){
             		handleShowNoticeUI();
             	}else{
             		handleAllPermissionsGranted();
@@ -278,9 +278,9 @@ public class NoticeUIActivity extends Activity {
             }
         }
         
-        // Status 3 keeps the caller alive under this screen. In every other case the caller is
+        // NOTICE_MENU keeps the caller alive under this screen. In every other case the caller is
         // finished and later relaunched from the saved intent.
-        if (3 != noticeStatus){
+        if (NoticeUIHelper.NOTICE_MENU != noticeStatus){
         	activity.finish();
         }
     }
@@ -451,7 +451,7 @@ public class NoticeUIActivity extends Activity {
             if (DEBUG) mCur.dump();
             if (mCur.mIsDisclosureUiRequested){
             	mMyHandler.sendMessage(mMyHandler.obtainMessage(MSG_SHOW_DISCLOSURE));
-            }else if (1 == mCur.mNoticeUiStatusRequested) {
+            }else if (NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) {
             	mMyHandler.sendMessage(mMyHandler.obtainMessage(MSG_SHOW_NOTICEUI));
             } else if (!NoticeUIHelper.grantedMandatoryPermissions(this, mCur.mPermissions, mCur.mUiProvider)) {
                 mCur.mRemainingPermissions = NoticeUIHelper.filterOutGrantedMandatoryPermissions(this, mCur.mPermissions, mCur.mUiProvider);
@@ -527,7 +527,7 @@ public class NoticeUIActivity extends Activity {
                     mCur.mRemainingPermissions = NoticeUIHelper.filterOutGrantedMandatoryPermissions(this, mCur.mPermissions, mCur.mUiProvider);
                 }
                 switch(mCur.mNoticeUiStatusRequested){
-                case 0:
+                case NoticeUIHelper.NOTICE_DISABLE:
                 	if ((true == grantedMandatoryPermissions) 
                 			 && (mCur.mIsDisclosureUiRequested == false)) {
                         // Drops every pending handler message, including one posted just above, so
@@ -541,11 +541,11 @@ public class NoticeUIActivity extends Activity {
                     	if (DEBUG) Log.d(TAG, "onResume, no refresh");
                     }
                 	break;
-                case 1: 
+                case NoticeUIHelper.NOTICE_FIRST_START: 
                 	mMyHandler.removeCallbacksAndMessages(null);
                 	handleShowNoticeUI();
                 	break;
-                case 2:
+                case NoticeUIHelper.NOTICE_START:
                 	if ((true == grantedMandatoryPermissions)
                 			 && (mCur.mIsDisclosureUiRequested == false)) {
                         mMyHandler.removeCallbacksAndMessages(null);
@@ -686,7 +686,7 @@ public class NoticeUIActivity extends Activity {
         // pointing to Settings is shown, and dismissing it finishes the request.
         if (DEBUG) Log.d(TAG, "Some permissions not granted. firstTime="+isFirstTime);
         assert NoticeUIHelper.grantedMandatoryPermissions(this, mCur.mPermissions, mCur.mUiProvider) == false;
-        if (mCur.mNoticeUiStatusRequested != 0) {
+        if (mCur.mNoticeUiStatusRequested != NoticeUIHelper.NOTICE_DISABLE) {
             handleShowNoticeUI();
         } else if (needFullScreenUi()) {
             setupFullScreenUi();
@@ -726,7 +726,7 @@ public class NoticeUIActivity extends Activity {
     	if (mCur == null) {
             Log.e(TAG, "Ignore multiple finishing");
         }else if (mCur.mIsDisclosureUiRequested){
-        	if (mCur.mNoticeUiStatusRequested != 0) handleShowNoticeUI();
+        	if (mCur.mNoticeUiStatusRequested != NoticeUIHelper.NOTICE_DISABLE) handleShowNoticeUI();
         	else	setupDisclosureScreenUi();
     	} 
     }
@@ -792,10 +792,10 @@ public class NoticeUIActivity extends Activity {
      * Show Notice UI
      */
     private void handleShowNoticeUI(){
-    	// Status 1 or 2 shows the accept variant. Status 0 or 3 shows the menu variant, which
-    	// offers only the Settings button and an up arrow.
+    	// NOTICE_FIRST_START or NOTICE_START shows the accept variant. NOTICE_DISABLE or
+    	// NOTICE_MENU shows the menu variant, which offers only the Settings button and an up arrow.
     	if (DEBUG) Log.d(TAG, "Show Notice UI Screen!");
-    	if(1 == mCur.mNoticeUiStatusRequested || 2 == mCur.mNoticeUiStatusRequested){
+    	if(NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested || NoticeUIHelper.NOTICE_START == mCur.mNoticeUiStatusRequested){
     		setupNoticeScreenUi(false);
     	}else 	setupNoticeScreenUi(true);
     }
@@ -916,14 +916,14 @@ public class NoticeUIActivity extends Activity {
                         SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
                         editor.putBoolean(IS_FIST_TIME, false);
                         editor.commit();
-                    }if ( 1 == mCur.mNoticeUiStatusRequested) {
+                    }if ( NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) {
                     	SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
                         editor.putBoolean(IS_FIST_TIME, false);
                         editor.commit();
                     }
-                    // Reset to 0 so onResume and later checks run the plain permission flow for
-                    // this request.
-                    mCur.mNoticeUiStatusRequested = 0;
+                    // Reset to NOTICE_DISABLE so onResume and later checks run the plain permission
+                    // flow for this request.
+                    mCur.mNoticeUiStatusRequested = NoticeUIHelper.NOTICE_DISABLE;
                     // The menu variant only closes. The accept variant requests mandatory
                     // permissions, or continues as granted when there are none or when disclosure
                     // was requested.
@@ -975,12 +975,12 @@ public class NoticeUIActivity extends Activity {
                     Log.e(TAG, "Ignore multiple finishing");
                     return;
                 }
-                if (mCur.mIsDisclosureUiRequested || 1 == mCur.mNoticeUiStatusRequested ) {
+                if (mCur.mIsDisclosureUiRequested || NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested ) {
                     SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
                     editor.putBoolean(IS_FIST_TIME, false);
                     editor.commit();
                 }
-                mCur.mNoticeUiStatusRequested = 0;
+                mCur.mNoticeUiStatusRequested = NoticeUIHelper.NOTICE_DISABLE;
                 if(isMenuNoticeUI){
                 	finish();
                 }else if((!mCur.mIsDisclosureUiRequested) && hasMandatoryPermission(mCur.mPermissions, mCur.mUiProvider)){
@@ -1484,7 +1484,7 @@ public class NoticeUIActivity extends Activity {
         ApplicationInfo appInfo = mPackageInfo.applicationInfo;
         CharSequence appName = appInfo.loadLabel(mPm);
         Drawable appIcon = mCur.mUiProvider.getAppIcon(this);
-        if( (1 == mCur.mNoticeUiStatusRequested) || (2 ==  mCur.mNoticeUiStatusRequested)){ 
+        if( (NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) || (NoticeUIHelper.NOTICE_START ==  mCur.mNoticeUiStatusRequested)){ 
         	mPermissionNoticesData.add(new PermissionNoticeItem(appIcon, getString(R.string.kcc_policy_guide_text1, appName), null));
         }else{
         	mPermissionNoticesData.add(new PermissionNoticeItem(appIcon, getString(R.string.kcc_policy_guide_text2, appName), null));
@@ -1503,9 +1503,9 @@ public class NoticeUIActivity extends Activity {
             Collections.addAll(corePermissions, Resources.getSystem().getStringArray(arrayId));
             mDisplayPermissions = new String[corePermissions.size()];
             corePermissions.toArray(mDisplayPermissions);
-        } else if (1 == mCur.mNoticeUiStatusRequested) {
+        } else if (NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) {
         	mDisplayPermissions = mCur.mPermissions;
-        } else if (2 == mCur.mNoticeUiStatusRequested) {
+        } else if (NoticeUIHelper.NOTICE_START == mCur.mNoticeUiStatusRequested) {
         	mDisplayPermissions = mCur.mPermissions;
         } else {
         	mDisplayPermissions = mCur.mPermissions;
@@ -1838,13 +1838,14 @@ public class NoticeUIActivity extends Activity {
         private boolean mIsFullScreenUiRequested = false;
         private boolean mIsDisclosureUiRequested = false;
         /**
-         * Notice status. 0 runs the plain permission flow. 1 shows the notice screen with an
-         * accept button before any grant check. 2 shows that screen when mandatory permissions are
-         * missing and continues as granted otherwise. 3 shows the settings-only variant whether or
-         * not they are granted, and startForActivity leaves the caller running for it. Pressing
-         * accept resets the value to 0.
+         * Notice status. 0 (NOTICE_DISABLE) runs the plain permission flow. 1 (NOTICE_FIRST_START)
+         * shows the notice screen with an accept button before any grant check. 2 (NOTICE_START)
+         * shows that screen when mandatory permissions are missing and continues as granted
+         * otherwise. 3 (NOTICE_MENU) shows the settings-only variant whether or not they are
+         * granted, and startForActivity leaves the caller running for it. Pressing accept resets
+         * the value to 0.
          */
-        private int mNoticeUiStatusRequested = 0;
+        private int mNoticeUiStatusRequested = NoticeUIHelper.NOTICE_DISABLE;
 
         /**
          * Only the first origin extra present is kept, in this order: activity, service,
