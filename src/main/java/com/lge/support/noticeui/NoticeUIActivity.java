@@ -243,7 +243,7 @@ public class NoticeUIActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Configuration config = activity.getApplicationContext().getResources().getConfiguration();
             if (config != null) {
-                if (Build.VERSION.SDK_INT <= 25) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     Log.d(TAG, "Current assetSeq is (" + Build.VERSION.SDK_INT + ") " + getAssetSeq(config, "assetSeq"));
                     intent.putExtra(EXTRA_ASSETSEQ, getAssetSeq(config, "assetSeq"));
                 } else {
@@ -1252,10 +1252,9 @@ public class NoticeUIActivity extends Activity {
     }
 
     public int getColorBackgroundFromTheme(Context c) {
-    	// Without the theme flag this returns -1, which as an ARGB color is opaque white,
-    	// 0xFFFFFFFF. Otherwise it is the theme's colorBackground, or 0 (transparent) when that is
-    	// unset.
-    	int color = -1;
+    	// Without the theme flag this returns opaque white. Otherwise it is the theme's
+    	// colorBackground, or 0 (transparent) when that is unset.
+    	int color = Color.WHITE;
         TypedArray lgTheme = c.obtainStyledAttributes(new int[]{33619972});
         boolean isUseLGTheme =  lgTheme.getBoolean(0, false);
         lgTheme.recycle();
@@ -1283,7 +1282,7 @@ public class NoticeUIActivity extends Activity {
             Configuration config = getResources().getConfiguration();
             int currentAssetSeq = 0;
             if (config != null) {
-                if (Build.VERSION.SDK_INT <= 25) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     currentAssetSeq = getAssetSeq(config, "assetSeq");
                 } else {
                 	currentAssetSeq = getAssetSeq(config, "assetsSeq");
@@ -1302,7 +1301,7 @@ public class NoticeUIActivity extends Activity {
         int titleBarColor = getIntent().getIntExtra(EXTRA_TITLEBAR_COLOR, 0);
         // Transparent and opaque white count as no usable color, so the action bar keeps its theme
         // background.
-        if (titleBarColor != Color.TRANSPARENT && titleBarColor != 0xffffffff) {
+        if (titleBarColor != Color.TRANSPARENT && titleBarColor != Color.WHITE) {
             ActionBar ab = getActionBar();
             if (ab != null) {
                 ab.setBackgroundDrawable(new ColorDrawable(titleBarColor));
@@ -1315,7 +1314,7 @@ public class NoticeUIActivity extends Activity {
         if (Color.alpha(statusBarColor) < 255) {
             statusBarColor = titleBarColor;
         }
-        if (statusBarColor != Color.TRANSPARENT && statusBarColor != 0xffffffff) {
+        if (statusBarColor != Color.TRANSPARENT && statusBarColor != Color.WHITE) {
             getWindow().setStatusBarColor(statusBarColor);
         }
         boolean light_statusbar_color = getIntent().getBooleanExtra(EXTRA_LIGHT_STATUSBAR_COLOR, false);
@@ -1701,12 +1700,12 @@ public class NoticeUIActivity extends Activity {
             Resources res = context.getPackageManager().getResourcesForApplication("android");
             if (resId == 34406902){
             	return 	getGoToSettingsInstruction_POS(context, appName, 
-            				(Build.VERSION.SDK_INT >= 28)? res.getIdentifier("disclosure_go_to_settings_param_5", "string", "com.lge")
+            				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)? res.getIdentifier("disclosure_go_to_settings_param_5", "string", "com.lge")
             				:res.getIdentifier("disclosure_go_to_settings", "string", "com.lge"));
             }
             if (resId == 34407022){
             	return 	getGoToSettingsInstruction_POS(context, appName,
-            				(Build.VERSION.SDK_INT >= 28)?res.getIdentifier("instructions_to_go_permission_param_5", "string", "com.lge")
+            				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)?res.getIdentifier("instructions_to_go_permission_param_5", "string", "com.lge")
             				:res.getIdentifier("instructions_to_go_permission", "string", "com.lge"));
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -2183,7 +2182,7 @@ public class NoticeUIActivity extends Activity {
             if(listviewitem.getMessage() != null){
                 if(listviewitem.getIcon() != null){
                 	subtitle.setVisibility(View.GONE);
-                	message.setTextSize(2, 13.0f);
+                	message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
                 	message.setText(listviewitem.getMessage());
                     message.setVisibility(View.VISIBLE);
                     
@@ -2292,7 +2291,7 @@ public class NoticeUIActivity extends Activity {
             if(listviewitem.getMessage() != null){
                 if(listviewitem.getIcon() != null){
                 	subtitle.setVisibility(View.GONE);
-                	message.setTextSize(2, 13.0f);
+                	message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
                 	message.setText(listviewitem.getMessage());
                     message.setVisibility(View.VISIBLE);
                     
@@ -2326,7 +2325,7 @@ public class NoticeUIActivity extends Activity {
             }else{
             	convertView.setForeground(getDrawable(33687110));
                 message.setVisibility(View.INVISIBLE);
-                message.setTextSize(2, 0.0f);
+                message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.0f);
             	listDivider.setVisibility(View.GONE);
                 itemMssage.setVisibility(View.VISIBLE);
                 subtitle.setVisibility(View.GONE);
@@ -2398,7 +2397,7 @@ public class NoticeUIActivity extends Activity {
                 setTextSize(name);
                 name.setText(listviewitem.getName());
                 name.setVisibility(View.VISIBLE);
-                name.setTextSize(2, 18.0f);
+                name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             }else{
                 name.setVisibility(View.GONE);
             }
@@ -2437,7 +2436,7 @@ public class NoticeUIActivity extends Activity {
                 }
             	name.setTextSize(0.0f);
             	name.setVisibility(View.INVISIBLE);
-            	message.setTextSize(2, 12.0f);
+            	message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
             	message.setVisibility(View.VISIBLE);
             	message.setText(listviewitem.getName());
             	listDivider.setVisibility(View.GONE);

@@ -121,7 +121,7 @@ public class NoticeUIHelper {
 		if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			status = PermissionStatus.GRANTED;
 		} else {
-            final SharedPreferences pref = context.getSharedPreferences(PERMISSION_REQUEST_HISTORY_PREF, 0);
+            final SharedPreferences pref = context.getSharedPreferences(PERMISSION_REQUEST_HISTORY_PREF, Context.MODE_PRIVATE);
             final boolean isPreviousRequested = pref.getBoolean(permission, false);
             if (!isPreviousRequested) {
                 status = PermissionStatus.NOT_GRANTED;
@@ -419,7 +419,7 @@ public class NoticeUIHelper {
 	public static boolean handlePermissionRequestResult(Activity activity,
 			String[] permissions, boolean isActivatedByUser, GuideUiProvider guideUiProvider) {
         boolean result = false;
-        final SharedPreferences pref = activity.getSharedPreferences(PERMISSION_REQUEST_HISTORY_PREF, 0);
+        final SharedPreferences pref = activity.getSharedPreferences(PERMISSION_REQUEST_HISTORY_PREF, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
         if (permissions != null && permissions.length > 0) {
             for (String p : permissions) {
