@@ -402,7 +402,7 @@ public class NoticeUIActivity extends Activity {
             if (parcelables != null) {
                 for (Parcelable p : parcelables) {
                     mRequestQueue.add((Request) p);
-                    if (DEBUG) Log.d(TAG, "mRequestQueue.add : "+(Request) p);
+                    if (DEBUG) Log.d(TAG, "mRequestQueue.add : "+p);
                 }
             }
         }
@@ -591,11 +591,10 @@ public class NoticeUIActivity extends Activity {
         }
         
         if (!isCanceled) {
-            String KCC_APP_PERMISSION_REQUEST_HISTORY = "com.lge.app.permission.request_history";
             // Keeps a history of every permission ever requested, one boolean per name in a
             // private preferences file. A cancelled request records nothing. commit() writes
             // synchronously.
-            SharedPreferences.Editor prefs = getSharedPreferences(KCC_APP_PERMISSION_REQUEST_HISTORY, MODE_PRIVATE).edit();
+            SharedPreferences.Editor prefs = getSharedPreferences(NoticeUIHelper.PERMISSION_REQUEST_HISTORY_PREF, MODE_PRIVATE).edit();
             for (String p : permissions) {
                 prefs.putBoolean(p, true);
             }
@@ -1479,7 +1478,6 @@ public class NoticeUIActivity extends Activity {
         }
         mPermissionNoticesData.clear();
         
-        String[] requestedPermissions = mPackageInfo.requestedPermissions;
         ApplicationInfo appInfo = mPackageInfo.applicationInfo;
         CharSequence appName = appInfo.loadLabel(mPm);
         Drawable appIcon = mCur.mUiProvider.getAppIcon(this);
@@ -1631,7 +1629,6 @@ public class NoticeUIActivity extends Activity {
         }
         mPermissionNoticesData.clear();
         
-        String[] requestedPermissions = mPackageInfo.requestedPermissions;
         ApplicationInfo appInfo = mPackageInfo.applicationInfo;
         CharSequence appName = appInfo.loadLabel(mPm);
         String[] mDisplayPermissions = mCur.mPermissions;

@@ -42,7 +42,7 @@ public class NoticeUIHelper {
 	private static final String ACTION_BROADCAST_AGAIN = "com.lge.app.permission.action.BROADCAST_AGAIN";
 	/**
 	 * Preferences file holding one boolean per permission name, true once it has been requested.
-	 * handlePermissionRequestResult writes it and getPermissionStatus reads it.
+	 * handlePermissionRequestResult and NoticeUIActivity write it, and getPermissionStatus reads it.
 	 */
 	static final String PERMISSION_REQUEST_HISTORY_PREF = "com.lge.app.permission.request_history";
     /**
