@@ -537,7 +537,6 @@ public class NoticeUIHelper {
 	 * that is not in the operator's exclusion list.
 	 */
 	private static boolean isNeedToShowDisclosureUI(final Context context) {
-		context.getUserId();
 		final String packageName = context.getPackageName();
 		Log.i(TAG, "isNeedToShowDisclosureUI : " + packageName);
 		final Resources res = Resources.getSystem();
