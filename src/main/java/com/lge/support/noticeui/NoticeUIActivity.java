@@ -1778,12 +1778,12 @@ public class NoticeUIActivity extends Activity {
         String arrayName = "core_permissions_of_" + mPackageName.replace(".", "_");
         int arrayId = Resources.getSystem().getIdentifier(arrayName, "array", "com.lge.internal");
         if (arrayId != 0 ) {
-            ArrayList<String> requestedPermissions = new ArrayList<String>();
-            Collections.addAll(requestedPermissions, Resources.getSystem().getStringArray(arrayId));
+            ArrayList<String> corePermissions = new ArrayList<String>();
+            Collections.addAll(corePermissions, Resources.getSystem().getStringArray(arrayId));
             ArrayList<CharSequence> permissionGroup = new ArrayList<CharSequence>();
 
             for(int i = 0; i < requestedAllPermissions.length; i++){
-                if (requestedPermissions.contains(requestedAllPermissions[i])) {
+                if (corePermissions.contains(requestedAllPermissions[i])) {
                     CharSequence groupName = null;
                     Drawable groupIcon = null;
                     try {
