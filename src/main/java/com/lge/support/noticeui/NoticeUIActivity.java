@@ -99,7 +99,7 @@ public class NoticeUIActivity extends Activity {
      * the process. onCreate uses it only when the arriving intent has no permissions array, then
      * clears it, so it serves at most one new request.
      */
-    private static Bundle mBundleForNewReq = null;
+    private static Bundle sBundleForNewReq = null;
     private ArrayList<PermissionsItem> mPermissionsData = new ArrayList<PermissionsItem>();
     private ArrayList<PermissionNoticeItem> mPermissionNoticesData = new ArrayList<PermissionNoticeItem>();
     private PackageInfo mPackageInfo;
@@ -189,10 +189,10 @@ public class NoticeUIActivity extends Activity {
     }
 
     /**
-     * Stores the extras in mBundleForNewReq before starting; onCreate falls back to them.
+     * Stores the extras in sBundleForNewReq before starting; onCreate falls back to them.
      */
     private static void startWithoutAni(Context callingContext, Intent i) {
-        mBundleForNewReq = i.getExtras();
+        sBundleForNewReq = i.getExtras();
         callingContext.startActivity(i);
     }
 
@@ -327,7 +327,7 @@ public class NoticeUIActivity extends Activity {
 
     static Intent getIntentForAppWidget(Context context, String[] permissions, Intent updateIntent,
                 GuideUiProvider uiProvider) {
-        // Builds the intent without starting it and without filling mBundleForNewReq, so its
+        // Builds the intent without starting it and without filling sBundleForNewReq, so its
         // extras must arrive intact. The update intent is sent with sendBroadcast once granted.
         Intent intent = makeIntent(context, permissions, uiProvider);
         intent.putExtra(EXTRA_WIDGET_UPDATE_INTENT, updateIntent);
@@ -389,12 +389,12 @@ public class NoticeUIActivity extends Activity {
             Intent i = getIntent();
             // An intent without EXTRA_PERMISSIONS gets the extras saved by startWithoutAni, so the
             // Request built below still finds its permissions, provider and origin intent.
-            if (mBundleForNewReq != null && i.getStringArrayExtra(EXTRA_PERMISSIONS) == null) {
-            	i.replaceExtras(mBundleForNewReq);
+            if (sBundleForNewReq != null && i.getStringArrayExtra(EXTRA_PERMISSIONS) == null) {
+            	i.replaceExtras(sBundleForNewReq);
             }
             if (DEBUG) Log.d(TAG, "mRequestQueue.add");
             mRequestQueue.add(new Request(getIntent(), this));
-            mBundleForNewReq = null;
+            sBundleForNewReq = null;
         } else {
             // Restores the queue in its saved order, head first, so the request that was in
             // progress before recreation is handled again.
