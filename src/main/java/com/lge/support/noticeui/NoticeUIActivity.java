@@ -1487,7 +1487,7 @@ public class NoticeUIActivity extends Activity {
         	mPermissionNoticesData.add(new PermissionNoticeItem(appIcon, getString(R.string.kcc_policy_guide_text2, appName), null));
         }
         
-        String[] mDisplayPermissions = null;
+        String[] displayPermissions = null;
         if (mCur.mIsDisclosureUiRequested) {
             // Disclosure lists a system array named after the package with dots turned into
             // underscores. For example, com.example.app gives core_permissions_of_com_example_app.
@@ -1498,20 +1498,20 @@ public class NoticeUIActivity extends Activity {
                 return;
             ArrayList<String> corePermissions = new ArrayList<String>();
             Collections.addAll(corePermissions, Resources.getSystem().getStringArray(arrayId));
-            mDisplayPermissions = new String[corePermissions.size()];
-            corePermissions.toArray(mDisplayPermissions);
+            displayPermissions = new String[corePermissions.size()];
+            corePermissions.toArray(displayPermissions);
         } else if (NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) {
-        	mDisplayPermissions = mCur.mPermissions;
+        	displayPermissions = mCur.mPermissions;
         } else if (NoticeUIHelper.NOTICE_START == mCur.mNoticeUiStatusRequested) {
-        	mDisplayPermissions = mCur.mPermissions;
+        	displayPermissions = mCur.mPermissions;
         } else {
-        	mDisplayPermissions = mCur.mPermissions;
+        	displayPermissions = mCur.mPermissions;
         }
         
         boolean addedMandatorySubTitle = false;
-        if(mDisplayPermissions != null && mDisplayPermissions.length > 0){
+        if(displayPermissions != null && displayPermissions.length > 0){
             ArrayList<CharSequence> permissionGroup = new ArrayList<CharSequence>();
-            for (String p : mDisplayPermissions) {
+            for (String p : displayPermissions) {
                 CharSequence groupName = null;
                 Drawable groupIcon = null;
                 try {
@@ -1564,9 +1564,9 @@ public class NoticeUIActivity extends Activity {
         // A second pass over the same permissions adds the optional groups, with a fresh set of
         // seen labels.
         boolean addedOptionalSubTitle = false;
-        if(mDisplayPermissions != null && mDisplayPermissions.length > 0){
+        if(displayPermissions != null && displayPermissions.length > 0){
             ArrayList<CharSequence> permissionGroup = new ArrayList<CharSequence>();
-            for (String p : mDisplayPermissions) {
+            for (String p : displayPermissions) {
                 CharSequence groupName = null;
                 Drawable groupIcon = null;
                 try {
@@ -1631,15 +1631,15 @@ public class NoticeUIActivity extends Activity {
         
         ApplicationInfo appInfo = mPackageInfo.applicationInfo;
         CharSequence appName = appInfo.loadLabel(mPm);
-        String[] mDisplayPermissions = mCur.mPermissions;
+        String[] displayPermissions = mCur.mPermissions;
         
-        if(mDisplayPermissions != null && mDisplayPermissions.length > 0){
+        if(displayPermissions != null && displayPermissions.length > 0){
             
         	String head = getString(34406754, appName);
         	mPermissionNoticesData.add(new PermissionNoticeItem(null, head, null));
         	
             ArrayList<CharSequence> permissionGroup = new ArrayList<CharSequence>();
-            for (String p : mDisplayPermissions) {
+            for (String p : displayPermissions) {
                 CharSequence groupName = null;
                 Drawable groupIcon = null;
                 try {
