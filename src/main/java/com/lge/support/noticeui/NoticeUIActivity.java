@@ -110,7 +110,7 @@ public class NoticeUIActivity extends Activity {
     /**
      * Used as both the preferences file name and the key; accepting stores false under it.
      */
-    private static String IS_FIST_TIME = "isFirstTime";
+    private static String IS_FIRST_TIME = "isFirstTime";
     /**
      * Runs the handle* steps on the main thread after the current callback returns. onResume
      * clears it when it decides the step itself.
@@ -776,8 +776,8 @@ public class NoticeUIActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 Log.i(TAG, "User has accepted permissions for package " + mPackageName + ".");
-                SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                editor.putBoolean(IS_FIST_TIME, false);
+                SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                editor.putBoolean(IS_FIRST_TIME, false);
                 editor.commit();
                 handleAllPermissionsGranted();
             }
@@ -912,12 +912,12 @@ public class NoticeUIActivity extends Activity {
                         return;
                     }
                     if (mCur.mIsDisclosureUiRequested) {
-                        SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                        editor.putBoolean(IS_FIST_TIME, false);
+                        SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                        editor.putBoolean(IS_FIRST_TIME, false);
                         editor.commit();
                     }if ( NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) {
-                    	SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                        editor.putBoolean(IS_FIST_TIME, false);
+                    	SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                        editor.putBoolean(IS_FIRST_TIME, false);
                         editor.commit();
                     }
                     // Reset to NOTICE_DISABLE so onResume and later checks run the plain permission
@@ -975,8 +975,8 @@ public class NoticeUIActivity extends Activity {
                     return;
                 }
                 if (mCur.mIsDisclosureUiRequested || NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested ) {
-                    SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                    editor.putBoolean(IS_FIST_TIME, false);
+                    SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                    editor.putBoolean(IS_FIRST_TIME, false);
                     editor.commit();
                 }
                 mCur.mNoticeUiStatusRequested = NoticeUIHelper.NOTICE_DISABLE;
@@ -1232,8 +1232,8 @@ public class NoticeUIActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 Log.i(TAG, "User has accepted permissions for package " + mPackageName + ".");
-                SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                editor.putBoolean(IS_FIST_TIME, false);
+                SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                editor.putBoolean(IS_FIRST_TIME, false);
                 editor.commit();
                 handleAllPermissionsGranted();
             }

@@ -55,7 +55,7 @@ public class NoticeUIHelper {
     /**
      * Used both as the preferences file name and as the key. An absent value means first start.
      */
-    private static String IS_FIST_TIME         = "isFirstTime";
+    private static String IS_FIRST_TIME         = "isFirstTime";
 
 	public enum PermissionStatus {
 		GRANTED,
@@ -598,9 +598,9 @@ public class NoticeUIHelper {
 	}
 
 	private static boolean isFirstStart(final Context context) {
-		final SharedPreferences sharedpreferences = context.getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE);
+		final SharedPreferences sharedpreferences = context.getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE);
 		// Defaults to true when nothing has been stored yet.
-		return sharedpreferences.getBoolean(IS_FIST_TIME, true);
+		return sharedpreferences.getBoolean(IS_FIRST_TIME, true);
 	}
 
 	/**
