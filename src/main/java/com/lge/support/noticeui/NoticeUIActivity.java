@@ -133,10 +133,10 @@ public class NoticeUIActivity extends Activity {
                 handleSomePermissionsNotGranted(firstTime);
                 // When disclosure was requested, its screen replaces whatever the denied flow just
                 // set up.
-                handleShowDislcoureUI();
+                handleShowDisclosureUI();
                 break;
             case MSG_SHOW_DISCLOSURE:
-            	handleShowDislcoureUI();
+            	handleShowDisclosureUI();
             	break;
             case MSG_SHOW_NOTICEUI:
             	handleShowNoticeUI();
@@ -718,7 +718,7 @@ public class NoticeUIActivity extends Activity {
     /**
      * Show Disclosure UI.
      */
-    private void handleShowDislcoureUI(){
+    private void handleShowDisclosureUI(){
     	// Also reached on every MSG_SOME_DENIED. It does nothing unless disclosure was requested,
     	// and a nonzero status shows the notice screen instead.
     	if (DEBUG) Log.d(TAG, "Show Disclosure UI Screen!");
