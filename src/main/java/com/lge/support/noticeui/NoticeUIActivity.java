@@ -808,7 +808,7 @@ public class NoticeUIActivity extends Activity {
         }
 	}
 
-    private void customzingDAB(boolean isMenuNoticeUI, String title, boolean expandFlag){
+    private void customizeAppBar(boolean isMenuNoticeUI, String title, boolean expandFlag){
 		// The toolbar becomes the action bar with its own title hidden, and AppBarLayout shows the
 		// title instead.
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -993,7 +993,7 @@ public class NoticeUIActivity extends Activity {
 		// the denied list with only the Settings button.
 		if(NoticeUIHelper.hasForceDeniedPermission(this, mCur.mPermissions) && (isMenuNoticeUI == false)){
 	    	CharSequence appName = mCur.mUiProvider.getAppName(this, mCur.mPermissions);
-	    	customzingDAB(false, appName.toString(), true);
+	    	customizeAppBar(false, appName.toString(), true);
 	    	button_settings.setVisibility(View.VISIBLE);
         	button_accept.setVisibility(View.GONE);
         	getActionBar().setDisplayHomeAsUpEnabled(false);
@@ -1039,7 +1039,7 @@ public class NoticeUIActivity extends Activity {
                 Log.i(TAG, "Request focus for accept : "+button_accept.requestFocus());
             }
             Log.i(TAG, "Notice UI for package " + mPackageName + " is started.");
-            customzingDAB(isMenuNoticeUI, getString(R.string.kcc_policy_app_permission), true);
+            customizeAppBar(isMenuNoticeUI, getString(R.string.kcc_policy_app_permission), true);
     	}
 	}
 
@@ -1219,7 +1219,7 @@ public class NoticeUIActivity extends Activity {
 
     private void setupFullScreenUiFlux() {
     	String appName = mCur.mUiProvider.getAppName(this, mCur.mPermissions).toString();
-    	customzingDAB(false, appName, true);
+    	customizeAppBar(false, appName, true);
     	Button button_settings = (Button) findViewById(R.id.button_settings);
         button_settings.setOnClickListener(new View.OnClickListener() {
             @Override
