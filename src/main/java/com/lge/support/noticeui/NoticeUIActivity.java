@@ -99,7 +99,7 @@ public class NoticeUIActivity extends Activity {
      * the process. onCreate uses it only when the arriving intent has no permissions array, then
      * clears it, so it serves at most one new request.
      */
-    private static Bundle mBundleForNewReq = null;
+    private static Bundle sBundleForNewReq = null;
     private ArrayList<PermissionsItem> mPermissionsData = new ArrayList<PermissionsItem>();
     private ArrayList<PermissionNoticeItem> mPermissionNoticesData = new ArrayList<PermissionNoticeItem>();
     private PackageInfo mPackageInfo;
@@ -110,7 +110,7 @@ public class NoticeUIActivity extends Activity {
     /**
      * Used as both the preferences file name and the key; accepting stores false under it.
      */
-    private static String IS_FIST_TIME = "isFirstTime";
+    private static String IS_FIRST_TIME = "isFirstTime";
     /**
      * Runs the handle* steps on the main thread after the current callback returns. onResume
      * clears it when it decides the step itself.
@@ -120,8 +120,8 @@ public class NoticeUIActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_ALL_GRANTED:
-            	// Status 3 shows the notice UI instead of continuing.
-            	if( 3 == mCur.mNoticeUiStatusRequested){
+            	// NOTICE_MENU shows the notice UI instead of continuing.
+            	if( NoticeUIHelper.NOTICE_MENU == mCur.mNoticeUiStatusRequested){
             		handleShowNoticeUI();
             	}else{
             		handleAllPermissionsGranted();
@@ -133,10 +133,10 @@ public class NoticeUIActivity extends Activity {
                 handleSomePermissionsNotGranted(firstTime);
                 // When disclosure was requested, its screen replaces whatever the denied flow just
                 // set up.
-                handleShowDislcoureUI();
+                handleShowDisclosureUI();
                 break;
             case MSG_SHOW_DISCLOSURE:
-            	handleShowDislcoureUI();
+            	handleShowDisclosureUI();
             	break;
             case MSG_SHOW_NOTICEUI:
             	handleShowNoticeUI();
@@ -189,10 +189,10 @@ public class NoticeUIActivity extends Activity {
     }
 
     /**
-     * Stores the extras in mBundleForNewReq before starting; onCreate falls back to them.
+     * Stores the extras in sBundleForNewReq before starting; onCreate falls back to them.
      */
     private static void startWithoutAni(Context callingContext, Intent i) {
-        mBundleForNewReq = i.getExtras();
+        sBundleForNewReq = i.getExtras();
         callingContext.startActivity(i);
     }
 
@@ -243,7 +243,7 @@ public class NoticeUIActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Configuration config = activity.getApplicationContext().getResources().getConfiguration();
             if (config != null) {
-                if (Build.VERSION.SDK_INT <= 25) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     Log.d(TAG, "Current assetSeq is (" + Build.VERSION.SDK_INT + ") " + getAssetSeq(config, "assetSeq"));
                     intent.putExtra(EXTRA_ASSETSEQ, getAssetSeq(config, "assetSeq"));
                 } else {
@@ -278,9 +278,9 @@ public class NoticeUIActivity extends Activity {
             }
         }
         
-        // Status 3 keeps the caller alive under this screen. In every other case the caller is
+        // NOTICE_MENU keeps the caller alive under this screen. In every other case the caller is
         // finished and later relaunched from the saved intent.
-        if (3 != noticeStatus){
+        if (NoticeUIHelper.NOTICE_MENU != noticeStatus){
         	activity.finish();
         }
     }
@@ -327,7 +327,7 @@ public class NoticeUIActivity extends Activity {
 
     static Intent getIntentForAppWidget(Context context, String[] permissions, Intent updateIntent,
                 GuideUiProvider uiProvider) {
-        // Builds the intent without starting it and without filling mBundleForNewReq, so its
+        // Builds the intent without starting it and without filling sBundleForNewReq, so its
         // extras must arrive intact. The update intent is sent with sendBroadcast once granted.
         Intent intent = makeIntent(context, permissions, uiProvider);
         intent.putExtra(EXTRA_WIDGET_UPDATE_INTENT, updateIntent);
@@ -389,12 +389,12 @@ public class NoticeUIActivity extends Activity {
             Intent i = getIntent();
             // An intent without EXTRA_PERMISSIONS gets the extras saved by startWithoutAni, so the
             // Request built below still finds its permissions, provider and origin intent.
-            if (mBundleForNewReq != null && i.getStringArrayExtra(EXTRA_PERMISSIONS) == null) {
-            	i.replaceExtras(mBundleForNewReq);
+            if (sBundleForNewReq != null && i.getStringArrayExtra(EXTRA_PERMISSIONS) == null) {
+            	i.replaceExtras(sBundleForNewReq);
             }
             if (DEBUG) Log.d(TAG, "mRequestQueue.add");
             mRequestQueue.add(new Request(getIntent(), this));
-            mBundleForNewReq = null;
+            sBundleForNewReq = null;
         } else {
             // Restores the queue in its saved order, head first, so the request that was in
             // progress before recreation is handled again.
@@ -402,7 +402,7 @@ public class NoticeUIActivity extends Activity {
             if (parcelables != null) {
                 for (Parcelable p : parcelables) {
                     mRequestQueue.add((Request) p);
-                    if (DEBUG) Log.d(TAG, "mRequestQueue.add : "+(Request) p);
+                    if (DEBUG) Log.d(TAG, "mRequestQueue.add : "+p);
                 }
             }
         }
@@ -451,7 +451,7 @@ public class NoticeUIActivity extends Activity {
             if (DEBUG) mCur.dump();
             if (mCur.mIsDisclosureUiRequested){
             	mMyHandler.sendMessage(mMyHandler.obtainMessage(MSG_SHOW_DISCLOSURE));
-            }else if (1 == mCur.mNoticeUiStatusRequested) {
+            }else if (NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) {
             	mMyHandler.sendMessage(mMyHandler.obtainMessage(MSG_SHOW_NOTICEUI));
             } else if (!NoticeUIHelper.grantedMandatoryPermissions(this, mCur.mPermissions, mCur.mUiProvider)) {
                 mCur.mRemainingPermissions = NoticeUIHelper.filterOutGrantedMandatoryPermissions(this, mCur.mPermissions, mCur.mUiProvider);
@@ -527,7 +527,7 @@ public class NoticeUIActivity extends Activity {
                     mCur.mRemainingPermissions = NoticeUIHelper.filterOutGrantedMandatoryPermissions(this, mCur.mPermissions, mCur.mUiProvider);
                 }
                 switch(mCur.mNoticeUiStatusRequested){
-                case 0:
+                case NoticeUIHelper.NOTICE_DISABLE:
                 	if ((true == grantedMandatoryPermissions) 
                 			 && (mCur.mIsDisclosureUiRequested == false)) {
                         // Drops every pending handler message, including one posted just above, so
@@ -541,11 +541,11 @@ public class NoticeUIActivity extends Activity {
                     	if (DEBUG) Log.d(TAG, "onResume, no refresh");
                     }
                 	break;
-                case 1: 
+                case NoticeUIHelper.NOTICE_FIRST_START: 
                 	mMyHandler.removeCallbacksAndMessages(null);
                 	handleShowNoticeUI();
                 	break;
-                case 2:
+                case NoticeUIHelper.NOTICE_START:
                 	if ((true == grantedMandatoryPermissions)
                 			 && (mCur.mIsDisclosureUiRequested == false)) {
                         mMyHandler.removeCallbacksAndMessages(null);
@@ -591,11 +591,10 @@ public class NoticeUIActivity extends Activity {
         }
         
         if (!isCanceled) {
-            String KCC_APP_PERMISSION_REQUEST_HISTORY = "com.lge.app.permission.request_history";
             // Keeps a history of every permission ever requested, one boolean per name in a
             // private preferences file. A cancelled request records nothing. commit() writes
             // synchronously.
-            SharedPreferences.Editor prefs = getSharedPreferences(KCC_APP_PERMISSION_REQUEST_HISTORY, MODE_PRIVATE).edit();
+            SharedPreferences.Editor prefs = getSharedPreferences(NoticeUIHelper.PERMISSION_REQUEST_HISTORY_PREF, MODE_PRIVATE).edit();
             for (String p : permissions) {
                 prefs.putBoolean(p, true);
             }
@@ -686,7 +685,7 @@ public class NoticeUIActivity extends Activity {
         // pointing to Settings is shown, and dismissing it finishes the request.
         if (DEBUG) Log.d(TAG, "Some permissions not granted. firstTime="+isFirstTime);
         assert NoticeUIHelper.grantedMandatoryPermissions(this, mCur.mPermissions, mCur.mUiProvider) == false;
-        if (mCur.mNoticeUiStatusRequested != 0) {
+        if (mCur.mNoticeUiStatusRequested != NoticeUIHelper.NOTICE_DISABLE) {
             handleShowNoticeUI();
         } else if (needFullScreenUi()) {
             setupFullScreenUi();
@@ -719,14 +718,14 @@ public class NoticeUIActivity extends Activity {
     /**
      * Show Disclosure UI.
      */
-    private void handleShowDislcoureUI(){
+    private void handleShowDisclosureUI(){
     	// Also reached on every MSG_SOME_DENIED. It does nothing unless disclosure was requested,
     	// and a nonzero status shows the notice screen instead.
     	if (DEBUG) Log.d(TAG, "Show Disclosure UI Screen!");
     	if (mCur == null) {
             Log.e(TAG, "Ignore multiple finishing");
         }else if (mCur.mIsDisclosureUiRequested){
-        	if (mCur.mNoticeUiStatusRequested != 0) handleShowNoticeUI();
+        	if (mCur.mNoticeUiStatusRequested != NoticeUIHelper.NOTICE_DISABLE) handleShowNoticeUI();
         	else	setupDisclosureScreenUi();
     	} 
     }
@@ -777,8 +776,8 @@ public class NoticeUIActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 Log.i(TAG, "User has accepted permissions for package " + mPackageName + ".");
-                SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                editor.putBoolean(IS_FIST_TIME, false);
+                SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                editor.putBoolean(IS_FIRST_TIME, false);
                 editor.commit();
                 handleAllPermissionsGranted();
             }
@@ -792,10 +791,10 @@ public class NoticeUIActivity extends Activity {
      * Show Notice UI
      */
     private void handleShowNoticeUI(){
-    	// Status 1 or 2 shows the accept variant. Status 0 or 3 shows the menu variant, which
-    	// offers only the Settings button and an up arrow.
+    	// NOTICE_FIRST_START or NOTICE_START shows the accept variant. NOTICE_DISABLE or
+    	// NOTICE_MENU shows the menu variant, which offers only the Settings button and an up arrow.
     	if (DEBUG) Log.d(TAG, "Show Notice UI Screen!");
-    	if(1 == mCur.mNoticeUiStatusRequested || 2 == mCur.mNoticeUiStatusRequested){
+    	if(NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested || NoticeUIHelper.NOTICE_START == mCur.mNoticeUiStatusRequested){
     		setupNoticeScreenUi(false);
     	}else 	setupNoticeScreenUi(true);
     }
@@ -809,7 +808,7 @@ public class NoticeUIActivity extends Activity {
         }
 	}
 
-    private void customzingDAB(boolean isMenuNoticeUI, String title, boolean expandFlag){
+    private void customizeAppBar(boolean isMenuNoticeUI, String title, boolean expandFlag){
 		// The toolbar becomes the action bar with its own title hidden, and AppBarLayout shows the
 		// title instead.
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -913,17 +912,17 @@ public class NoticeUIActivity extends Activity {
                         return;
                     }
                     if (mCur.mIsDisclosureUiRequested) {
-                        SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                        editor.putBoolean(IS_FIST_TIME, false);
+                        SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                        editor.putBoolean(IS_FIRST_TIME, false);
                         editor.commit();
-                    }if ( 1 == mCur.mNoticeUiStatusRequested) {
-                    	SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                        editor.putBoolean(IS_FIST_TIME, false);
+                    }if ( NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) {
+                    	SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                        editor.putBoolean(IS_FIRST_TIME, false);
                         editor.commit();
                     }
-                    // Reset to 0 so onResume and later checks run the plain permission flow for
-                    // this request.
-                    mCur.mNoticeUiStatusRequested = 0;
+                    // Reset to NOTICE_DISABLE so onResume and later checks run the plain permission
+                    // flow for this request.
+                    mCur.mNoticeUiStatusRequested = NoticeUIHelper.NOTICE_DISABLE;
                     // The menu variant only closes. The accept variant requests mandatory
                     // permissions, or continues as granted when there are none or when disclosure
                     // was requested.
@@ -975,12 +974,12 @@ public class NoticeUIActivity extends Activity {
                     Log.e(TAG, "Ignore multiple finishing");
                     return;
                 }
-                if (mCur.mIsDisclosureUiRequested || 1 == mCur.mNoticeUiStatusRequested ) {
-                    SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                    editor.putBoolean(IS_FIST_TIME, false);
+                if (mCur.mIsDisclosureUiRequested || NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested ) {
+                    SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                    editor.putBoolean(IS_FIRST_TIME, false);
                     editor.commit();
                 }
-                mCur.mNoticeUiStatusRequested = 0;
+                mCur.mNoticeUiStatusRequested = NoticeUIHelper.NOTICE_DISABLE;
                 if(isMenuNoticeUI){
                 	finish();
                 }else if((!mCur.mIsDisclosureUiRequested) && hasMandatoryPermission(mCur.mPermissions, mCur.mUiProvider)){
@@ -994,7 +993,7 @@ public class NoticeUIActivity extends Activity {
 		// the denied list with only the Settings button.
 		if(NoticeUIHelper.hasForceDeniedPermission(this, mCur.mPermissions) && (isMenuNoticeUI == false)){
 	    	CharSequence appName = mCur.mUiProvider.getAppName(this, mCur.mPermissions);
-	    	customzingDAB(false, appName.toString(), true);
+	    	customizeAppBar(false, appName.toString(), true);
 	    	button_settings.setVisibility(View.VISIBLE);
         	button_accept.setVisibility(View.GONE);
         	getActionBar().setDisplayHomeAsUpEnabled(false);
@@ -1040,7 +1039,7 @@ public class NoticeUIActivity extends Activity {
                 Log.i(TAG, "Request focus for accept : "+button_accept.requestFocus());
             }
             Log.i(TAG, "Notice UI for package " + mPackageName + " is started.");
-            customzingDAB(isMenuNoticeUI, getString(R.string.kcc_policy_app_permission), true);
+            customizeAppBar(isMenuNoticeUI, getString(R.string.kcc_policy_app_permission), true);
     	}
 	}
 
@@ -1220,7 +1219,7 @@ public class NoticeUIActivity extends Activity {
 
     private void setupFullScreenUiFlux() {
     	String appName = mCur.mUiProvider.getAppName(this, mCur.mPermissions).toString();
-    	customzingDAB(false, appName, true);
+    	customizeAppBar(false, appName, true);
     	Button button_settings = (Button) findViewById(R.id.button_settings);
         button_settings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1233,8 +1232,8 @@ public class NoticeUIActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 Log.i(TAG, "User has accepted permissions for package " + mPackageName + ".");
-                SharedPreferences.Editor editor = getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE).edit();
-                editor.putBoolean(IS_FIST_TIME, false);
+                SharedPreferences.Editor editor = getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE).edit();
+                editor.putBoolean(IS_FIRST_TIME, false);
                 editor.commit();
                 handleAllPermissionsGranted();
             }
@@ -1252,10 +1251,9 @@ public class NoticeUIActivity extends Activity {
     }
 
     public int getColorBackgroundFromTheme(Context c) {
-    	// Without the theme flag this returns -1, which as an ARGB color is opaque white,
-    	// 0xFFFFFFFF. Otherwise it is the theme's colorBackground, or 0 (transparent) when that is
-    	// unset.
-    	int color = -1;
+    	// Without the theme flag this returns opaque white. Otherwise it is the theme's
+    	// colorBackground, or 0 (transparent) when that is unset.
+    	int color = Color.WHITE;
         TypedArray lgTheme = c.obtainStyledAttributes(new int[]{33619972});
         boolean isUseLGTheme =  lgTheme.getBoolean(0, false);
         lgTheme.recycle();
@@ -1283,7 +1281,7 @@ public class NoticeUIActivity extends Activity {
             Configuration config = getResources().getConfiguration();
             int currentAssetSeq = 0;
             if (config != null) {
-                if (Build.VERSION.SDK_INT <= 25) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     currentAssetSeq = getAssetSeq(config, "assetSeq");
                 } else {
                 	currentAssetSeq = getAssetSeq(config, "assetsSeq");
@@ -1302,7 +1300,7 @@ public class NoticeUIActivity extends Activity {
         int titleBarColor = getIntent().getIntExtra(EXTRA_TITLEBAR_COLOR, 0);
         // Transparent and opaque white count as no usable color, so the action bar keeps its theme
         // background.
-        if (titleBarColor != Color.TRANSPARENT && titleBarColor != 0xffffffff) {
+        if (titleBarColor != Color.TRANSPARENT && titleBarColor != Color.WHITE) {
             ActionBar ab = getActionBar();
             if (ab != null) {
                 ab.setBackgroundDrawable(new ColorDrawable(titleBarColor));
@@ -1315,7 +1313,7 @@ public class NoticeUIActivity extends Activity {
         if (Color.alpha(statusBarColor) < 255) {
             statusBarColor = titleBarColor;
         }
-        if (statusBarColor != Color.TRANSPARENT && statusBarColor != 0xffffffff) {
+        if (statusBarColor != Color.TRANSPARENT && statusBarColor != Color.WHITE) {
             getWindow().setStatusBarColor(statusBarColor);
         }
         boolean light_statusbar_color = getIntent().getBooleanExtra(EXTRA_LIGHT_STATUSBAR_COLOR, false);
@@ -1480,17 +1478,16 @@ public class NoticeUIActivity extends Activity {
         }
         mPermissionNoticesData.clear();
         
-        String[] requestedPermissions = mPackageInfo.requestedPermissions;
         ApplicationInfo appInfo = mPackageInfo.applicationInfo;
         CharSequence appName = appInfo.loadLabel(mPm);
         Drawable appIcon = mCur.mUiProvider.getAppIcon(this);
-        if( (1 == mCur.mNoticeUiStatusRequested) || (2 ==  mCur.mNoticeUiStatusRequested)){ 
+        if( (NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) || (NoticeUIHelper.NOTICE_START ==  mCur.mNoticeUiStatusRequested)){ 
         	mPermissionNoticesData.add(new PermissionNoticeItem(appIcon, getString(R.string.kcc_policy_guide_text1, appName), null));
         }else{
         	mPermissionNoticesData.add(new PermissionNoticeItem(appIcon, getString(R.string.kcc_policy_guide_text2, appName), null));
         }
         
-        String[] mDisplayPermissions = null;
+        String[] displayPermissions = null;
         if (mCur.mIsDisclosureUiRequested) {
             // Disclosure lists a system array named after the package with dots turned into
             // underscores. For example, com.example.app gives core_permissions_of_com_example_app.
@@ -1501,20 +1498,20 @@ public class NoticeUIActivity extends Activity {
                 return;
             ArrayList<String> corePermissions = new ArrayList<String>();
             Collections.addAll(corePermissions, Resources.getSystem().getStringArray(arrayId));
-            mDisplayPermissions = new String[corePermissions.size()];
-            corePermissions.toArray(mDisplayPermissions);
-        } else if (1 == mCur.mNoticeUiStatusRequested) {
-        	mDisplayPermissions = mCur.mPermissions;
-        } else if (2 == mCur.mNoticeUiStatusRequested) {
-        	mDisplayPermissions = mCur.mPermissions;
+            displayPermissions = new String[corePermissions.size()];
+            corePermissions.toArray(displayPermissions);
+        } else if (NoticeUIHelper.NOTICE_FIRST_START == mCur.mNoticeUiStatusRequested) {
+        	displayPermissions = mCur.mPermissions;
+        } else if (NoticeUIHelper.NOTICE_START == mCur.mNoticeUiStatusRequested) {
+        	displayPermissions = mCur.mPermissions;
         } else {
-        	mDisplayPermissions = mCur.mPermissions;
+        	displayPermissions = mCur.mPermissions;
         }
         
         boolean addedMandatorySubTitle = false;
-        if(mDisplayPermissions != null && mDisplayPermissions.length > 0){
+        if(displayPermissions != null && displayPermissions.length > 0){
             ArrayList<CharSequence> permissionGroup = new ArrayList<CharSequence>();
-            for (String p : mDisplayPermissions) {
+            for (String p : displayPermissions) {
                 CharSequence groupName = null;
                 Drawable groupIcon = null;
                 try {
@@ -1567,9 +1564,9 @@ public class NoticeUIActivity extends Activity {
         // A second pass over the same permissions adds the optional groups, with a fresh set of
         // seen labels.
         boolean addedOptionalSubTitle = false;
-        if(mDisplayPermissions != null && mDisplayPermissions.length > 0){
+        if(displayPermissions != null && displayPermissions.length > 0){
             ArrayList<CharSequence> permissionGroup = new ArrayList<CharSequence>();
-            for (String p : mDisplayPermissions) {
+            for (String p : displayPermissions) {
                 CharSequence groupName = null;
                 Drawable groupIcon = null;
                 try {
@@ -1632,18 +1629,17 @@ public class NoticeUIActivity extends Activity {
         }
         mPermissionNoticesData.clear();
         
-        String[] requestedPermissions = mPackageInfo.requestedPermissions;
         ApplicationInfo appInfo = mPackageInfo.applicationInfo;
         CharSequence appName = appInfo.loadLabel(mPm);
-        String[] mDisplayPermissions = mCur.mPermissions;
+        String[] displayPermissions = mCur.mPermissions;
         
-        if(mDisplayPermissions != null && mDisplayPermissions.length > 0){
+        if(displayPermissions != null && displayPermissions.length > 0){
             
         	String head = getString(34406754, appName);
         	mPermissionNoticesData.add(new PermissionNoticeItem(null, head, null));
         	
             ArrayList<CharSequence> permissionGroup = new ArrayList<CharSequence>();
-            for (String p : mDisplayPermissions) {
+            for (String p : displayPermissions) {
                 CharSequence groupName = null;
                 Drawable groupIcon = null;
                 try {
@@ -1701,12 +1697,12 @@ public class NoticeUIActivity extends Activity {
             Resources res = context.getPackageManager().getResourcesForApplication("android");
             if (resId == 34406902){
             	return 	getGoToSettingsInstruction_POS(context, appName, 
-            				(Build.VERSION.SDK_INT >= 28)? res.getIdentifier("disclosure_go_to_settings_param_5", "string", "com.lge")
+            				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)? res.getIdentifier("disclosure_go_to_settings_param_5", "string", "com.lge")
             				:res.getIdentifier("disclosure_go_to_settings", "string", "com.lge"));
             }
             if (resId == 34407022){
             	return 	getGoToSettingsInstruction_POS(context, appName,
-            				(Build.VERSION.SDK_INT >= 28)?res.getIdentifier("instructions_to_go_permission_param_5", "string", "com.lge")
+            				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)?res.getIdentifier("instructions_to_go_permission_param_5", "string", "com.lge")
             				:res.getIdentifier("instructions_to_go_permission", "string", "com.lge"));
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -1782,12 +1778,12 @@ public class NoticeUIActivity extends Activity {
         String arrayName = "core_permissions_of_" + mPackageName.replace(".", "_");
         int arrayId = Resources.getSystem().getIdentifier(arrayName, "array", "com.lge.internal");
         if (arrayId != 0 ) {
-            ArrayList<String> requestedPermissions = new ArrayList<String>();
-            Collections.addAll(requestedPermissions, Resources.getSystem().getStringArray(arrayId));
+            ArrayList<String> corePermissions = new ArrayList<String>();
+            Collections.addAll(corePermissions, Resources.getSystem().getStringArray(arrayId));
             ArrayList<CharSequence> permissionGroup = new ArrayList<CharSequence>();
 
             for(int i = 0; i < requestedAllPermissions.length; i++){
-                if (requestedPermissions.contains(requestedAllPermissions[i])) {
+                if (corePermissions.contains(requestedAllPermissions[i])) {
                     CharSequence groupName = null;
                     Drawable groupIcon = null;
                     try {
@@ -1838,13 +1834,14 @@ public class NoticeUIActivity extends Activity {
         private boolean mIsFullScreenUiRequested = false;
         private boolean mIsDisclosureUiRequested = false;
         /**
-         * Notice status. 0 runs the plain permission flow. 1 shows the notice screen with an
-         * accept button before any grant check. 2 shows that screen when mandatory permissions are
-         * missing and continues as granted otherwise. 3 shows the settings-only variant whether or
-         * not they are granted, and startForActivity leaves the caller running for it. Pressing
-         * accept resets the value to 0.
+         * Notice status. 0 (NOTICE_DISABLE) runs the plain permission flow. 1 (NOTICE_FIRST_START)
+         * shows the notice screen with an accept button before any grant check. 2 (NOTICE_START)
+         * shows that screen when mandatory permissions are missing and continues as granted
+         * otherwise. 3 (NOTICE_MENU) shows the settings-only variant whether or not they are
+         * granted, and startForActivity leaves the caller running for it. Pressing accept resets
+         * the value to 0.
          */
-        private int mNoticeUiStatusRequested = 0;
+        private int mNoticeUiStatusRequested = NoticeUIHelper.NOTICE_DISABLE;
 
         /**
          * Only the first origin extra present is kept, in this order: activity, service,
@@ -2182,7 +2179,7 @@ public class NoticeUIActivity extends Activity {
             if(listviewitem.getMessage() != null){
                 if(listviewitem.getIcon() != null){
                 	subtitle.setVisibility(View.GONE);
-                	message.setTextSize(2, 13.0f);
+                	message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
                 	message.setText(listviewitem.getMessage());
                     message.setVisibility(View.VISIBLE);
                     
@@ -2291,7 +2288,7 @@ public class NoticeUIActivity extends Activity {
             if(listviewitem.getMessage() != null){
                 if(listviewitem.getIcon() != null){
                 	subtitle.setVisibility(View.GONE);
-                	message.setTextSize(2, 13.0f);
+                	message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
                 	message.setText(listviewitem.getMessage());
                     message.setVisibility(View.VISIBLE);
                     
@@ -2325,7 +2322,7 @@ public class NoticeUIActivity extends Activity {
             }else{
             	convertView.setForeground(getDrawable(33687110));
                 message.setVisibility(View.INVISIBLE);
-                message.setTextSize(2, 0.0f);
+                message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 0.0f);
             	listDivider.setVisibility(View.GONE);
                 itemMssage.setVisibility(View.VISIBLE);
                 subtitle.setVisibility(View.GONE);
@@ -2397,7 +2394,7 @@ public class NoticeUIActivity extends Activity {
                 setTextSize(name);
                 name.setText(listviewitem.getName());
                 name.setVisibility(View.VISIBLE);
-                name.setTextSize(2, 18.0f);
+                name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             }else{
                 name.setVisibility(View.GONE);
             }
@@ -2436,7 +2433,7 @@ public class NoticeUIActivity extends Activity {
                 }
             	name.setTextSize(0.0f);
             	name.setVisibility(View.INVISIBLE);
-            	message.setTextSize(2, 12.0f);
+            	message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
             	message.setVisibility(View.VISIBLE);
             	message.setText(listviewitem.getName());
             	listDivider.setVisibility(View.GONE);

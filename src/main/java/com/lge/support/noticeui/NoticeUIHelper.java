@@ -42,7 +42,7 @@ public class NoticeUIHelper {
 	private static final String ACTION_BROADCAST_AGAIN = "com.lge.app.permission.action.BROADCAST_AGAIN";
 	/**
 	 * Preferences file holding one boolean per permission name, true once it has been requested.
-	 * handlePermissionRequestResult writes it and getPermissionStatus reads it.
+	 * handlePermissionRequestResult and NoticeUIActivity write it, and getPermissionStatus reads it.
 	 */
 	static final String PERMISSION_REQUEST_HISTORY_PREF = "com.lge.app.permission.request_history";
     /**
@@ -55,7 +55,7 @@ public class NoticeUIHelper {
     /**
      * Used both as the preferences file name and as the key. An absent value means first start.
      */
-    private static String IS_FIST_TIME         = "isFirstTime";
+    private static String IS_FIRST_TIME         = "isFirstTime";
 
 	public enum PermissionStatus {
 		GRANTED,
@@ -121,7 +121,7 @@ public class NoticeUIHelper {
 		if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			status = PermissionStatus.GRANTED;
 		} else {
-            final SharedPreferences pref = context.getSharedPreferences(PERMISSION_REQUEST_HISTORY_PREF, 0);
+            final SharedPreferences pref = context.getSharedPreferences(PERMISSION_REQUEST_HISTORY_PREF, Context.MODE_PRIVATE);
             final boolean isPreviousRequested = pref.getBoolean(permission, false);
             if (!isPreviousRequested) {
                 status = PermissionStatus.NOT_GRANTED;
@@ -419,7 +419,7 @@ public class NoticeUIHelper {
 	public static boolean handlePermissionRequestResult(Activity activity,
 			String[] permissions, boolean isActivatedByUser, GuideUiProvider guideUiProvider) {
         boolean result = false;
-        final SharedPreferences pref = activity.getSharedPreferences(PERMISSION_REQUEST_HISTORY_PREF, 0);
+        final SharedPreferences pref = activity.getSharedPreferences(PERMISSION_REQUEST_HISTORY_PREF, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
         if (permissions != null && permissions.length > 0) {
             for (String p : permissions) {
@@ -537,7 +537,6 @@ public class NoticeUIHelper {
 	 * that is not in the operator's exclusion list.
 	 */
 	private static boolean isNeedToShowDisclosureUI(final Context context) {
-		context.getUserId();
 		final String packageName = context.getPackageName();
 		Log.i(TAG, "isNeedToShowDisclosureUI : " + packageName);
 		final Resources res = Resources.getSystem();
@@ -599,9 +598,9 @@ public class NoticeUIHelper {
 	}
 
 	private static boolean isFirstStart(final Context context) {
-		final SharedPreferences sharedpreferences = context.getSharedPreferences(IS_FIST_TIME, Context.MODE_PRIVATE);
+		final SharedPreferences sharedpreferences = context.getSharedPreferences(IS_FIRST_TIME, Context.MODE_PRIVATE);
 		// Defaults to true when nothing has been stored yet.
-		return sharedpreferences.getBoolean(IS_FIST_TIME, true);
+		return sharedpreferences.getBoolean(IS_FIRST_TIME, true);
 	}
 
 	/**
