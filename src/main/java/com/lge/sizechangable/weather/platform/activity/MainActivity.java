@@ -31,6 +31,7 @@ import com.lge.sizechangable.weather.export.IWeatherService;
 import com.lge.sizechangable.weather.export.IWeatherServiceCommonListener;
 import com.lge.sizechangable.weather.export.WeatherInfo;
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.util.Utils;
 import com.lge.sizechangable.weather.platform.util.WLog;
@@ -58,8 +59,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private boolean mIsCurrentRequesting = false;
 
     /**
-     * SUCCESS and FAIL are both Handler message codes and status values compared against service
-     * callbacks, so changing them changes both meanings.
+     * Handler message codes.
      */
     private final int SUCCESS = 100;
     private final int FAIL = 200;
@@ -117,9 +117,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onGetLocation(final int status) throws RemoteException {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (status == SUCCESS) {
+                    if (status == WeatherStatus.OK) {
                         mStatusTextView.setText("success to get location info !");
-                    } else if (status == FAIL + 1) {
+                    } else if (status == WeatherStatus.LOCATION_FAIL) {
                         mStatusTextView.setText("fail to get location info !");
                     }
                 }
@@ -130,9 +130,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private IWeatherServiceCommonListener.Stub mRemoveListener = new IWeatherServiceCommonListener.Stub() {
         public void onResult(int status) throws RemoteException {
             WLog.d(TAG, "mRemoveListener.onResult : " + status);
-            // Only status 1001 counts as a successful removal. Every other value is reported as
+            // Only REMOVE_OK counts as a successful removal. Every other value is reported as
             // FAIL.
-            if (status == 1001) {
+            if (status == WeatherStatus.REMOVE_OK) {
                 mActivityHandler.sendEmptyMessage(REMOVED);
             } else {
                 mActivityHandler.sendEmptyMessage(FAIL);

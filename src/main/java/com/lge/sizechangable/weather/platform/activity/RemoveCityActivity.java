@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.lge.sizechangable.weather.export.IWeatherServiceCommonListener;
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.util.Utils;
@@ -206,14 +207,14 @@ public class RemoveCityActivity extends WeatherClient {
     }
 
     /**
-     * Any result from removeCity ends the screen with RESULT_OK. Only status 1001 also shows the
+     * Any result from removeCity ends the screen with RESULT_OK. Only REMOVE_OK also shows the
      * "deleted" toast.
      */
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1001:
+            case WeatherStatus.REMOVE_OK:
                 Toast.makeText(mContext, R.string.sp_deleted_NORMAL, Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -371,7 +372,7 @@ public class RemoveCityActivity extends WeatherClient {
         if (mWeatherService == null) {
             WLog.w(mTAG, "binding failed.");
             // No request goes out, so the failure result ends the screen and its progress dialog.
-            mHandler.sendEmptyMessage(1002);
+            mHandler.sendEmptyMessage(WeatherStatus.REMOVE_NG);
         }
 
         // One slot per row: the city index for a checked row and -1 otherwise. For example, flags
@@ -410,7 +411,7 @@ public class RemoveCityActivity extends WeatherClient {
                 }, removeIndexArr, getPackageName());
             } catch (RemoteException e) {
                 e.printStackTrace();
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(WeatherStatus.REMOVE_NG);
             }
         }
 

@@ -56,6 +56,7 @@ import com.lge.support.noticeui.NoticeUIHelper;
 import com.lge.sizechangable.weather.export.IWeatherInfoListener;
 import com.lge.sizechangable.weather.export.IWeatherService;
 import com.lge.sizechangable.weather.export.WeatherInfo;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
@@ -286,7 +287,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
 
     /**
      * Dialog 1 is the weather loading dialog shown by doAddCity, and dialog 0 is the search
-     * dialog. Only status 100 with a non-null WeatherInfo counts as success. Then the city index
+     * dialog. Only status OK with a non-null WeatherInfo counts as success. Then the city index
      * is returned, plus the widget id for a widget launch, and the activity closes.
      */
     @Override
@@ -297,7 +298,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
         if (mDialogManager.isAlive(1)) {
             mDialogManager.dismiss(1);
 
-            if (status == 100 && weatherInfo != null) {
+            if (status == WeatherStatus.OK && weatherInfo != null) {
                 Intent intent = new Intent();
                 intent.putExtra("cityIndex",
                         weatherInfo.mCityIndex);
@@ -388,8 +389,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
         WLog.e(TAG, "isStartedFromSN " + isStartedFromSN);
 
         initViews();
-        // 700 is not 100, so this draws the empty state before any search runs.
-        refreshViews(null, 700, null);
+        // UNKNOWN is not OK, so this draws the empty state before any search runs.
+        refreshViews(null, WeatherStatus.UNKNOWN, null);
     }
 
     @Override
@@ -868,10 +869,10 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
     private void refreshViews(ArrayList<SimpleCityInfo> wInfos, int status, String filter) {
         // Emptiness comes from the live SearchView text at refresh time, not from filter.
         boolean emptyQuery = isEmptyQuery(filter);
-        // Any status other than 100 takes the empty branch, so passing 700 with a null list forces
-        // a reset. This branch also re-enables everything the location lookup disabled.
+        // Any status other than OK takes the empty branch, so passing UNKNOWN with a null list
+        // forces a reset. This branch also re-enables everything the location lookup disabled.
         if (emptyQuery || wInfos == null || wInfos.size() == 0
-                || status != 100) {
+                || status != WeatherStatus.OK) {
             mCityListView.setVisibility(View.GONE);
             mEmptyView.setVisibility(View.VISIBLE);
             mProgress.setVisibility(View.GONE);
@@ -1014,7 +1015,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
     private void doSearch(int what, String queryString) throws RemoteException {
         if (queryString != null && queryString.length() == 0) {
             setProgressBarIndeterminateVisibility(false);
-            refreshViews(null, 700, queryString);
+            refreshViews(null, WeatherStatus.UNKNOWN, queryString);
         } else if (what == MSG_SEARCH) {
             setProgressBarIndeterminateVisibility(false);
             checkImeShowing();
@@ -1157,7 +1158,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             WLog.d(TAG, "onResult = " + status);
             // Success is handled as in dismissWeatherLoading: return the city index, plus the
             // widget id for a widget launch, show the full-list toast if needed, then close.
-            if (status == 100 && weatherInfo != null) {
+            if (status == WeatherStatus.OK && weatherInfo != null) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1181,7 +1182,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                         }
                     }
                 });
-            } else if (status == 402) {
+            } else if (status == WeatherStatus.LOCATION_SETTING_UNAVAILABLE) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

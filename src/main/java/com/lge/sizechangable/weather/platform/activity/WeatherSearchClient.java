@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.lge.sizechangable.weather.export.IWeatherInfoListener;
 import com.lge.sizechangable.weather.export.WeatherInfo;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.util.Utils;
 import com.lge.sizechangable.weather.platform.util.WLog;
@@ -92,10 +93,10 @@ public abstract class WeatherSearchClient extends WeatherClient {
         if (mDialogManager.isAlive(DIALOG_SEARCHING)) {
             mDialogManager.dismiss(DIALOG_SEARCHING);
         }
-        // Status 100 with a city returns its index as RESULT_OK and finishes. This still happens
-        // when mPlatformUtils.isFull() is true; the toast just accompanies it. Status 100 with a
-        // null city falls to makeFailedToast, which shows nothing for 100.
-        if (status == 100 && weatherInfo != null) {
+        // Status OK with a city returns its index as RESULT_OK and finishes. This still happens
+        // when mPlatformUtils.isFull() is true; the toast just accompanies it. Status OK with a
+        // null city falls to makeFailedToast, which shows nothing for OK.
+        if (status == WeatherStatus.OK && weatherInfo != null) {
             Intent intent = new Intent();
             intent.putExtra("cityIndex", weatherInfo.mCityIndex);
             setResult(RESULT_OK, intent);
@@ -190,27 +191,28 @@ public abstract class WeatherSearchClient extends WeatherClient {
 
 
     /**
-     * 502 and 601 show the same message. Statuses not listed here show no toast.
+     * SERVER_UNAVAILABLE and ALREADY_ON_PROCESS show the same message. Statuses not listed here
+     * show no toast.
      */
     protected void makeFailedToast(int status) {
         switch (status) {
-            case 502:
+            case WeatherStatus.SERVER_UNAVAILABLE:
                 Toast.makeText(this, R.string.weather_server_unavailable_NORMAL,
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 601:
+            case WeatherStatus.ALREADY_ON_PROCESS:
                 WLog.e(TAG, "ALREADY_ON_PROCESS");
                 Toast.makeText(this, R.string.weather_server_unavailable_NORMAL,
                         Toast.LENGTH_SHORT).show();
                 break;
 
-            case 401:
+            case WeatherStatus.NETWORK_UNAVAILABLE:
                 Toast.makeText(this, R.string.sp_no_network_connection,
                         Toast.LENGTH_SHORT).show();
                 break;
 
-            case 201:
-            case 402:
+            case WeatherStatus.LOCATION_FAIL:
+            case WeatherStatus.LOCATION_SETTING_UNAVAILABLE:
                 // Ask the user to enable location if accuracy mode is off
                 if (!Utils.isLocationAccuracyEnabled(mContext)) {
                     createLocationRequest();

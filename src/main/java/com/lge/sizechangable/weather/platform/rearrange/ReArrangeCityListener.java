@@ -1,7 +1,8 @@
 package com.lge.sizechangable.weather.platform.rearrange;
 
 /**
- * Receives 100 when the reorder batch was applied and 700 when it was not.
+ * Receives WeatherStatus.OK when the reorder batch was applied and WeatherStatus.UNKNOWN when it
+ * was not.
  */
 public interface ReArrangeCityListener {
     void onResult(int result);

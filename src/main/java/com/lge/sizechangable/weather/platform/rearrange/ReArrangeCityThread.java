@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.util.WLog;
 
 import java.util.ArrayList;
@@ -36,23 +37,23 @@ public class ReArrangeCityThread extends Thread {
 
 	@Override
 	public void run() {
-		// Invalid parameters report 700 without touching the provider.
+		// Invalid parameters report UNKNOWN without touching the provider.
 		if (!isValidParameter()) {
 			if (mListener != null) {
-				mListener.onResult(700);
+				mListener.onResult(WeatherStatus.UNKNOWN);
 			}
 		} else {
 			ArrayList<ContentProviderOperation> opList = makeOperationList();
 
 			try {
 				mResolver.applyBatch("com.lge.sizechangable.weather.platform.provider", opList);
-				mListener.onResult(100);
+				mListener.onResult(WeatherStatus.OK);
 			} catch (RemoteException e) {
 				e.printStackTrace();
-				mListener.onResult(700);
+				mListener.onResult(WeatherStatus.UNKNOWN);
 			} catch (OperationApplicationException e) {
 				e.printStackTrace();
-				mListener.onResult(700);
+				mListener.onResult(WeatherStatus.UNKNOWN);
 			}
 
 			super.run();
