@@ -162,7 +162,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         // No answer will come, so the loading dialog goes now.
-                        mDialogManager.dismiss(1);
+                        mDialogManager.dismiss(DIALOG_LOADING);
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             // No answer will come, so the loading dialog goes now.
-                            mDialogManager.dismiss(1);
+                            mDialogManager.dismiss(DIALOG_LOADING);
                         }
                     }
                 }
@@ -286,17 +286,17 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
     };
 
     /**
-     * Dialog 1 is the weather loading dialog shown by doAddCity, and dialog 0 is the search
-     * dialog. Only status OK with a non-null WeatherInfo counts as success. Then the city index
-     * is returned, plus the widget id for a widget launch, and the activity closes.
+     * DIALOG_LOADING is the weather loading dialog shown by doAddCity, and DIALOG_SEARCHING is
+     * the search dialog. Only status OK with a non-null WeatherInfo counts as success. Then the
+     * city index is returned, plus the widget id for a widget launch, and the activity closes.
      */
     @Override
     protected void dismissWeatherLoading(final int status,
                                          final WeatherInfo weatherInfo) {
         WLog.e(TAG, "dismissWeatherLoading");
-        // dialog 1: weather loading
-        if (mDialogManager.isAlive(1)) {
-            mDialogManager.dismiss(1);
+        // weather loading dialog
+        if (mDialogManager.isAlive(DIALOG_LOADING)) {
+            mDialogManager.dismiss(DIALOG_LOADING);
 
             if (status == WeatherStatus.OK && weatherInfo != null) {
                 Intent intent = new Intent();
@@ -331,8 +331,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             }
         }
         // dismiss search dialog
-        if (mDialogManager.isAlive(0)) {
-            mDialogManager.dismiss(0);
+        if (mDialogManager.isAlive(DIALOG_SEARCHING)) {
+            mDialogManager.dismiss(DIALOG_SEARCHING);
         }
     }
 
@@ -486,13 +486,13 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
     public Dialog onDialogCreate(final int id, Bundle args) {
         WLog.d(TAG, "onDialogCreate, id: " + id);
         String message;
-        // Only ids 0 and 1 have dialogs. Any other id gets null.
+        // Only DIALOG_SEARCHING and DIALOG_LOADING have dialogs. Any other id gets null.
         switch (id) {
-            case 0:
+            case DIALOG_SEARCHING:
                 // search dialog
                 message = getString(R.string.sp_Searching);
                 break;
-            case 1:
+            case DIALOG_LOADING:
                 // weather loading dialog
                 message = getString(R.string.sp_loading2_NORMAL);
                 break;
@@ -1009,8 +1009,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
 
     /**
      * An empty string resets to the empty-query screen without a request. Null is passed only for
-     * the location search and skips that check. A full search blocks with dialog 0, while a
-     * partial one only shows the title-bar spinner.
+     * the location search and skips that check. A full search blocks with DIALOG_SEARCHING, while
+     * a partial one only shows the title-bar spinner.
      */
     private void doSearch(int what, String queryString) throws RemoteException {
         if (queryString != null && queryString.length() == 0) {
@@ -1019,7 +1019,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
         } else if (what == MSG_SEARCH) {
             setProgressBarIndeterminateVisibility(false);
             checkImeShowing();
-            mDialogManager.show(0, null, false);
+            mDialogManager.show(DIALOG_SEARCHING, null, false);
             keepDefaultLoadingTime();
 
             mSearchWorker.requestSearch(queryString, 900);
@@ -1130,9 +1130,9 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
 
     private void doAddCity(String locationID) throws RemoteException {
         checkImeShowing();
-        // Dialog 1 stays up until the add result arrives. The result is stored before checkDismiss
-        // runs.
-        mDialogManager.show(1, null, false);
+        // DIALOG_LOADING stays up until the add result arrives. The result is stored before
+        // checkDismiss runs.
+        mDialogManager.show(DIALOG_LOADING, null, false);
         keepDefaultLoadingTime();
         mWeatherService.requestCityByLocationId(
                 new IWeatherInfoListener.Stub() {

@@ -150,8 +150,8 @@ public class WeatherActivity_FindCityGrid extends WeatherSearchClient
 		WLog.d(TAG, "onDialogCreate");
 		Dialog dialog = null;
 		switch (id) {
-		// Id 1 is the loading spinner that doAddCity shows.
-		case 1:
+		// DIALOG_LOADING is the loading spinner that doAddCity shows.
+		case DIALOG_LOADING:
 			String message = getString(R.string.sp_loading2_NORMAL);
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(message);
@@ -456,7 +456,7 @@ public class WeatherActivity_FindCityGrid extends WeatherSearchClient
 					getString(R.string.sp_weather_already_exists3_NORMAL,
 							cityName), Toast.LENGTH_SHORT).show();
 		} else {
-                        mDialogManager.show(1,
+                        mDialogManager.show(DIALOG_LOADING,
 					null, false);
 			keepDefaultLoadingTime();
 			try {
@@ -465,7 +465,7 @@ public class WeatherActivity_FindCityGrid extends WeatherSearchClient
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				// No answer will come, so the spinner goes now.
-				mDialogManager.dismiss(1);
+				mDialogManager.dismiss(DIALOG_LOADING);
 			}
 		}
 	}
