@@ -782,7 +782,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                     WLog.d(TAG, "start permission check");
                     Intent mWeatherSeriveIntent = new Intent(
                             "com.lge.sizechangable.weather.platform.service.WeatherPlatform");
-                    mWeatherSeriveIntent.putExtra("calling_for", 1);
+                    mWeatherSeriveIntent.putExtra(CALLING_FOR, ADD_LOCATION);
                     mWeatherSeriveIntent.setClassName("com.lge.sizechangable.weather.platform",
                             "com.lge.sizechangable.weather.platform.service.WeatherPlatform");
                     NoticeUIHelper.bindService(this, mWeatherSeriveIntent,

@@ -71,8 +71,8 @@ public class WeatherClient extends Activity {
 				.setClassName(
 						"com.lge.sizechangable.weather.platform",
 						"com.lge.sizechangable.weather.platform.service.WeatherPlatform");
-		// The flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
-		bindService(mWeatherSeriveIntent, mConnectionStatus, 1);
+		// BIND_AUTO_CREATE creates the service if it is not running.
+		bindService(mWeatherSeriveIntent, mConnectionStatus, Context.BIND_AUTO_CREATE);
 		
 	}
 

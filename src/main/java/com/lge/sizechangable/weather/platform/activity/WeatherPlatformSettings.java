@@ -121,9 +121,10 @@ public class WeatherPlatformSettings extends PreferenceActivity implements
     @Override
     protected void onResume() {
         if (getIntent() != null) {
-            // Without the extra the id falls back to 0, which is the value of
-            // INVALID_APPWIDGET_ID. The id is forwarded to the reorder screen.
-            mAppWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            // Without the extra the id falls back to INVALID_APPWIDGET_ID. The id is forwarded to
+            // the reorder screen.
+            mAppWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         // This runs on every resume, not in onCreate, so the values and the city list state are
         // re-read after returning from the reorder screen or other changes.
@@ -233,13 +234,13 @@ public class WeatherPlatformSettings extends PreferenceActivity implements
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean isDone = false;
         if (mTempUnit.equals(preference)) {
-            // Value 0 is saved as "C" and any other value as "F". The first argument of changeUnit
-            // is 0 here for temperature and 1 below for wind.
+            // TEMP_UNIT_VALUE_C is saved as "C" and any other value as "F".
             saveValueToDB("tempUnit",
-                    Integer.parseInt((String) newValue) == 0 ? "C" : "F");
+                    Integer.parseInt((String) newValue) == SettingUtils.TEMP_UNIT_VALUE_C
+                            ? "C" : "F");
             ChangeUnit cUnit = new ChangeUnit(this);
 
-            cUnit.changeUnit(0, Integer.parseInt((String) newValue));
+            cUnit.changeUnit(ChangeUnit.CHANGE_UNIT_TEMP, Integer.parseInt((String) newValue));
             mTempUnit.setSummary(mTempUnit.getEntries()[mTempUnit
                     .findIndexOfValue((String) newValue)]);
             isDone = true;
@@ -250,7 +251,7 @@ public class WeatherPlatformSettings extends PreferenceActivity implements
                     .findIndexOfValue((String) newValue)].toString());
             ChangeUnit cUnit = new ChangeUnit(this);
 
-            cUnit.changeUnit(1, Integer.parseInt((String) newValue));
+            cUnit.changeUnit(ChangeUnit.CHANGE_UNIT_WIND, Integer.parseInt((String) newValue));
             mWindUnit.setSummary(mWindUnit.getEntries()[mWindUnit
                     .findIndexOfValue((String) newValue)]);
             isDone = true;
@@ -266,9 +267,9 @@ public class WeatherPlatformSettings extends PreferenceActivity implements
     }
 
     /**
-     * The interval is in hours. Multiplying by the long 3600000L avoids int overflow; for example
-     * 3 hours is 10,800,000 ms. The remaining time from that period is added to the current time
-     * to set the next alarm. An interval of 0 turns auto update off.
+     * The interval is in hours. Multiplying by the long HOUR_IN_MILLIS avoids int overflow; for
+     * example 3 hours is 10,800,000 ms. The remaining time from that period is added to the current
+     * time to set the next alarm. An interval of 0 turns auto update off.
      */
     private void setAutoUpdateAlarm(int interval) {
         if (interval != 0) {
@@ -276,7 +277,7 @@ public class WeatherPlatformSettings extends PreferenceActivity implements
                     getApplicationContext(),
                     System.currentTimeMillis()
                             + UpdateAlarmManager.getRemainedUpdateTime(
-                            getApplicationContext(), interval * 3600000L));
+                            getApplicationContext(), interval * UpdateAlarmManager.HOUR_IN_MILLIS));
         } else {
             ThirdPartyAppManager thirdPartyManager = new ThirdPartyAppManager(this);
             // If other apps still use the current-location info, only current-location updates are
