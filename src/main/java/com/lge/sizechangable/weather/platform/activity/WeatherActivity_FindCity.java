@@ -1347,7 +1347,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                         = (TextView) view.findViewById(R.id.findcity_item_city);
                 vh.tvStateCountry
                         = (TextView) view.findViewById(R.id.findcity_item_state_country);
-                vh.divider = (View) view.findViewById(R.id.divider);
+                vh.divider = view.findViewById(R.id.divider);
                 view.setTag(vh);
             }
             SimpleCityInfo wInfo = ((CityListCursorAdapter) cursor).getCityHolder();
@@ -1355,8 +1355,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             // The foreground depends on the row's place in the list. With 3 rows, row 0 is begin,
             // row 1 middle and row 2 end.
             view.setForeground(getForegroundResource(
-                    ((CityListCursorAdapter) cursor).getPosition(),
-                    ((CityListCursorAdapter) cursor).getCount()));
+                    cursor.getPosition(),
+                    cursor.getCount()));
 
             vh.tvCity
                     .setText(getHighlightedText(mContext, wInfo.getDistrictAndCity(), mFilterPattern,

@@ -138,7 +138,7 @@ public class WeatherPlatformSettings extends PreferenceActivity implements
             mUpdateInterval = (ListPreference) mWeatherFragment.findPreference("UpdateInterval");
             mTempUnit = (ListPreference) mWeatherFragment.findPreference("TempUnit");
             mWindUnit = (ListPreference) mWeatherFragment.findPreference("WindUnit");
-            mCityList = (Preference) mWeatherFragment.findPreference("CityList");
+            mCityList = mWeatherFragment.findPreference("CityList");
         }
         // If any preference is missing, nothing is bound and no change listeners are set.
         if (mUpdateInterval == null || mTempUnit == null || mWindUnit == null
