@@ -347,10 +347,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private String calcTime(String mSec) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(Long.parseLong(mSec));
-        String result = (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH)
+        return (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH)
                 + "::" + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":"
                 + cal.get(Calendar.SECOND);
-        return result;
     }
 
     private void jumpToSettings() {

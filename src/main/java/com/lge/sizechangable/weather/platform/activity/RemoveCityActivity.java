@@ -500,11 +500,10 @@ public class RemoveCityActivity extends WeatherClient {
         
         private String convertLocationID(String key){
             String result;
-            String tempID = key;
-            if(tempID == null){
+            if(key == null){
                 result = "NA";
             }else{
-                result = tempID;
+                result = key;
                 if(result.contains("-")){
                     result = result.substring(result.indexOf("-")+1);
                 }

@@ -852,15 +852,12 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
      * Walks the view tree depth-first to find the SearchView's inner text field.
      */
     private AutoCompleteTextView getSearchViewTextView(ViewGroup parent) {
-        AutoCompleteTextView view;
         for (int i = 0; i < parent.getChildCount(); i++) {
             View v = parent.getChildAt(i);
             if (v instanceof AutoCompleteTextView) {
-                view = (AutoCompleteTextView) v;
-                return view;
+                return (AutoCompleteTextView) v;
             } else if (v instanceof ViewGroup) {
-                view = getSearchViewTextView((ViewGroup) v);
-                return view;
+                return getSearchViewTextView((ViewGroup) v);
             }
         }
         return null;

@@ -1,7 +1,6 @@
 package com.lge.sizechangable.weather.platform.activity;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
@@ -181,8 +180,7 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
         // so the whole chain unwinds to the first caller.
         if (resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
-            final Activity activity = this;
-            activity.finish();
+            finish();
         }
     }
 
@@ -391,9 +389,8 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
         RequestSearchListener searchListener = new RequestSearchListener() {
             @Override
             public void onResult(final String[] keys, final ArrayList<SimpleCityInfo> infos, int taskId) {
-                final Activity activity = WeatherActivity_FindCityList.this;
                 // The adapter must be changed on the UI thread, so the result is posted there.
-                activity.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshViews(infos, keys);
