@@ -107,11 +107,11 @@ public class RemoveCityActivity extends WeatherClient {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         ArrayList <Integer>tempArraylist = savedInstanceState.getIntegerArrayList("WEATHER_REMOVE_STATE_SAVE");
 
-        SelectedList tempSelectedList = this.new SelectedList();
+        SelectedList tempSelectedList = new SelectedList();
         tempSelectedList.clear();
         tempSelectedList.addAll(tempArraylist);
         if (mSelectedList == null) {
-            mSelectedList = this.new SelectedList();
+            mSelectedList = new SelectedList();
         }
         // getCopy recounts the CHECKED entries, so the selected counter matches the restored
         // flags.
@@ -163,7 +163,7 @@ public class RemoveCityActivity extends WeatherClient {
      */
     private void setListView() {
         if (mSelectedList == null)
-            mSelectedList = this.new SelectedList();
+            mSelectedList = new SelectedList();
 
         refreshListView();
     }
@@ -201,7 +201,7 @@ public class RemoveCityActivity extends WeatherClient {
             }
         });
 
-        mAdapter = this.new CheckBoxAdapter();
+        mAdapter = new CheckBoxAdapter();
         cityListView.setAdapter(mAdapter);
         cityListView.requestFocus();
     }
