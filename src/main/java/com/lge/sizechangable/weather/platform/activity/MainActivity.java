@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private Button mBindBtn = null;
     private Button mChgCPBtn = null;
     private Button mUnbindBtn = null;
-    private Button mRequestBtn = null;
+    private Button mRemoveBtn = null;
     private Button mRequestIDBtn = null;
     private Button mUpdateBtn = null;
     private Button mGoToSetting = null;
@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mBindBtn = (Button)findViewById(R.id.current);
         mChgCPBtn = (Button)findViewById(R.id.changeCP);
         mUnbindBtn = (Button)findViewById(R.id.unbind);
-        mRequestBtn = (Button)findViewById(R.id.remove);
+        mRemoveBtn = (Button)findViewById(R.id.remove);
         mRequestIDBtn = (Button)findViewById(R.id.getCityByID);
         mUpdateBtn = (Button)findViewById(R.id.update);
         mGoToSetting = (Button)findViewById(R.id.settings);
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mBindBtn.setOnClickListener(this);
         mChgCPBtn.setOnClickListener(this);
         mUnbindBtn.setOnClickListener(this);
-        mRequestBtn.setOnClickListener(this);
+        mRemoveBtn.setOnClickListener(this);
         mRequestIDBtn.setOnClickListener(this);
         mUpdateBtn.setOnClickListener(this);
         mGoToSetting.setOnClickListener(this);

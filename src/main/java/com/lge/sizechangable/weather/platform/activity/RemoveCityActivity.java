@@ -113,9 +113,9 @@ public class RemoveCityActivity extends WeatherClient {
         if (mSelectedList == null) {
             mSelectedList = new SelectedList();
         }
-        // getCopy recounts the CHECKED entries, so the selected counter matches the restored
+        // copyFrom recounts the CHECKED entries, so the selected counter matches the restored
         // flags.
-        mSelectedList.getCopy(tempSelectedList);
+        mSelectedList.copyFrom(tempSelectedList);
 
         super.onRestoreInstanceState(savedInstanceState); 
     }
@@ -547,7 +547,7 @@ public class RemoveCityActivity extends WeatherClient {
          * Must be called on mSelectedList itself. Entries are added to that field while the count
          * is kept on this instance.
          */
-        public void getCopy(SelectedList tempList){
+        public void copyFrom(SelectedList tempList){
             this.clear();
             selected = 0;
             for (int i = 0; i < tempList.size(); i++) {

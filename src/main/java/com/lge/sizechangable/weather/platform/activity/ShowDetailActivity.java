@@ -13,7 +13,7 @@ import com.lge.sizechangable.weather.platform.provider.WeatherPlatformProviderUt
  * Shows every stored field of one weather record as plain text in a single TextView.
  */
 public class ShowDetailActivity extends Activity{
-    int mRowId = 0;
+    int mCityIndex = 0;
     
     /**
      * The layout is set before super.onCreate, so the TextView exists for onResume.
@@ -26,7 +26,7 @@ public class ShowDetailActivity extends Activity{
     protected void onResume() {
         // The "index" extra is the city's cityIndex, and 0 is used when it is absent. The record
         // is re-read on every resume, so returning to the screen shows current provider data.
-        mRowId = getIntent().getIntExtra("index", 0);
+        mCityIndex = getIntent().getIntExtra("index", 0);
         getWeatherInfo();
         super.onResume();
     }
@@ -34,7 +34,7 @@ public class ShowDetailActivity extends Activity{
     private void getWeatherInfo() {
         WeatherPlatformProviderUtils utils = new WeatherPlatformProviderUtils(this);
         // The provider row is read by its _id, so the city's row is found by its cityIndex first.
-        SimpleCityInfo city = utils.getCityList().get(Integer.toString(mRowId));
+        SimpleCityInfo city = utils.getCityList().get(Integer.toString(mCityIndex));
         WeatherInfoForDB wInfo = city == null ? null
                 : utils.makeWeatherInfoFromProvider(Integer.parseInt(city.mRowId), this);
         

@@ -819,11 +819,11 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             mWeatherService.getCurrentCityInfoFromDB(
                     new IWeatherInfoListener.Stub() {
                         @Override
-                        public void onResult(int status, WeatherInfo wIx)
+                        public void onResult(int status, WeatherInfo weatherInfo)
                                 throws RemoteException {
                             // With no stored current-location city, consent must be asked first.
                             // Otherwise the location search starts directly.
-                            if (wIx == null) {
+                            if (weatherInfo == null) {
                                 // show location warning pop up
                                 checkImeShowing();
                                 mLocationWarningDialog.show();

@@ -388,7 +388,7 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
     protected RequestSearchListener initSearchListener() {
         RequestSearchListener searchListener = new RequestSearchListener() {
             @Override
-            public void onResult(final String[] keys, final ArrayList<SimpleCityInfo> infos, int taskId) {
+            public void onResult(final String[] keys, final ArrayList<SimpleCityInfo> infos, int status) {
                 // The adapter must be changed on the UI thread, so the result is posted there.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -399,7 +399,7 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
             }
             
             @Override
-            public void onResult(String key, ArrayList<SimpleCityInfo> data, int taskId) {
+            public void onResult(String key, ArrayList<SimpleCityInfo> data, int status) {
             }
         };
         return searchListener;
