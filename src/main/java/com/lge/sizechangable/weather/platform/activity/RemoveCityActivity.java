@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.lge.sizechangable.weather.export.IWeatherServiceCommonListener;
 import com.lge.sizechangable.weather.export.WeatherProvider;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.util.Utils;
@@ -106,15 +107,15 @@ public class RemoveCityActivity extends WeatherClient {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         ArrayList <Integer>tempArraylist = savedInstanceState.getIntegerArrayList("WEATHER_REMOVE_STATE_SAVE");
 
-        SelectedList tempSelectedList = this.new SelectedList();
+        SelectedList tempSelectedList = new SelectedList();
         tempSelectedList.clear();
         tempSelectedList.addAll(tempArraylist);
         if (mSelectedList == null) {
-            mSelectedList = this.new SelectedList();
+            mSelectedList = new SelectedList();
         }
-        // getCopy recounts the CHECKED entries, so the selected counter matches the restored
+        // copyFrom recounts the CHECKED entries, so the selected counter matches the restored
         // flags.
-        mSelectedList.getCopy(tempSelectedList);
+        mSelectedList.copyFrom(tempSelectedList);
 
         super.onRestoreInstanceState(savedInstanceState); 
     }
@@ -162,7 +163,7 @@ public class RemoveCityActivity extends WeatherClient {
      */
     private void setListView() {
         if (mSelectedList == null)
-            mSelectedList = this.new SelectedList();
+            mSelectedList = new SelectedList();
 
         refreshListView();
     }
@@ -200,20 +201,20 @@ public class RemoveCityActivity extends WeatherClient {
             }
         });
 
-        mAdapter = this.new CheckBoxAdapter();
+        mAdapter = new CheckBoxAdapter();
         cityListView.setAdapter(mAdapter);
         cityListView.requestFocus();
     }
 
     /**
-     * Any result from removeCity ends the screen with RESULT_OK. Only status 1001 also shows the
+     * Any result from removeCity ends the screen with RESULT_OK. Only REMOVE_OK also shows the
      * "deleted" toast.
      */
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1001:
+            case WeatherStatus.REMOVE_OK:
                 Toast.makeText(mContext, R.string.sp_deleted_NORMAL, Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -371,7 +372,7 @@ public class RemoveCityActivity extends WeatherClient {
         if (mWeatherService == null) {
             WLog.w(mTAG, "binding failed.");
             // No request goes out, so the failure result ends the screen and its progress dialog.
-            mHandler.sendEmptyMessage(1002);
+            mHandler.sendEmptyMessage(WeatherStatus.REMOVE_NG);
         }
 
         // One slot per row: the city index for a checked row and -1 otherwise. For example, flags
@@ -410,7 +411,7 @@ public class RemoveCityActivity extends WeatherClient {
                 }, removeIndexArr, getPackageName());
             } catch (RemoteException e) {
                 e.printStackTrace();
-                mHandler.sendEmptyMessage(1002);
+                mHandler.sendEmptyMessage(WeatherStatus.REMOVE_NG);
             }
         }
 
@@ -499,11 +500,10 @@ public class RemoveCityActivity extends WeatherClient {
         
         private String convertLocationID(String key){
             String result;
-            String tempID = key;
-            if(tempID == null){
+            if(key == null){
                 result = "NA";
             }else{
-                result = tempID;
+                result = key;
                 if(result.contains("-")){
                     result = result.substring(result.indexOf("-")+1);
                 }
@@ -547,7 +547,7 @@ public class RemoveCityActivity extends WeatherClient {
          * Must be called on mSelectedList itself. Entries are added to that field while the count
          * is kept on this instance.
          */
-        public void getCopy(SelectedList tempList){
+        public void copyFrom(SelectedList tempList){
             this.clear();
             selected = 0;
             for (int i = 0; i < tempList.size(); i++) {

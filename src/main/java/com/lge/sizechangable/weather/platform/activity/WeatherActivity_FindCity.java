@@ -56,6 +56,7 @@ import com.lge.support.noticeui.NoticeUIHelper;
 import com.lge.sizechangable.weather.export.IWeatherInfoListener;
 import com.lge.sizechangable.weather.export.IWeatherService;
 import com.lge.sizechangable.weather.export.WeatherInfo;
+import com.lge.sizechangable.weather.export.WeatherStatus;
 import com.lge.sizechangable.weather.platform.R;
 import com.lge.sizechangable.weather.platform.dataholder.SimpleCityInfo;
 import com.lge.sizechangable.weather.platform.service.WeatherPlatform;
@@ -161,7 +162,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         // No answer will come, so the loading dialog goes now.
-                        mDialogManager.dismiss(1);
+                        mDialogManager.dismiss(DIALOG_LOADING);
                     }
                 }
             }
@@ -193,7 +194,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             // No answer will come, so the loading dialog goes now.
-                            mDialogManager.dismiss(1);
+                            mDialogManager.dismiss(DIALOG_LOADING);
                         }
                     }
                 }
@@ -285,19 +286,19 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
     };
 
     /**
-     * Dialog 1 is the weather loading dialog shown by doAddCity, and dialog 0 is the search
-     * dialog. Only status 100 with a non-null WeatherInfo counts as success. Then the city index
-     * is returned, plus the widget id for a widget launch, and the activity closes.
+     * DIALOG_LOADING is the weather loading dialog shown by doAddCity, and DIALOG_SEARCHING is
+     * the search dialog. Only status OK with a non-null WeatherInfo counts as success. Then the
+     * city index is returned, plus the widget id for a widget launch, and the activity closes.
      */
     @Override
     protected void dismissWeatherLoading(final int status,
                                          final WeatherInfo weatherInfo) {
         WLog.e(TAG, "dismissWeatherLoading");
-        // dialog 1: weather loading
-        if (mDialogManager.isAlive(1)) {
-            mDialogManager.dismiss(1);
+        // weather loading dialog
+        if (mDialogManager.isAlive(DIALOG_LOADING)) {
+            mDialogManager.dismiss(DIALOG_LOADING);
 
-            if (status == 100 && weatherInfo != null) {
+            if (status == WeatherStatus.OK && weatherInfo != null) {
                 Intent intent = new Intent();
                 intent.putExtra("cityIndex",
                         weatherInfo.mCityIndex);
@@ -330,8 +331,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             }
         }
         // dismiss search dialog
-        if (mDialogManager.isAlive(0)) {
-            mDialogManager.dismiss(0);
+        if (mDialogManager.isAlive(DIALOG_SEARCHING)) {
+            mDialogManager.dismiss(DIALOG_SEARCHING);
         }
     }
 
@@ -388,8 +389,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
         WLog.e(TAG, "isStartedFromSN " + isStartedFromSN);
 
         initViews();
-        // 700 is not 100, so this draws the empty state before any search runs.
-        refreshViews(null, 700, null);
+        // UNKNOWN is not OK, so this draws the empty state before any search runs.
+        refreshViews(null, WeatherStatus.UNKNOWN, null);
     }
 
     @Override
@@ -485,13 +486,13 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
     public Dialog onDialogCreate(final int id, Bundle args) {
         WLog.d(TAG, "onDialogCreate, id: " + id);
         String message;
-        // Only ids 0 and 1 have dialogs. Any other id gets null.
+        // Only DIALOG_SEARCHING and DIALOG_LOADING have dialogs. Any other id gets null.
         switch (id) {
-            case 0:
+            case DIALOG_SEARCHING:
                 // search dialog
                 message = getString(R.string.sp_Searching);
                 break;
-            case 1:
+            case DIALOG_LOADING:
                 // weather loading dialog
                 message = getString(R.string.sp_loading2_NORMAL);
                 break;
@@ -781,7 +782,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                     WLog.d(TAG, "start permission check");
                     Intent mWeatherSeriveIntent = new Intent(
                             "com.lge.sizechangable.weather.platform.service.WeatherPlatform");
-                    mWeatherSeriveIntent.putExtra("calling_for", 1);
+                    mWeatherSeriveIntent.putExtra(CALLING_FOR, ADD_LOCATION);
                     mWeatherSeriveIntent.setClassName("com.lge.sizechangable.weather.platform",
                             "com.lge.sizechangable.weather.platform.service.WeatherPlatform");
                     NoticeUIHelper.bindService(this, mWeatherSeriveIntent,
@@ -818,11 +819,11 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             mWeatherService.getCurrentCityInfoFromDB(
                     new IWeatherInfoListener.Stub() {
                         @Override
-                        public void onResult(int status, WeatherInfo wIx)
+                        public void onResult(int status, WeatherInfo weatherInfo)
                                 throws RemoteException {
                             // With no stored current-location city, consent must be asked first.
                             // Otherwise the location search starts directly.
-                            if (wIx == null) {
+                            if (weatherInfo == null) {
                                 // show location warning pop up
                                 checkImeShowing();
                                 mLocationWarningDialog.show();
@@ -851,15 +852,12 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
      * Walks the view tree depth-first to find the SearchView's inner text field.
      */
     private AutoCompleteTextView getSearchViewTextView(ViewGroup parent) {
-        AutoCompleteTextView view;
         for (int i = 0; i < parent.getChildCount(); i++) {
             View v = parent.getChildAt(i);
             if (v instanceof AutoCompleteTextView) {
-                view = (AutoCompleteTextView) v;
-                return view;
+                return (AutoCompleteTextView) v;
             } else if (v instanceof ViewGroup) {
-                view = getSearchViewTextView((ViewGroup) v);
-                return view;
+                return getSearchViewTextView((ViewGroup) v);
             }
         }
         return null;
@@ -868,10 +866,10 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
     private void refreshViews(ArrayList<SimpleCityInfo> wInfos, int status, String filter) {
         // Emptiness comes from the live SearchView text at refresh time, not from filter.
         boolean emptyQuery = isEmptyQuery(filter);
-        // Any status other than 100 takes the empty branch, so passing 700 with a null list forces
-        // a reset. This branch also re-enables everything the location lookup disabled.
+        // Any status other than OK takes the empty branch, so passing UNKNOWN with a null list
+        // forces a reset. This branch also re-enables everything the location lookup disabled.
         if (emptyQuery || wInfos == null || wInfos.size() == 0
-                || status != 100) {
+                || status != WeatherStatus.OK) {
             mCityListView.setVisibility(View.GONE);
             mEmptyView.setVisibility(View.VISIBLE);
             mProgress.setVisibility(View.GONE);
@@ -1008,17 +1006,17 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
 
     /**
      * An empty string resets to the empty-query screen without a request. Null is passed only for
-     * the location search and skips that check. A full search blocks with dialog 0, while a
-     * partial one only shows the title-bar spinner.
+     * the location search and skips that check. A full search blocks with DIALOG_SEARCHING, while
+     * a partial one only shows the title-bar spinner.
      */
     private void doSearch(int what, String queryString) throws RemoteException {
         if (queryString != null && queryString.length() == 0) {
             setProgressBarIndeterminateVisibility(false);
-            refreshViews(null, 700, queryString);
+            refreshViews(null, WeatherStatus.UNKNOWN, queryString);
         } else if (what == MSG_SEARCH) {
             setProgressBarIndeterminateVisibility(false);
             checkImeShowing();
-            mDialogManager.show(0, null, false);
+            mDialogManager.show(DIALOG_SEARCHING, null, false);
             keepDefaultLoadingTime();
 
             mSearchWorker.requestSearch(queryString, 900);
@@ -1129,9 +1127,9 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
 
     private void doAddCity(String locationID) throws RemoteException {
         checkImeShowing();
-        // Dialog 1 stays up until the add result arrives. The result is stored before checkDismiss
-        // runs.
-        mDialogManager.show(1, null, false);
+        // DIALOG_LOADING stays up until the add result arrives. The result is stored before
+        // checkDismiss runs.
+        mDialogManager.show(DIALOG_LOADING, null, false);
         keepDefaultLoadingTime();
         mWeatherService.requestCityByLocationId(
                 new IWeatherInfoListener.Stub() {
@@ -1157,7 +1155,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             WLog.d(TAG, "onResult = " + status);
             // Success is handled as in dismissWeatherLoading: return the city index, plus the
             // widget id for a widget launch, show the full-list toast if needed, then close.
-            if (status == 100 && weatherInfo != null) {
+            if (status == WeatherStatus.OK && weatherInfo != null) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1181,7 +1179,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                         }
                     }
                 });
-            } else if (status == 402) {
+            } else if (status == WeatherStatus.LOCATION_SETTING_UNAVAILABLE) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1346,7 +1344,7 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
                         = (TextView) view.findViewById(R.id.findcity_item_city);
                 vh.tvStateCountry
                         = (TextView) view.findViewById(R.id.findcity_item_state_country);
-                vh.divider = (View) view.findViewById(R.id.divider);
+                vh.divider = view.findViewById(R.id.divider);
                 view.setTag(vh);
             }
             SimpleCityInfo wInfo = ((CityListCursorAdapter) cursor).getCityHolder();
@@ -1354,8 +1352,8 @@ public class WeatherActivity_FindCity extends WeatherSearchClient implements Wea
             // The foreground depends on the row's place in the list. With 3 rows, row 0 is begin,
             // row 1 middle and row 2 end.
             view.setForeground(getForegroundResource(
-                    ((CityListCursorAdapter) cursor).getPosition(),
-                    ((CityListCursorAdapter) cursor).getCount()));
+                    cursor.getPosition(),
+                    cursor.getCount()));
 
             vh.tvCity
                     .setText(getHighlightedText(mContext, wInfo.getDistrictAndCity(), mFilterPattern,

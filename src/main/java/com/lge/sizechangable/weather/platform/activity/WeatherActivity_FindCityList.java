@@ -1,7 +1,6 @@
 package com.lge.sizechangable.weather.platform.activity;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
@@ -181,8 +180,7 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
         // so the whole chain unwinds to the first caller.
         if (resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
-            final Activity activity = this;
-            activity.finish();
+            finish();
         }
     }
 
@@ -390,10 +388,9 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
     protected RequestSearchListener initSearchListener() {
         RequestSearchListener searchListener = new RequestSearchListener() {
             @Override
-            public void onResult(final String[] keys, final ArrayList<SimpleCityInfo> infos, int taskId) {
-                final Activity activity = WeatherActivity_FindCityList.this;
+            public void onResult(final String[] keys, final ArrayList<SimpleCityInfo> infos, int status) {
                 // The adapter must be changed on the UI thread, so the result is posted there.
-                activity.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshViews(infos, keys);
@@ -402,7 +399,7 @@ public class WeatherActivity_FindCityList extends WeatherSearchClient implements
             }
             
             @Override
-            public void onResult(String key, ArrayList<SimpleCityInfo> data, int taskId) {
+            public void onResult(String key, ArrayList<SimpleCityInfo> data, int status) {
             }
         };
         return searchListener;
